@@ -34,7 +34,7 @@ import com.briveno.mobile.appstore.R;
 import com.briveno.mobile.appstore.activity.base.BaseFragmentActivity;
 import com.briveno.mobile.appstore.custom.control.IFLYAPageAdapter;
 import com.briveno.mobile.appstore.custom.control.MyGridView;
-import com.briveno.mobile.appstore.custom.view.ArrayAdapter;
+import android.widget.ArrayAdapter;
 import com.briveno.mobile.appstore.custom.view.ProgressButton;
 import com.briveno.mobile.appstore.download.DownloadManager;
 import com.briveno.mobile.appstore.download.IDownloadListener;

@@ -22,6 +22,10 @@ public class ReqDownloadUrl extends Thread {
 	private Context mCtx;
 	private String mFrom;
 
+	public ReqDownloadUrl(Context pCtx, App pApp, Handler pHandler, Message pMsg) {
+		this(pCtx, pApp, pHandler, pMsg, "");
+	}
+
 	public ReqDownloadUrl(Context pCtx, App pApp, Handler pHandler,
 			Message pMsg, String from) {
 		super();

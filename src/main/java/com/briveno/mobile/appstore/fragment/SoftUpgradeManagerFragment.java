@@ -33,7 +33,7 @@ public class SoftUpgradeManagerFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addSection(new SoftUpgradeListSection(getActivity()));
+		addSection(new SoftUpgradeListSection(getActivity(), getActivity().getWindow().getDecorView()));
 	}
 
 	@Override

@@ -151,6 +151,10 @@ public final class NetworkManager {
 			}
 		});
 	}
+    public static HashMap<String, Object> getAppList(Context ctx, String loadCat1, String loadCat2, String paging,
+            String numPerPage, String pageNo, String sortType) throws ClientProtocolException, IOException, JSONException {
+        return getAppList(ctx, loadCat1, loadCat2, paging, numPerPage, pageNo, sortType, "");
+    }
     /**
      * All eight arguments are Strings, so a swapped pair still compiles. The order must stay
      * loadCat1, loadCat2, paging, numPerPage, pageNo, sortType, from.

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.alipay.android.app.IAlixPay;
 import com.alipay.android.app.IRemoteServiceCallback;
 import com.briveno.mobile.appstore.R;
+import com.briveno.mobile.appstore.encryption.*;
 import com.briveno.mobile.appstore.network.NetworkManager;
 
 import java.io.IOException;

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briveno.mobile.appstore.R;
-import com.briveno.mobile.appstore.custom.view.ArrayAdapter;
+import android.widget.ArrayAdapter;
 import com.briveno.mobile.appstore.entity.App;
 import com.briveno.mobile.appstore.section.baseInterface.ISection;
 import com.briveno.mobile.appstore.single.PhotoLoader;

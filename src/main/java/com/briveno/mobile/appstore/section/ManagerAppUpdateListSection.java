@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.briveno.mobile.appstore.R;
-import com.briveno.mobile.appstore.custom.view.ArrayAdapter;
+import android.widget.ArrayAdapter;
 import com.briveno.mobile.appstore.download.DownloadManager;
 import com.briveno.mobile.appstore.download.IDownloadListener;
 import com.briveno.mobile.appstore.download.ReqDownloadUrl;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.briveno.mobile.appstore.R;
 import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.custom.control.CustomDialog;
-import com.briveno.mobile.appstore.custom.view.ArrayAdapter;
+import android.widget.ArrayAdapter;
 import com.briveno.mobile.appstore.download.DownloadManager;
 import com.briveno.mobile.appstore.provider.PreferencesWrapper;
 import com.briveno.mobile.appstore.section.baseInterface.ISection;

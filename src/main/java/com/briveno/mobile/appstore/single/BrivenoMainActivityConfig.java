@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -270,6 +271,11 @@ public class BrivenoMainActivityConfig {
         String params = intent.getStringExtra("params");
 
         return new AppStoreJS().goView(type, title, params);
+    }
+
+    /** The MENU key switches the home pages (onKeyDown), so there is no options menu. */
+    public boolean onCreateOptionsMenu(Menu pMenu) {
+        return false;
     }
 
     public void onDestroy() {

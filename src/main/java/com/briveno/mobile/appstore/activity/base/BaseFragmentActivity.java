@@ -1,15 +1,22 @@
 package com.briveno.mobile.appstore.activity.base;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.briveno.mobile.appstore.single.NetWorkRetry;
+import com.briveno.mobile.appstore.util.AlertDialogFactory;
+
 public class BaseFragmentActivity extends FragmentActivity {
     public Handler HANDLER_UI;
     public static final int MESSAGE_HIDE_ERROR = (1 << 24) + 1;
     public static final int MESSAGE_SHOW_ERROR = (1 << 24) + (1 << 4);
+    /** Receives NetWorkRetry's what=1 and shows the retry dialog, whose buttons NetWorkRetry handles. */
+    public Handler mBaseHandler;
+    private AlertDialog mRetryDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,6 +41,21 @@ public class BaseFragmentActivity extends FragmentActivity {
                 }
             };
         };
+        mBaseHandler = new Handler(getMainLooper()) {
+            public void handleMessage(Message msg) {
+                if (msg.what == 1 && (mRetryDialog == null || !mRetryDialog.isShowing())) {
+                    mRetryDialog = AlertDialogFactory.buildAlertDialog(BaseFragmentActivity.this, NetWorkRetry.getInstance());
+                    mRetryDialog.show();
+                }
+            }
+        };
+    }
+
+    public void CloseDialog() {
+        if (mRetryDialog != null && mRetryDialog.isShowing()) {
+            mRetryDialog.dismiss();
+        }
+        mRetryDialog = null;
     }
     
     /**

@@ -27,6 +27,8 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	
 	protected LayoutInflater mInflater;
 	protected IIIFLYAPageAdapter<T> mICallback;
+	// Set instead of mICallback by the constructor without an error footer.
+	protected IIFLYAPageAdapter<T> mCallback;
 	protected int mRes;
 	protected int mLoadingRes;
 	private int mErrorFoot;
@@ -75,6 +77,20 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	}
 
 	/**
+	 * No error footer: setShowFootView(true) then only keeps the loading row.
+	 */
+	public IFLYAPageAdapter(Context context, IIFLYAPageAdapter<T> callback,
+			int pageSize, int res, int loadingRes) {
+		this.mContext = context;
+		this.mInflater = LayoutInflater.from(mContext);
+		this.mCallback = callback;
+		this.mPageSize = pageSize;
+		this.mRes = res;
+		this.mLoadingRes = loadingRes;
+		this.mHasLeft = true;
+	}
+
+	/**
 	 * 初始化第一页的数据项
 	 * 
 	 * @param iniData
@@ -103,7 +119,7 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mResult == null ? 0 : mShowFootView ? mResult.size()+1 :
+		return mResult == null ? 0 : mShowFootView && mICallback != null ? mResult.size()+1 :
 			mHasLeft ? mResult.size() + 1 : mResult.size();
 	}
 	
@@ -137,7 +153,7 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = null;
 		if (position == mResult.size()) {
-			if (mShowFootView) {
+			if (mShowFootView && mICallback != null) {
 				convertView = mInflater.inflate(this.mErrorFoot, parent, false);
 				// A null tag marks footer views so the item branch re-inflates instead of reusing
 				// them. Item views need a non-null tag to be recycled.
@@ -152,7 +168,8 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 				new Thread() {
 					public void run() {
 						synchronized (mLock) {
-							List<T> tmps = mICallback.nextPage(mStart, mPageSize);
+							List<T> tmps = mCallback != null ? mCallback.nextPage(mStart, mPageSize)
+									: mICallback.nextPage(mStart, mPageSize);
 							System.out.println(String.format("tmps null:%s,size:%s,mStart:%s,mPageSize:%s"
 									,tmps == null,tmps==null?0:tmps.size(),mStart,mPageSize));
 							addData(tmps);
@@ -166,7 +183,8 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 				convertView = mInflater.inflate(mRes, parent, false);
 			}
 			// The callback receives a 1-based position, while mResult is indexed from 0.
-			view = mICallback.getView(position + 1, convertView, parent, mResult.get(position));
+			view = mCallback != null ? mCallback.getView(position + 1, convertView, parent, mResult.get(position))
+					: mICallback.getView(position + 1, convertView, parent, mResult.get(position));
 		}
 		return view;
 	}
@@ -181,6 +199,12 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
+	}
+
+	public interface IIFLYAPageAdapter<T> {
+		public List<T> nextPage(int pstart, int pageSize);
+
+		View getView(int position, View convertView, ViewGroup parent, T result);
 	}
 
 	public interface IIIFLYAPageAdapter<T> {
