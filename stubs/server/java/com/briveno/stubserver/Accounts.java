@@ -3,259 +3,224 @@
  * The account routes, a plain stand-in for the sign-in services: the old account (passport
  * client/login, regpost.php, checkreg.php, store/guest/*, store/account/*, modifyavatar,
  * user/buyedlist), the new one (oauth2/token, user/me, wap/account/*, wap/user/editpwd) and the
- * VIP centre (score, daily sign-in, share). SMS codes are not sent: the code is catalog "sms_code".
- * Callers hold the Store lock.
+ * VIP centre (score, daily sign-in, share). No SMS is sent: the code is catalog "sms_code".
+ * Callers hold the Store's lock.
  */
 package com.briveno.stubserver;
 
-import static com.briveno.stubserver.Json.obj;
 import static com.briveno.stubserver.Store.legacy;
-import static com.briveno.stubserver.Store.legacyErr;
-import static com.briveno.stubserver.Store.md5;
 import static com.briveno.stubserver.Store.openErr;
 import static com.briveno.stubserver.Store.openOk;
-import static com.briveno.stubserver.Store.s;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 final class Accounts {
+
+    private static final String MOBILE = "1\\d{10}";
 
     private Accounts() {
     }
 
-    static Map<String, Object> handle(Store st, Req q) {
-        String r = q.route;
-        switch (r) {
+    static J handle(Store st, Req q) {
+        switch (q.route) {
         case "client/login": return passportLogin(st, q);
         case "regpost.php": return register(st, q);
-        case "checkreg.php": return checkRegister(st, q);
-        case "store/guest/forgetsms": return forgetSms(st, q);
-        case "store/guest/forgetsmscheck": return forgetCheck(st, q);
-        case "store/guest/resetpassword": return resetPassword(st, q);
-        case "store/account/index": return myCenter(st, q);
-        case "store/account/modifypassword": return modifyPassword(st, q);
-        case "android/settings/modifyavatar": return modifyAvatar(st, q);
-        case "user/buyedlist": return buyList(st, q);
-        case "oauth2/token": return token(st, q);
-        case "user/me": return me(st, q);
-        case "wap/account/sendsms": return sendSms(st, q);
-        case "wap/account/checkmobilecode": return checkCode(st, q);
+        case "checkreg.php": {
+            J u = st.oldUsers.get(q.p("userid"));
+            if (u == null || !session(st, q.p("sid"), q.p("userid"))) {
+                return legacy(q, "e10", "注册信息不存在");
+            }
+            // the stand-in takes the registration SMS as received
+            u.put("mobilestatus", 1L);
+            return legacy(q, null, null).with("userid", Long.parseLong(u.s("userid")), "status", 1L,
+                    "mobilestatus", 1L, "mobilesignstatus", 1L, "nickname", u.s("nickname"));
+        }
+        case "store/guest/forgetsms":
+            if (findOld(st, q.p("mobile")) == null) {
+                return J.of("error", 1L, "msg", "该手机号未注册");
+            }
+            st.forgetSent.add(q.p("mobile"));
+            return J.of("error", 0L, "msg", "验证码已发送");
+        case "store/guest/forgetsmscheck":
+            if (!st.forgetSent.contains(q.p("mobile")) || !q.p("code").equals(st.cat.s("sms_code"))) {
+                return J.of("error", 1L, "msg", "验证码错误");
+            }
+            st.forgetChecked.add(q.p("mobile"));
+            return J.of("error", 0L, "msg", "ok");
+        case "store/guest/resetpassword": {
+            J u = findOld(st, q.p("mobile"));
+            if (u == null || !st.forgetChecked.contains(q.p("mobile"))) {
+                return J.of("error", 1L, "msg", "请先验证手机号");
+            }
+            if (q.p("pwd").length() < 6 || !q.p("pwd").equals(q.p("repwd"))) {
+                return J.of("error", 2L, "msg", "两次输入的密码不一致或少于 6 位");
+            }
+            u.put("password", q.p("pwd"));
+            st.forgetChecked.remove(q.p("mobile"));
+            return J.of("error", 0L, "msg", "ok");
+        }
+        case "store/account/index":
+        case "store/account/modifypassword": {
+            J u = session(st, q.p("sid"), q.p("userid")) ? st.oldUsers.get(q.p("userid")) : null;
+            if (u == null) {
+                return J.of("error", "1", "msg", "请重新登录");
+            }
+            if (q.route.endsWith("index")) {
+                return J.of("error", "0", "data", J.of("userid", u.s("userid"), "email", u.s("email"),
+                        "mobile", u.s("mobile"), "avatar_path", u.s("avatar_path"), "avatar", u.s("avatar"),
+                        "nickname", u.s("nickname"), "balance", u.s("balance")));
+            }
+            if (!u.s("password").equals(q.p("oldpwd"))) {
+                return J.of("error", "2", "msg", "原密码错误");
+            }
+            if (q.p("newpwd").length() < 6) {
+                return J.of("error", "3", "msg", "新密码至少 6 位");
+            }
+            u.put("password", q.p("newpwd"));
+            return J.of("error", "0", "msg", "ok");
+        }
+        case "android/settings/modifyavatar": {
+            // multipart: the picture itself is not kept
+            J u = session(st, q.part("sid"), q.part("userid")) ? st.oldUsers.get(q.part("userid")) : null;
+            return u == null ? J.of("error", 1L, "msg", "请重新登录") : J.of("error", 0L, "data", J.of("path", icon(u)));
+        }
+        case "user/buyedlist":
+            // payment always answers unpaid, so nothing has been bought
+            return st.oldUsers.get(q.p("userid")) == null ? Store.err("e10", "用户不存在") : Store.ok(new ArrayList<>());
+        case "oauth2/token": {
+            J u = findNew(st, q.p("username"));
+            if (u == null || !u.s("password").equals(q.p("password"))) {
+                return openErr(1001, "用户名或密码错误");
+            }
+            String id = u.s("userid");
+            String token = st.newId("t");
+            st.tokens.put(token, id);
+            return openOk(J.of("access_token", token, "expires_in", 7200L, "token_type", "bearer", "scope", "basic",
+                    "user_id", id, "refresh_token", st.newId("r")));
+        }
+        case "user/me": {
+            String id = st.tokens.get(q.p("access_token"));
+            return id == null ? openErr(401, "登录已失效，请重新登录")
+                    : openOk(J.of("userid", id, "nickname", st.newUsers.get(id).s("nickname")));
+        }
+        case "wap/account/sendsms":
+            if (!q.p("mobile").matches(MOBILE)) {
+                return openErr(1, "手机号码格式不正确");
+            }
+            if (findNew(st, q.p("mobile")) != null) {
+                return openErr(2, "该手机号已注册");
+            }
+            st.smsSent.add(q.p("mobile"));
+            return openOk(J.of("account", q.p("mobile")));
+        case "wap/account/checkmobilecode":
+            if (!st.smsSent.contains(q.p("mobile")) || !q.p("code").equals(st.cat.s("sms_code"))) {
+                return openErr(3, "验证码错误");
+            }
+            st.smsChecked.add(q.p("mobile"));
+            return openOk(J.of("account", q.p("mobile")));
         case "wap/account/exampleappstore": return registerNew(st, q);
-        case "wap/user/editpwd": return editPwd(st, q);
+        case "wap/user/editpwd": {
+            J u = st.newUsers.get(q.p("userid"));
+            if (u == null || !u.s("password").equals(q.p("oldpwd"))) {
+                return openErr(9, "原密码错误");
+            }
+            if (q.p("newpwd").length() < 6) {
+                return openErr(7, "密码至少 6 位");
+            }
+            u.put("password", q.p("newpwd"));
+            return openOk(J.of("userid", u.s("userid")));
+        }
+        case "vipcenter/activitycount":
+            return openOk(J.of("num", String.valueOf(st.cat.l("activities").size())));
         case "vipcenter/getuserscore":
         case "vipcenter/signin":
         case "vipcenter/issignin":
         case "vipcenter/sharecallback": return vip(st, q);
-        case "vipcenter/activitycount":
-            return openOk(obj("num", String.valueOf(Store.list(st.cat, "activities").size())));
         default: return null;
         }
     }
 
-    // ---------------------------------------------------------------- old account (passport)
+    private static boolean session(Store st, String sid, String userid) {
+        return !userid.isEmpty() && userid.equals(st.cloudSessions.get(sid));
+    }
 
-    private static Map<String, Object> findOld(Store st, String account) {
-        for (Map<String, Object> u : st.oldUsers.values()) {
-            if (!account.isEmpty() && (account.equals(s(u, "mobile")) || account.equalsIgnoreCase(s(u, "email"))
-                    || account.equals(s(u, "nickname")))) {
+    private static String newSession(Store st, String userid) {
+        String sid = st.newId("c");
+        st.cloudSessions.put(sid, userid);
+        return sid;
+    }
+
+    private static J findOld(Store st, String account) {
+        for (J u : st.oldUsers.values()) {
+            if (!account.isEmpty() && (account.equals(u.s("mobile")) || account.equalsIgnoreCase(u.s("email"))
+                    || account.equals(u.s("nickname")))) {
                 return u;
             }
         }
         return null;
     }
 
-    private static String icon(Map<String, Object> u) {
-        return s(u, "avatar_path") + "50" + s(u, "avatar");
+    private static J findNew(Store st, String name) {
+        for (J u : st.newUsers.values()) {
+            if (!name.isEmpty() && (name.equals(u.s("mobile")) || name.equals(u.s("nickname")))) {
+                return u;
+            }
+        }
+        return null;
     }
 
-    private static Map<String, Object> passportLogin(Store st, Req q) {
-        Map<String, Object> u = findOld(st, q.p("account"));
+    /** The avatar path as the client builds it: avatar_path + "50" + avatar. */
+    private static String icon(J u) {
+        return u.s("avatar_path") + "50" + u.s("avatar");
+    }
+
+    private static J passportLogin(Store st, Req q) {
         if (q.p("account").isEmpty()) {
-            return obj("error", 2L, "msg", "请输入帐号");
+            return J.of("error", 2L, "msg", "请输入帐号");
         }
-        if (u == null || !s(u, "password").equals(q.p("password"))) {
-            return obj("error", 1L, "msg", "帐号或密码错误");
+        J u = findOld(st, q.p("account"));
+        if (u == null || !u.s("password").equals(q.p("password"))) {
+            return J.of("error", 1L, "msg", "帐号或密码错误");
         }
-        Map<String, Object> d = Store.map(st.cat, "device");
-        return obj("error", 0L, "msg", "ok", "sid", st.newSession(s(u, "userid")), "uid", s(u, "userid"),
-                "phoneid", s(d, "phoneid"), "phonename", s(d, "phonename"), "platformid", s(d, "platformid"),
-                "data", obj("userid", s(u, "userid"), "status", 1L, "email", s(u, "email"), "mobile", s(u, "mobile"),
-                        "mobilestatus", s(u, "mobilestatus"), "emailstatus", s(u, "email").isEmpty() ? "0" : "1",
-                        "avatar", icon(u), "password", md5(s(u, "password")), "nickname", s(u, "nickname"),
+        J d = st.cat.o("device");
+        return J.of("error", 0L, "msg", "ok", "sid", newSession(st, u.s("userid")), "uid", u.s("userid"),
+                "phoneid", d.s("phoneid"), "phonename", d.s("phonename"), "platformid", d.s("platformid"),
+                "data", J.of("userid", u.s("userid"), "status", 1L, "email", u.s("email"), "mobile", u.s("mobile"),
+                        "mobilestatus", u.s("mobilestatus"), "emailstatus", u.s("email").isEmpty() ? "0" : "1",
+                        "avatar", icon(u), "password", Store.md5(u.s("password")), "nickname", u.s("nickname"),
                         "contactstatus", 1L));
     }
 
-    private static Map<String, Object> register(Store st, Req q) {
+    /** regpost.php: the errno values are the ones RegistActivity tells apart. */
+    private static J register(Store st, Req q) {
         String mobile = q.p("mobile");
         String nick = q.p("nickname");
-        if (!mobile.matches("1\\d{10}")) {
-            return legacyErr(q, "e11", "手机号码格式不正确");
+        if (!mobile.matches(MOBILE)) {
+            return legacy(q, "e11", "手机号码格式不正确");
         }
         if (findOld(st, mobile) != null) {
-            return legacyErr(q, "e14", "该手机号已注册");
+            return legacy(q, "e14", "该手机号已注册");
         }
         if (nick.isEmpty() || nick.length() > 20) {
-            return legacyErr(q, "e16", "昵称格式不正确");
+            return legacy(q, "e16", "昵称格式不正确");
         }
         if (findOld(st, nick) != null) {
-            return legacyErr(q, "e18", "该昵称已被使用");
+            return legacy(q, "e18", "该昵称已被使用");
         }
         if (q.p("password").length() < 6) {
-            return legacyErr(q, "e13", "密码至少 6 位");
+            return legacy(q, "e13", "密码至少 6 位");
         }
-        String id = st.nextUserId(st.oldUsers);
-        Map<String, Object> u = obj("userid", id, "mobile", mobile, "email", "", "nickname", nick,
+        String id = String.valueOf(1001 + st.oldUsers.size());
+        st.oldUsers.put(id, J.of("userid", id, "mobile", mobile, "email", "", "nickname", nick,
                 "password", q.p("password"), "avatar_path", "avatar/", "avatar", "/" + id + ".png",
-                "balance", "0.00", "mobilestatus", 0L);
-        st.oldUsers.put(id, u);
-        Map<String, Object> m = legacy(q, true);
-        m.putAll(obj("userid", Long.parseLong(id), "status", 1L, "mobilestatus", 0L,
-                "sp_number", s(st.cat, "sp_number"), "sp_content", "REG " + id,
-                "sp_hint", "请发送短信完成手机验证", "sp_timeout", "60", "sid", st.newSession(id)));
-        return m;
+                "balance", "0.00", "mobilestatus", 0L));
+        return legacy(q, null, null).with("userid", Long.parseLong(id), "status", 1L, "mobilestatus", 0L,
+                "sp_number", st.cat.s("sp_number"), "sp_content", "REG " + id, "sp_hint", "请发送短信完成手机验证",
+                "sp_timeout", "60", "sid", newSession(st, id));
     }
 
-    /** After the registration SMS: the stand-in takes the SMS as received. */
-    private static Map<String, Object> checkRegister(Store st, Req q) {
-        Map<String, Object> u = st.oldUsers.get(q.p("userid"));
-        if (u == null || !st.cloudSession(q.p("sid"), q.p("userid"))) {
-            return legacyErr(q, "e10", "注册信息不存在");
-        }
-        u.put("mobilestatus", 1L);
-        Map<String, Object> m = legacy(q, true);
-        m.putAll(obj("userid", Long.parseLong(s(u, "userid")), "status", 1L, "mobilestatus", 1L,
-                "mobilesignstatus", 1L, "nickname", s(u, "nickname")));
-        return m;
-    }
-
-    private static Map<String, Object> forgetSms(Store st, Req q) {
-        if (findOld(st, q.p("mobile")) == null || !q.p("mobile").matches("1\\d{10}")) {
-            return obj("error", 1L, "msg", "该手机号未注册");
-        }
-        st.forgetSent.add(q.p("mobile"));
-        return obj("error", 0L, "msg", "验证码已发送");
-    }
-
-    private static Map<String, Object> forgetCheck(Store st, Req q) {
-        if (!st.forgetSent.contains(q.p("mobile")) || !q.p("code").equals(s(st.cat, "sms_code"))) {
-            return obj("error", 1L, "msg", "验证码错误");
-        }
-        st.forgetChecked.add(q.p("mobile"));
-        return obj("error", 0L, "msg", "ok");
-    }
-
-    private static Map<String, Object> resetPassword(Store st, Req q) {
-        Map<String, Object> u = findOld(st, q.p("mobile"));
-        if (u == null || !st.forgetChecked.contains(q.p("mobile"))) {
-            return obj("error", 1L, "msg", "请先验证手机号");
-        }
-        if (q.p("pwd").length() < 6 || !q.p("pwd").equals(q.p("repwd"))) {
-            return obj("error", 2L, "msg", "两次输入的密码不一致或少于 6 位");
-        }
-        u.put("password", q.p("pwd"));
-        st.forgetChecked.remove(q.p("mobile"));
-        st.forgetSent.remove(q.p("mobile"));
-        return obj("error", 0L, "msg", "ok");
-    }
-
-    private static Map<String, Object> sessionUser(Store st, Req q) {
-        return st.cloudSession(q.p("sid"), q.p("userid")) ? st.oldUsers.get(q.p("userid")) : null;
-    }
-
-    private static Map<String, Object> myCenter(Store st, Req q) {
-        Map<String, Object> u = sessionUser(st, q);
-        if (u == null) {
-            return obj("error", "1", "msg", "请重新登录");
-        }
-        return obj("error", "0", "data", obj("userid", s(u, "userid"), "email", s(u, "email"),
-                "mobile", s(u, "mobile"), "avatar_path", s(u, "avatar_path"), "avatar", s(u, "avatar"),
-                "nickname", s(u, "nickname"), "balance", s(u, "balance")));
-    }
-
-    private static Map<String, Object> modifyPassword(Store st, Req q) {
-        Map<String, Object> u = sessionUser(st, q);
-        if (u == null) {
-            return obj("error", "1", "msg", "请重新登录");
-        }
-        if (!s(u, "password").equals(q.p("oldpwd"))) {
-            return obj("error", "2", "msg", "原密码错误");
-        }
-        if (q.p("newpwd").length() < 6) {
-            return obj("error", "3", "msg", "新密码至少 6 位");
-        }
-        u.put("password", q.p("newpwd"));
-        return obj("error", "0", "msg", "ok");
-    }
-
-    private static Map<String, Object> modifyAvatar(Store st, Req q) {
-        String userid = q.part("userid");
-        if (!st.cloudSession(q.part("sid"), userid) || st.oldUsers.get(userid) == null) {
-            return obj("error", 1L, "msg", "请重新登录");
-        }
-        return obj("error", 0L, "data", obj("path", icon(st.oldUsers.get(userid))));
-    }
-
-    /** Purchases: payment always answers unpaid, so nothing has been bought. */
-    private static Map<String, Object> buyList(Store st, Req q) {
-        if (st.oldUsers.get(q.p("userid")) == null) {
-            return Store.err("e10", "用户不存在");
-        }
-        return Store.ok(new ArrayList<>());
-    }
-
-    // ---------------------------------------------------------------- new account (oauth)
-
-    private static Map<String, Object> findNew(Store st, String name) {
-        for (Map<String, Object> u : st.newUsers.values()) {
-            if (!name.isEmpty() && (name.equals(s(u, "mobile")) || name.equals(s(u, "nickname")))) {
-                return u;
-            }
-        }
-        return null;
-    }
-
-    private static Map<String, Object> token(Store st, Req q) {
-        Map<String, Object> u = findNew(st, q.p("username"));
-        if (u == null || !s(u, "password").equals(q.p("password"))) {
-            return openErr(1001, "用户名或密码错误");
-        }
-        String id = s(u, "userid");
-        return openOk(obj("access_token", st.newToken(id), "expires_in", 7200L, "token_type", "bearer",
-                "scope", "basic", "user_id", id, "refresh_token", st.newToken(id)));
-    }
-
-    private static Map<String, Object> me(Store st, Req q) {
-        String id = st.tokens.get(q.p("access_token"));
-        if (id == null) {
-            return openErr(401, "登录已失效，请重新登录");
-        }
-        return openOk(obj("userid", id, "nickname", s(st.newUsers.get(id), "nickname")));
-    }
-
-    private static Map<String, Object> sendSms(Store st, Req q) {
-        String mobile = q.p("mobile");
-        if (!mobile.matches("1\\d{10}")) {
-            return openErr(1, "手机号码格式不正确");
-        }
-        if (findNew(st, mobile) != null) {
-            return openErr(2, "该手机号已注册");
-        }
-        st.smsSent.add(mobile);
-        return openOk(obj("account", mobile));
-    }
-
-    private static Map<String, Object> checkCode(Store st, Req q) {
-        if (!st.smsSent.contains(q.p("mobile")) || !q.p("code").equals(s(st.cat, "sms_code"))) {
-            return openErr(3, "验证码错误");
-        }
-        st.smsChecked.add(q.p("mobile"));
-        return openOk(obj("account", q.p("mobile")));
-    }
-
-    private static Map<String, Object> registerNew(Store st, Req q) {
+    private static J registerNew(Store st, Req q) {
         String mobile = q.p("mobile");
         String nick = q.p("nickname");
         if (findNew(st, mobile) != null) {
@@ -273,57 +238,36 @@ final class Accounts {
         if (q.p("pwd").length() < 6) {
             return openErr(7, "密码至少 6 位");
         }
-        String id = st.nextUserId(st.newUsers);
-        Map<String, Object> u = new LinkedHashMap<>(obj("userid", id, "nickname", nick,
-                "mobile", mobile, "password", q.p("pwd"), "score", 0L));
-        st.newUsers.put(id, u);
+        String id = String.valueOf(2001 + st.newUsers.size());
+        st.newUsers.put(id, J.of("userid", id, "nickname", nick, "mobile", mobile, "password", q.p("pwd")));
         st.scores.put(id, 0L);
         st.smsChecked.remove(mobile);
-        st.smsSent.remove(mobile);
-        return openOk(obj("userid", id));
+        return openOk(J.of("userid", id));
     }
-
-    private static Map<String, Object> editPwd(Store st, Req q) {
-        Map<String, Object> u = st.newUsers.get(q.p("userid"));
-        if (u == null) {
-            return openErr(8, "用户不存在");
-        }
-        if (!s(u, "password").equals(q.p("oldpwd"))) {
-            return openErr(9, "原密码错误");
-        }
-        if (q.p("newpwd").length() < 6) {
-            return openErr(7, "密码至少 6 位");
-        }
-        u.put("password", q.p("newpwd"));
-        return openOk(obj("userid", s(u, "userid")));
-    }
-
-    // ---------------------------------------------------------------- VIP centre
 
     /** userid plus sign = md5("crossmoappstore" + userid), as the client signs them. */
-    private static Map<String, Object> vip(Store st, Req q) {
+    private static J vip(Store st, Req q) {
         String id = q.p("userid");
-        if (st.newUsers.get(id) == null || !md5("crossmoappstore" + id).equalsIgnoreCase(q.p("sign"))) {
+        if (st.newUsers.get(id) == null || !Store.md5("crossmoappstore" + id).equalsIgnoreCase(q.p("sign"))) {
             return openErr(10, "请先登录");
         }
-        Map<String, Object> rules = Store.map(st.cat, "scores");
+        J rules = st.cat.o("scores");
         boolean today = LocalDate.now().equals(st.signins.get(id));
         switch (q.route) {
         case "vipcenter/getuserscore":
-            return openOk(obj("score", String.valueOf(st.scores.getOrDefault(id, 0L))));
+            return openOk(J.of("score", String.valueOf(st.scores.getOrDefault(id, 0L))));
         case "vipcenter/issignin":
-            return openOk(obj("sign_flag", today ? "1" : "0"));
+            return openOk(J.of("sign_flag", today ? "1" : "0"));
         case "vipcenter/signin":
             if (today) {
                 return openErr(11, "今天已经签到过了");
             }
             st.signins.put(id, LocalDate.now());
-            st.addScore(id, Store.n(rules, "signin"), "签到");
-            return openOk(obj("succ", "1", "task_score", String.valueOf(Store.n(rules, "signin")),
-                    "total_score", String.valueOf(st.scores.get(id))));
+            st.addScore(id, rules.n("signin"), "签到");
+            return openOk(J.of("succ", "1", "task_score", rules.s("signin"), "total_score", String.valueOf(st.scores.get(id))));
         default:
-            st.addScore(id, Store.n(rules, "share"), "分享 " + q.p("type"));
-            return openOk(obj("score", String.valueOf(st.scores.get(id))));
+            st.addScore(id, rules.n("share"), "分享 " + q.p("type"));
+            return openOk(J.of("score", String.valueOf(st.scores.get(id))));
         }
     }
 }

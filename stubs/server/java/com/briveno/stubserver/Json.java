@@ -1,12 +1,11 @@
 /*
  * Stand-in for the store's server, for local runs and tests (not the real service).
- * A tiny JSON reader and writer on the JDK alone: objects become LinkedHashMap, arrays
+ * A tiny JSON reader and writer on the JDK alone: objects become J (a LinkedHashMap), arrays
  * ArrayList, numbers Long or Double, and true/false/null their Java values.
  */
 package com.briveno.stubserver;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,119 +21,22 @@ final class Json {
     static Object parse(String text) {
         Json p = new Json(text);
         Object v = p.value();
-        p.ws();
-        if (p.i != p.s.length()) {
-            throw p.error("trailing text");
+        if (p.skip() < p.s.length()) {
+            throw new IllegalArgumentException("JSON: trailing text at " + p.i);
         }
         return v;
     }
 
-    private Object value() {
-        ws();
-        if (i >= s.length()) {
-            throw error("unexpected end");
-        }
-        char c = s.charAt(i);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<>();
-            i++;
-            ws();
-            if (peek('}')) {
-                return m;
-            }
-            do {
-                ws();
-                String k = string();
-                ws();
-                expect(':');
-                m.put(k, value());
-                ws();
-            } while (peek(','));
-            expect('}');
-            return m;
-        }
-        if (c == '[') {
-            List<Object> l = new ArrayList<>();
-            i++;
-            ws();
-            if (peek(']')) {
-                return l;
-            }
-            do {
-                l.add(value());
-                ws();
-            } while (peek(','));
-            expect(']');
-            return l;
-        }
-        if (c == '"') {
-            return string();
-        }
-        if (s.startsWith("true", i)) {
-            i += 4;
-            return Boolean.TRUE;
-        }
-        if (s.startsWith("false", i)) {
-            i += 5;
-            return Boolean.FALSE;
-        }
-        if (s.startsWith("null", i)) {
-            i += 4;
-            return null;
-        }
-        int start = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-            i++;
-        }
-        String n = s.substring(start, i);
-        if (n.isEmpty()) {
-            throw error("unexpected character");
-        }
-        if (n.contains(".") || n.contains("e") || n.contains("E")) {
-            return Double.valueOf(n);
-        }
-        return Long.valueOf(n);
-    }
-
-    private String string() {
-        expect('"');
-        StringBuilder b = new StringBuilder();
-        while (true) {
-            if (i >= s.length()) {
-                throw error("unterminated string");
-            }
-            char c = s.charAt(i++);
-            if (c == '"') {
-                return b.toString();
-            }
-            if (c != '\\') {
-                b.append(c);
-                continue;
-            }
-            char e = s.charAt(i++);
-            switch (e) {
-            case 'n': b.append('\n'); break;
-            case 't': b.append('\t'); break;
-            case 'r': b.append('\r'); break;
-            case 'b': b.append('\b'); break;
-            case 'f': b.append('\f'); break;
-            case 'u':
-                b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                i += 4;
-                break;
-            default: b.append(e);
-            }
-        }
-    }
-
-    private void ws() {
+    /** Skips white space; returns the position. */
+    private int skip() {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
             i++;
         }
+        return i;
     }
 
-    private boolean peek(char c) {
-        if (i < s.length() && s.charAt(i) == c) {
+    private boolean take(char c) {
+        if (skip() < s.length() && s.charAt(i) == c) {
             i++;
             return true;
         }
@@ -142,13 +44,71 @@ final class Json {
     }
 
     private void expect(char c) {
-        if (!peek(c)) {
-            throw error("expected '" + c + "'");
+        if (!take(c)) {
+            throw new IllegalArgumentException("JSON: expected '" + c + "' at " + i);
         }
     }
 
-    private IllegalArgumentException error(String what) {
-        return new IllegalArgumentException("JSON: " + what + " at " + i);
+    private Object value() {
+        if (take('{')) {
+            J m = new J();
+            if (!take('}')) {
+                do {
+                    String k = string();
+                    expect(':');
+                    m.put(k, value());
+                } while (take(','));
+                expect('}');
+            }
+            return m;
+        }
+        if (take('[')) {
+            List<Object> l = new ArrayList<>();
+            if (!take(']')) {
+                do {
+                    l.add(value());
+                } while (take(','));
+                expect(']');
+            }
+            return l;
+        }
+        if (s.startsWith("\"", skip())) {
+            return string();
+        }
+        for (Object lit : new Object[] { true, false, null }) {
+            if (s.startsWith(String.valueOf(lit), i)) {
+                i += String.valueOf(lit).length();
+                return lit;
+            }
+        }
+        int start = i;
+        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+            i++;
+        }
+        String n = s.substring(start, i);
+        if (n.isEmpty()) {
+            throw new IllegalArgumentException("JSON: unexpected character at " + i);
+        }
+        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+    }
+
+    private String string() {
+        expect('"');
+        StringBuilder b = new StringBuilder();
+        for (char c = s.charAt(i++); c != '"'; c = s.charAt(i++)) {
+            if (c == '\\') {
+                c = s.charAt(i++);
+                int k = "nrtbf".indexOf(c);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
+                    i += 4;
+                } else if (k >= 0) {
+                    c = "\n\r\t\b\f".charAt(k);
+                }
+            }
+            b.append(c);
+        }
+        return b.toString();
     }
 
     static String write(Object v) {
@@ -159,60 +119,38 @@ final class Json {
 
     @SuppressWarnings("unchecked")
     private static void write(StringBuilder b, Object v) {
-        if (v == null) {
-            b.append("null");
-        } else if (v instanceof Map) {
-            b.append('{');
-            boolean first = true;
+        if (v instanceof Map) {
+            String sep = "{";
             for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-                if (!first) {
-                    b.append(',');
-                }
-                first = false;
-                quote(b, e.getKey());
+                b.append(sep);
+                write(b, e.getKey());
                 b.append(':');
                 write(b, e.getValue());
+                sep = ",";
             }
-            b.append('}');
+            b.append(sep.equals("{") ? "{}" : "}");
         } else if (v instanceof List) {
-            b.append('[');
-            boolean first = true;
+            String sep = "[";
             for (Object o : (List<Object>) v) {
-                if (!first) {
-                    b.append(',');
-                }
-                first = false;
+                b.append(sep);
                 write(b, o);
+                sep = ",";
             }
-            b.append(']');
-        } else if (v instanceof Number || v instanceof Boolean) {
+            b.append(sep.equals("[") ? "[]" : "]");
+        } else if (v == null || v instanceof Number || v instanceof Boolean) {
             b.append(v);
         } else {
-            quote(b, v.toString());
-        }
-    }
-
-    private static void quote(StringBuilder b, String s) {
-        b.append('"');
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
+            b.append('"');
+            for (char c : v.toString().toCharArray()) {
+                if (c == '"' || c == '\\') {
+                    b.append('\\').append(c);
+                } else if (c < 0x20) {
+                    b.append(String.format("\\u%04x", (int) c));
+                } else {
+                    b.append(c);
+                }
             }
+            b.append('"');
         }
-        b.append('"');
-    }
-
-    /** Builds an object from key / value pairs: obj("a", 1, "b", "x"). */
-    static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k + 1 < kv.length; k += 2) {
-            m.put((String) kv[k], kv[k + 1]);
-        }
-        return m;
     }
 }

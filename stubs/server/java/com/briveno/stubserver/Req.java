@@ -4,69 +4,45 @@
  */
 package com.briveno.stubserver;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Req {
 
-    final String method;
     /** Path with doubled slashes folded, e.g. "/apk/x.apk". */
     final String path;
-    /** Route: the r= parameter, lower case, without outer slashes; else the path without "/" (a .php file: its name). */
+    /**
+     * The r= parameter, lower case, without outer slashes ("appdetails/index"); without one, the
+     * path without its first "/" ("client/login"), or of a .php file its name ("regpost.php").
+     */
     final String route;
     final Map<String, String> params = new LinkedHashMap<>();
     final byte[] body;
-    final String contentType;
     final String range;
 
-    Req(String method, String rawPath, String rawQuery, byte[] body, String contentType, String range) {
-        this.method = method;
+    Req(String rawPath, String rawQuery, byte[] body, String contentType, String range) {
         this.body = body;
-        this.contentType = contentType == null ? "" : contentType;
         this.range = range;
-        String p = rawPath == null ? "/" : rawPath.replaceAll("/{2,}", "/");
-        this.path = decode(p);
+        path = decode(rawPath == null ? "/" : rawPath.replaceAll("/{2,}", "/"));
         parse(rawQuery);
-        if (!this.contentType.toLowerCase().startsWith("multipart/")) {
+        if (contentType == null || !contentType.toLowerCase().startsWith("multipart/")) {
             parse(new String(body, StandardCharsets.UTF_8));
         }
-        String r = params.get("r");
-        if (r != null && !r.trim().isEmpty()) {
-            this.route = strip(r.trim().replaceAll("/{2,}", "/")).toLowerCase();
-        } else {
-            String route = strip(path).toLowerCase();
-            // "clientportal/cloud-client/regpost.php" and the like route by the file name alone
-            this.route = route.endsWith(".php") ? route.substring(route.lastIndexOf('/') + 1) : route;
-        }
+        String r = p("r").isEmpty() ? path : p("r").replaceAll("/{2,}", "/");
+        r = r.replaceAll("^/+|/+$", "").toLowerCase();
+        route = p("r").isEmpty() && r.endsWith(".php") ? r.substring(r.lastIndexOf('/') + 1) : r;
     }
 
-    private static String strip(String s) {
-        while (s.startsWith("/")) {
-            s = s.substring(1);
-        }
-        while (s.endsWith("/")) {
-            s = s.substring(0, s.length() - 1);
-        }
-        return s;
-    }
-
-    /** Form or query text "a=1&b=2"; later values do not replace earlier ones. */
+    /** Form or query text "a=1&b=2"; a later value does not replace an earlier one. */
     private void parse(String text) {
-        if (text == null || text.isEmpty()) {
-            return;
-        }
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
+        for (String pair : text == null ? new String[0] : text.split("&")) {
             int eq = pair.indexOf('=');
-            String k = decode(eq < 0 ? pair : pair.substring(0, eq));
-            String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            if (!params.containsKey(k)) {
-                params.put(k, v);
+            if (!pair.isEmpty()) {
+                params.putIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         }
     }
@@ -75,9 +51,7 @@ final class Req {
     static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
-        } catch (IllegalArgumentException e) {
-            return s;
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             return s;
         }
     }
@@ -98,10 +72,8 @@ final class Req {
 
     /** A text part of a multipart body (modifyavatar), or "". */
     String part(String name) {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("name=\"" + java.util.regex.Pattern.quote(name) + "\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n([^\\r\\n]*)")
-                .matcher(text);
+        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n([^\\r\\n]*)")
+                .matcher(new String(body, StandardCharsets.ISO_8859_1));
         return m.find() ? new String(m.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim() : "";
     }
 }

@@ -2,10 +2,9 @@
  * Stand-in for the store's server, for local runs and tests (not the real service).
  * Listens on 127.0.0.1:80 (stubs/hosts maps the store's host names here) and answers through the
  * JDK's com.sun.net.httpserver; it routes on the path plus the r= parameter (case-insensitive,
- * doubled slashes folded) and ignores the host. Its
- * data is stubs/server/catalog.json, read from the working directory (the repository root) or
- * from -Dstubserver.catalog. It also serves the placeholder PNG for icons and screenshots and
- * the APK bytes, with Range / 206.
+ * doubled slashes folded) and ignores the host. Its data is stubs/server/catalog.json, read from
+ * the working directory (the repository root) or -Dstubserver.catalog. It also serves one
+ * placeholder PNG for every image and the APK bytes, with Range / 206.
  *
  * Start once per JVM with StoreServer.start(); run alone with
  *   javac -d /tmp/srv $(find stubs/server -name '*.java') && java -cp /tmp/srv com.briveno.stubserver.StoreServer
@@ -28,7 +27,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,7 +46,6 @@ public final class StoreServer {
     }
 
     /** Starts the server once per JVM, on daemon threads; later calls do nothing. */
-    @SuppressWarnings("unchecked")
     public static synchronized void start() {
         if (sStarted) {
             return;
@@ -56,7 +53,7 @@ public final class StoreServer {
         try {
             String path = System.getProperty("stubserver.catalog", "stubs/server/catalog.json");
             String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-            sStore = new Store((Map<String, Object>) Json.parse(text));
+            sStore = new Store((J) Json.parse(text));
             sPng = placeholderPng();
             // The front on port 80 folds a leading "//" of the request target, which the JDK's
             // request parser refuses ("//?r=app/list"), then hands the bytes to the HttpServer on
@@ -146,12 +143,9 @@ public final class StoreServer {
     private static void serve(HttpExchange ex) throws IOException {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            Req q = new Req(ex.getRequestMethod(), ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(),
+            Req q = new Req(ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(),
                     body, ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst("Range"));
-            if (Boolean.getBoolean("stubserver.verbose")) {
-                System.err.println("StoreServer: " + q.method + " " + q.route + " " + q.params.keySet());
-            }
-            Map<String, Object> json = sStore.handle(q);
+            J json = sStore.handle(q);
             if (json != null) {
                 send(ex, 200, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8));
                 return;
@@ -168,7 +162,7 @@ public final class StoreServer {
                 send(ex, 200, "image/png", sPng);
             } else {
                 send(ex, 404, "application/json; charset=utf-8",
-                        Json.write(Json.obj("error", 404L, "errno", "e404", "errmsg", "no such route: " + q.route))
+                        Json.write(J.of("error", 404L, "errno", "e404", "errmsg", "no such route: " + q.route))
                                 .getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
@@ -182,9 +176,8 @@ public final class StoreServer {
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Connection", "close");
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);
-        if (!head && bytes.length > 0) {
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);
             }
@@ -195,14 +188,13 @@ public final class StoreServer {
     private static void apk(HttpExchange ex, Req q, String name) throws IOException {
         long size = -1;
         synchronized (sStore) {
-            Map<String, Object> client = Store.map(sStore.cat, "client");
-            if (name.equals(Store.s(client, "filename"))) {
-                size = Store.n(client, "size");
-            }
-            for (Map<String, Object> a : sStore.apps) {
+            for (J a : sStore.apps) {
                 if (name.equals(Store.apkName(a))) {
-                    size = Store.n(a, "size");
+                    size = a.n("size");
                 }
+            }
+            if (name.equals(Store.apkName(sStore.client))) {
+                size = sStore.client.n("size");
             }
         }
         if (size < 0) {
@@ -212,19 +204,13 @@ public final class StoreServer {
         long from = 0;
         long to = size - 1;
         int status = 200;
-        Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(q.range == null ? "" : q.range.trim());
-        if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {
-                from = Math.max(0, size - Long.parseLong(m.group(2)));
-            } else {
-                from = Long.parseLong(m.group(1));
-                if (!m.group(2).isEmpty()) {
-                    to = Math.min(to, Long.parseLong(m.group(2)));
-                }
-            }
-            if (from >= size || from > to) {
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(q.range == null ? "" : q.range.trim());
+        if (m.matches()) {
+            from = Long.parseLong(m.group(1));
+            to = m.group(2).isEmpty() ? to : Math.min(to, Long.parseLong(m.group(2)));
+            if (from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                send(ex, 416, "text/plain; charset=utf-8", new byte[0]);
+                send(ex, 416, "text/plain", new byte[0]);
                 return;
             }
             status = 206;
@@ -234,21 +220,16 @@ public final class StoreServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Connection", "close");
         long length = to - from + 1;
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-        }
-        ex.sendResponseHeaders(status, head ? -1 : length);
-        if (head) {
-            return;
-        }
+        ex.sendResponseHeaders(status, length);
+        // "PK", then a fixed pattern of the file name
         int seed = name.hashCode();
         byte[] buf = new byte[8192];
         try (OutputStream out = ex.getResponseBody()) {
             for (long pos = from; pos <= to; ) {
                 int n = (int) Math.min(buf.length, to - pos + 1);
                 for (int k = 0; k < n; k++) {
-                    buf[k] = apkByte(pos + k, seed);
+                    long p = pos + k;
+                    buf[k] = p == 0 ? (byte) 'P' : p == 1 ? (byte) 'K' : (byte) (p * 31 + seed + (p >>> 8));
                 }
                 out.write(buf, 0, n);
                 pos += n;
@@ -256,33 +237,15 @@ public final class StoreServer {
         }
     }
 
-    /** Byte at a position of an APK: "PK" first, then a fixed pattern of the file name. */
-    static byte apkByte(long pos, int seed) {
-        if (pos == 0) {
-            return 'P';
-        }
-        if (pos == 1) {
-            return 'K';
-        }
-        return (byte) ((pos * 31 + seed + (pos >>> 8)) & 0xff);
-    }
-
-    /** One small placeholder PNG (48 x 48, a blue frame on light blue) for every image. */
+    /** One small placeholder PNG (48 x 48, light blue, RGB) for every image. */
     private static byte[] placeholderPng() throws IOException {
         int w = 48;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < w; y++) {
-            raw.write(0); // filter: none
-            for (int x = 0; x < w; x++) {
-                boolean edge = x < 2 || y < 2 || x >= w - 2 || y >= w - 2;
-                raw.write(edge ? 0x33 : 0xcc);
-                raw.write(edge ? 0x66 : 0xdd);
-                raw.write(edge ? 0x99 : 0xee);
-            }
-        }
         ByteArrayOutputStream z = new ByteArrayOutputStream();
         try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-            d.write(raw.toByteArray());
+            for (int k = 0; k < w * (1 + 3 * w); k++) {
+                int x = k % (1 + 3 * w);
+                d.write(x == 0 ? 0 : x % 3 == 1 ? 0xcc : x % 3 == 2 ? 0xdd : 0xee); // filter byte, then R G B
+            }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
