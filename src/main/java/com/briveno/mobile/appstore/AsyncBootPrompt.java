@@ -22,10 +22,12 @@ public class AsyncBootPrompt extends AsyncTask<Void, Void, HashMap<String, Objec
 
 	private Context mContext = null;
 	private AsyncBootPrompt mAsyncBootPrompt = null;
+	private boolean mIsShowUpdateDialog;
 	
-	public AsyncBootPrompt(Context pContext) {
+	public AsyncBootPrompt(Context pContext, boolean pIsShowUpdateDialog) {
 		super();
 		mContext = pContext;
+		mIsShowUpdateDialog = pIsShowUpdateDialog;
 	}
 
 	@Override
@@ -67,11 +69,12 @@ public class AsyncBootPrompt extends AsyncTask<Void, Void, HashMap<String, Objec
 			if(vVerLocal < vVerRemote) {
 				GeneralUtil.clientFileName = vApp.getFileName();
 				Intent vUpdate = new Intent("com.briveno.mobile.appstore.check.update");
+				vUpdate.putExtra("isShowUpdateDialog", mIsShowUpdateDialog);
 				mContext.sendBroadcast(vUpdate);
 			}
 		} else {
 			// Retry until the upgrade check succeeds
-			mAsyncBootPrompt = new AsyncBootPrompt(mContext);
+			mAsyncBootPrompt = new AsyncBootPrompt(mContext, mIsShowUpdateDialog);
 			mAsyncBootPrompt.execute();
 		}
 	}

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
+
 import android.app.Activity;
 import android.content.pm.ResolveInfo;
 
@@ -47,6 +49,9 @@ public class AppStart {
 
     /** Launches the manifest's MAIN/LAUNCHER activity and lets the main looper run. */
     static Activity launch() throws Exception {
+        // a fresh start: the fragment stack of an earlier run in this JVM (never destroyed by the
+        // host) is let go, as the main activity's onDestroy does
+        BrivenoMainActivity.TabChildManager.onDestroy();
         android.content.Context vContext = org.robolectric.RuntimeEnvironment.getApplication();
         Intent vMain = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(vContext.getPackageName());

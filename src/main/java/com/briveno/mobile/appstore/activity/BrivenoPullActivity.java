@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -95,6 +96,7 @@ public class BrivenoPullActivity extends Activity {
 	}
 	
 	public class AppStoreJS {
+		@JavascriptInterface
 		public void goView(final String type, final String title, final String params) {
 			if (DEBUG)
 				Log.d(TAG, String.format("type:%s, title:%s, params:%s", type, title,

@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -189,7 +190,7 @@ public class BrivenoMainActivityConfig {
                 public void run() {
                     Bundle b = new Bundle();
                     b.putString("title", title);
-                    b.putStringArray("loadvalue", param.rank_type);
+                    b.putStringArrayList("loadvalue", new ArrayList<String>(Arrays.asList(param.rank_type)));
                     mTabChildManager.startFragment(RankingFragment.class, b);
                 }
             });
@@ -212,7 +213,7 @@ public class BrivenoMainActivityConfig {
                 public void run() {
                     Bundle b = new Bundle();
                     b.putString("title", title);
-                    b.putStringArray("loadvalue", param.cate_type);
+                    b.putStringArrayList("loadvalue", new ArrayList<String>(Arrays.asList(param.cate_type)));
                     mTabChildManager.startFragment(HomeCategoryFragment.class, b);
                 }
             });

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.briveno.mobile.appstore.AsyncBootPrompt;
 import com.briveno.mobile.appstore.R;
 import com.briveno.mobile.appstore.activity.ActiveCenterActivity;
 import com.briveno.mobile.appstore.activity.DecryptActivity;
@@ -34,7 +35,6 @@ import com.briveno.mobile.appstore.variable.upgrade.UpgradeService;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1006,20 +1006,13 @@ public class GeneralUtil {
                         return;
                     }
                     SharedPreferences.Editor vEditor = vSp.edit();
-                    Object vNum = vResult.get("startnum");
-                    if (vNum != null) {
-                        try {
-                            vEditor.putInt(KEY_START_NUM, Integer.parseInt(vNum.toString().trim()));
-                        } catch (NumberFormatException e) {
-                            Log.w(TAG, "checkStartTime: startnum " + vNum);
-                        }
+                    // the server counts the starts and says in how many seconds to report again
+                    if (vResult.get("startnum") != null) {
+                        vEditor.putInt(KEY_START_NUM, Integer.parseInt(vResult.get("startnum").toString().trim()));
                     }
-                    Object vNext = vResult.get("nexttime");
-                    if (vNext != null) {
-                        long vTime = parseNextTime(vNext.toString().trim());
-                        if (vTime > 0) {
-                            vEditor.putLong(KEY_START_NEXT_TIME, vTime);
-                        }
+                    if (vResult.get("nexttime") != null) {
+                        vEditor.putLong(KEY_START_NEXT_TIME, System.currentTimeMillis()
+                                + Long.parseLong(vResult.get("nexttime").toString().trim()) * 1000);
                     }
                     vEditor.commit();
                 } catch (Exception e) {
@@ -1027,34 +1020,6 @@ public class GeneralUtil {
                 }
             }
         }.start();
-    }
-
-    /**
-     * "nexttime" as milliseconds since the epoch. Accepted forms: a date "yyyy-MM-dd HH:mm:ss", a
-     * Unix time in seconds or milliseconds, or, when the number lies before now, an interval in
-     * seconds from now. Returns 0 for anything else.
-     */
-    private static long parseNextTime(String pValue) {
-        if (TextUtils.isEmpty(pValue)) {
-            return 0;
-        }
-        long vNow = System.currentTimeMillis();
-        try {
-            long vNumber = Long.parseLong(pValue);
-            if (vNumber <= 0) {
-                return 0;
-            }
-            long vMillis = vNumber < 100000000000L ? vNumber * 1000 : vNumber;
-            return vMillis > vNow ? vMillis : vNow + vNumber * 1000;
-        } catch (NumberFormatException e) {
-            // not a number
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(pValue).getTime();
-        } catch (ParseException e) {
-            Log.w(TAG, "nexttime " + pValue);
-            return 0;
-        }
     }
 
     /**
@@ -1076,10 +1041,9 @@ public class GeneralUtil {
             return;
         }
         Intent vIntent = new Intent(pContext, UpgradeService.class);
-        vIntent.putExtra("isAuto", pIsAuto);
-        vIntent.putExtra("isShowUpdateDialog", pIsShowUpdateDialog);
         try {
             pContext.startService(vIntent);
+            new AsyncBootPrompt(pContext, pIsShowUpdateDialog).execute();
         } catch (Exception e) {
             // e.g. IllegalStateException when started from the background on newer systems
             Log.w(TAG, "startCheckingUpdateService", e);

@@ -1,7 +1,12 @@
 package com.briveno.mobile.appstore.util;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import com.briveno.mobile.appstore.SoftRecommendReceiver;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,6 +18,7 @@ import java.util.Date;
  * preferences.
  */
 public class SoftRecommendAlarmManager {
+	public static final String ACTION_SOFT_RECOMMEND = "com.briveno.mobile.appstore.SOFT_RECOMMEND";
 	private Context mContext;
 	SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 
@@ -20,7 +26,24 @@ public class SoftRecommendAlarmManager {
 		mContext = pContext;
 	}
 
+	/**
+	 * Sets the alarm that fires SoftRecommendReceiver at the next recommend time; a stored next
+	 * time that has passed is worked out again.
+	 */
 	public void startSRManager() {
+		Date nextTime = getNextReconmmendTime();
+		if (nextTime == null || !nextTime.after(new Date())) {
+			nextTime = calAndStoreRecommendTime();
+		}
+		if (nextTime == null) {
+			return;
+		}
+		Intent intent = new Intent(ACTION_SOFT_RECOMMEND);
+		intent.setClass(mContext, SoftRecommendReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime.getTime(), pendingIntent);
 	}
 
 	private Date calAndStoreRecommendTime() {
