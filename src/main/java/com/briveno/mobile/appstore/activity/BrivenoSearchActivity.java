@@ -526,6 +526,10 @@ public class BrivenoSearchActivity extends BaseFragmentActivity implements IFLYA
 
 	@Override
 	public void onEnd(SpeechError speechError) {
+		// 没有听写出内容时，与空关键词一样提示
+		if (speechError != null) {
+			Toast.makeText(BrivenoSearchActivity.this, getString(R.string.str_search), Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
