@@ -157,6 +157,7 @@ public class SearchJobsTest {
         assertTrue(HOT_WORDS.containsAll(vFirst));
 
         vSearch.findViewById(R.id.id_search_more).performClick();
+        assertEquals(20, vGrid.getAdapter().getCount());
         Set<String> vSecond = tags(vGrid);
         assertEquals(20, vSecond.size());
         assertTrue(HOT_WORDS.containsAll(vSecond));
