@@ -19,12 +19,14 @@ import android.widget.TextView;
 
 import com.briveno.mobile.appstore.activity.ActiveCenterActivity;
 import com.briveno.mobile.appstore.activity.BrivenoLoginActivity;
+import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.activity.FreeRegisterActivity;
 import com.briveno.mobile.appstore.activity.OpenSourceActivity;
 import com.briveno.mobile.appstore.section.HomeMainSection;
 import com.briveno.mobile.appstore.section.SettingSection;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,12 @@ public class MenuServicesJobsTest {
     @BeforeClass
     public static void server() {
         TestServer.start();
+    }
+
+    /** A main screen that an earlier test class left open has ended, as its onDestroy would say. */
+    @Before
+    public void endEarlierMainScreen() {
+        BrivenoMainActivity.TabChildManager.onDestroy();
     }
 
     /** The user leaves: the activities end as the system ends them. */
