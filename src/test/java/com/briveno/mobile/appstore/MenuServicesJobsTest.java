@@ -139,7 +139,8 @@ public class MenuServicesJobsTest {
         assertEquals(View.GONE, vMain.findViewById(R.id.qiandao).getVisibility());
         assertEquals(View.VISIBLE, vMain.findViewById(R.id.have_qiaodao).getVisibility());
 
-        // a second sign-in the same day is refused by the server, and the score stays
+        // the button is hidden now; pressed once more all the same (this test is the only one that
+        // signs the seeded account in), the server refuses a second sign-in the same day
         vMain.findViewById(R.id.qiandao).performClick();
         AppStart.idle();
         assertEquals("今天已经签到过了", ShadowToast.getTextOfLatestToast());
