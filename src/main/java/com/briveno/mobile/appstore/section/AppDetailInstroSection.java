@@ -242,7 +242,7 @@ public class AppDetailInstroSection implements ISection, View.OnClickListener {
 					mHandler.post(new Runnable() {
 						public void run() {
 							mPid = mApp.getPid();
-							start();
+							AppDetailInstroSection.this.start();
 						}
 					});
 				}else {

@@ -633,6 +633,8 @@ public class SoftListSection implements ISection,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d("getView onItemClickListener", "onItemClick position:" + position);
+        // When ads exist the header occupies position 0, so positions shift down by one.
+        position = mAdList.size() > 0 ? position - 1 : position;
         App vAppInfo = (App) mAdapter.getItem(position);
         if (vAppInfo != null) {
             Intent vIntent = new Intent(mContext, BrivenoAppDetailActivity.class);
