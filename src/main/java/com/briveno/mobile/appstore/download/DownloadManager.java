@@ -40,7 +40,7 @@ public class DownloadManager {
 			case INSTALL_MSG:
 				vInfo = (InfoSupporter) msg.obj;
 
-				if (!vInfo.mPrice.equals("-100")) {
+				if (!"-100".equals(vInfo.mPrice)) {
 
 				}
 
@@ -54,7 +54,7 @@ public class DownloadManager {
 			case PRO_MSG:
 				vInfo = (InfoSupporter) msg.obj;
 
-				if (!vInfo.mPrice.equals("-100")) {
+				if (!"-100".equals(vInfo.mPrice)) {
 
 				}
 				break;
