@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -232,6 +234,72 @@ public class ManagerJobsTest {
         Intent vDetail = Shadows.shadowOf(vActivity).getNextStartedActivity();
         assertEquals(BrivenoAppDetailActivity.class.getName(), vDetail.getComponent().getClassName());
         assertEquals("105", vDetail.getStringExtra("app_pid"));
+    }
+
+    @Test
+    public void noNewerCatalogueVersionGivesNoNoticeAndTheNoUpdateTip() throws Exception {
+        install("com.example.flashlight", "手电筒", "1.2.0", 12);
+        install("org.sample.other", "别的应用", "1.0", 1);
+        Activity vActivity = launch();
+        NotificationManager vNm = (NotificationManager) vActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, Shadows.shadowOf(vNm).getAllNotifications().size());
+
+        openManagerFromMenu(vActivity);
+        assertEquals(View.VISIBLE, vActivity.findViewById(R.id.no_app_update).getVisibility());
+        assertEquals(View.GONE, vActivity.findViewById(R.id.content_part).getVisibility());
+        assertEquals(View.GONE, vActivity.findViewById(R.id.id_soft_manager_loading).getVisibility());
+    }
+
+    @Test
+    public void offlineUpdatesPageShowsErrorAndRefreshListsOnceBackOnline() throws Exception {
+        install("com.example.notes", "随手记事", "2.0.0", 20);
+        Activity vActivity = launch();
+        ConnectivityManager vCm = (ConnectivityManager) vActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo vOnline = vCm.getActiveNetworkInfo();
+        Shadows.shadowOf(vCm).setActiveNetworkInfo(null);
+        openManagerFromMenu(vActivity);
+        assertEquals(View.VISIBLE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+        assertEquals(View.GONE, vActivity.findViewById(R.id.content_part).getVisibility());
+
+        Shadows.shadowOf(vCm).setActiveNetworkInfo(vOnline);
+        vActivity.findViewById(R.id.id_net_not_well_fresh).performClick();
+        AppStart.idle();
+        assertEquals(View.GONE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+        List<View> vRows = rows(vActivity, R.id.manager_update_list);
+        assertEquals(1, vRows.size());
+        assertEquals("随手记事", text(vRows.get(0), R.id.name));
+    }
+
+    @Test
+    public void appRemovedWhileListedForUpdateLeavesTheUpdatesPage() throws Exception {
+        install("com.example.notes", "随手记事", "2.0.0", 20);
+        install("com.example.cleaner", "手机清理大师", "1.5.0", 15);
+        Activity vActivity = launch();
+        openManagerFromMenu(vActivity);
+        assertEquals(2, rows(vActivity, R.id.manager_update_list).size());
+
+        remove("com.example.cleaner");
+        AppStart.idle();
+        List<View> vRows = rows(vActivity, R.id.manager_update_list);
+        assertEquals(1, vRows.size());
+        assertEquals("随手记事", text(vRows.get(0), R.id.name));
+    }
+
+    @Test
+    public void deletingAFavouriteDropsItsRow() throws Exception {
+        Activity vActivity = launch();
+        love(vActivity, "101", "com.example.notes");
+        love(vActivity, "108", "com.example.puzzle");
+        openManagerFromMenu(vActivity);
+        page(vActivity, 2);
+        View vRow = rowNamed(vActivity, R.id.id_my_love_list, R.id.id_app_name, "随手记事");
+        ListView vList = (ListView) vActivity.findViewById(R.id.id_my_love_list);
+        vList.getOnItemLongClickListener().onItemLongClick(vList, vRow, vList.indexOfChild(vRow), 0);
+        vRow.findViewById(R.id.id_delet_btn).performClick();
+        AppStart.idle();
+        List<View> vRows = rows(vActivity, R.id.id_my_love_list);
+        assertEquals(1, vRows.size());
+        assertEquals("方块消消乐", text(vRows.get(0), R.id.id_app_name));
     }
 
     /** Opens the app's detail from the web home's bridge, as the page does, and presses "love". */
