@@ -1,0 +1,127 @@
+package com.briveno.mobile.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
+import com.briveno.mobile.appstore.activity.LoginActivity;
+import com.briveno.mobile.appstore.entity.App;
+import com.briveno.mobile.appstore.paytest.PaymentActivity;
+import com.briveno.mobile.appstore.provider.AppContentProvider;
+import com.briveno.mobile.appstore.section.HomeMainSection;
+import com.briveno.mobile.appstore.util.GeneralUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Paid apps (issue 12), run from the launcher against the stand-in store server: the detail's
+ * button on a paid app needs the old account (LoginActivity), then opens the shop's payment page
+ * (PaymentActivity for result 105); the shop answers unpaid, so back leaves the app undownloaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaidAppJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.start();
+    }
+
+    @Before
+    public void loggedOut() {
+        GeneralUtil.userYun = null;
+    }
+
+    private static Intent nextStarted() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The web home's bridge opens an app's detail, as the page's app_detail link does. */
+    private static BrivenoAppDetailActivity detail(String pAppId, String pPackage) throws Exception {
+        Activity vMain = AppStart.launch();
+        WebView vWebView = (WebView) vMain.findViewById(R.id.webView);
+        HomeMainSection.AppStoreJS vJs = (HomeMainSection.AppStoreJS) Shadows.shadowOf(vWebView)
+                .getJavascriptInterface("AppStoreJS");
+        vJs.goView("{\"from\":\"home\",\"current_sort\":0,\"list\":[],\"current_info\":{\"title\":\"今日推荐\","
+                + "\"sort\":0,\"type\":\"app_detail\",\"params\":{\"appid\":\"" + pAppId
+                + "\",\"packageName\":\"" + pPackage + "\"}}}");
+        AppStart.idle();
+        Intent vIntent = nextStarted();
+        assertEquals(BrivenoAppDetailActivity.class.getName(), vIntent.getComponent().getClassName());
+        BrivenoAppDetailActivity vDetail = Robolectric.buildActivity(BrivenoAppDetailActivity.class, vIntent)
+                .setup().get();
+        AppStart.idle();
+        return vDetail;
+    }
+
+    private static void clickDownload(Activity pDetail) throws InterruptedException {
+        pDetail.findViewById(R.id.id_detail_download_btn).performClick();
+        AppStart.idle();
+    }
+
+    private static void oldLogin(Activity pLogin, String pAccount, String pPassword) throws Exception {
+        ((EditText) pLogin.findViewById(R.id.id_email_phone_et)).setText(pAccount);
+        ((EditText) pLogin.findViewById(R.id.id_password_et)).setText(pPassword);
+        pLogin.findViewById(R.id.id_login_btn).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void paidAppNeedsLoginThenPaymentAndStaysUnpaid() throws Exception {
+        BrivenoAppDetailActivity vDetail = detail("104", "com.example.dictionary");
+        clickDownload(vDetail);
+        Intent vLoginIntent = nextStarted();
+        assertEquals(LoginActivity.class.getName(), vLoginIntent.getComponent().getClassName());
+        assertEquals("other_enter", vLoginIntent.getStringExtra(LoginActivity.ENTER_MODE));
+
+        Activity vLogin = Robolectric.buildActivity(LoginActivity.class, vLoginIntent).setup().get();
+        oldLogin(vLogin, "13800138000", "123456");
+        assertNotNull(GeneralUtil.userYun);
+        assertEquals("1001", GeneralUtil.userYun.mUserid);
+        assertTrue(vLogin.isFinishing());
+        assertNull("other_enter opens no my center", nextStarted());
+
+        clickDownload(vDetail);
+        ShadowActivity.IntentForResult vPay = Shadows.shadowOf(vDetail).getNextStartedActivityForResult();
+        assertNotNull(vPay);
+        assertEquals(105, vPay.requestCode);
+        assertEquals(PaymentActivity.class.getName(), vPay.intent.getComponent().getClassName());
+        assertEquals("3.00", vPay.intent.getStringExtra("price"));
+
+        PaymentActivity vPayment = Robolectric.buildActivity(PaymentActivity.class, vPay.intent).setup().get();
+        WebView vShop = (WebView) vPayment.findViewById(R.id.pay_webview);
+        String vUrl = Shadows.shadowOf(vShop).getLastLoadedUrl();
+        assertTrue(vUrl, vUrl.startsWith("http://shop.example/?r=payment/"));
+        assertTrue(vUrl, vUrl.contains("&appid=104") && vUrl.contains("&userid=1001"));
+        assertNotNull(Shadows.shadowOf(vShop).getJavascriptInterface("jsExtend"));
+
+        vPayment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppStart.idle();
+        assertTrue(vPayment.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(vPayment).getResultCode());
+
+        Shadows.shadowOf(vDetail).receiveResult(vPay.intent, Activity.RESULT_CANCELED, null);
+        AppStart.idle();
+        assertEquals(vDetail.getString(R.string.error_in_paying), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        App vApp = (App) vDetail.findViewById(R.id.id_detail_download_btn).getTag();
+        assertEquals(0, vApp.getDownloadedStatus());
+        assertEquals(-1, AppContentProvider.getInstance(vDetail).getInstallingAppDbId("104"));
+    }
+}
