@@ -144,6 +144,8 @@ public class MyCenterActivity extends BaseFragmentActivity implements
 		// info, 1 is the purchase list.
 		addSection(initView(R.layout.my_center_info, getString(R.string.my_info)), new MyCenterInfoSection(this, vView));
 		addSection(initView(R.layout.my_center_buy_list, getString(R.string.my_buy_list)), new MyCenterBuyListSection(this, vView));
+		// The pages are added after the pager got the adapter, so the pager is told of them.
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	/**
