@@ -213,7 +213,7 @@ final class Accounts {
         }
         String id = String.valueOf(1001 + st.oldUsers.size());
         st.oldUsers.put(id, J.of("userid", id, "mobile", mobile, "email", "", "nickname", nick,
-                "password", q.p("password"), "avatar_path", "avatar/", "avatar", "/" + id + ".png",
+                "password", q.p("password"), "avatar_path", st.cat.o("account").s("avatar_path"), "avatar", "/" + id + ".png",
                 "balance", "0.00", "mobilestatus", 0L));
         return legacy(q, null, null).with("userid", Long.parseLong(id), "status", 1L, "mobilestatus", 0L,
                 "sp_number", st.cat.s("sp_number"), "sp_content", "REG " + id, "sp_hint", "请发送短信完成手机验证",
