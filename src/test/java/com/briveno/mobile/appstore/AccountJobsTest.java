@@ -15,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.telephony.SmsManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ import com.briveno.mobile.appstore.provider.AppContentProvider;
 import com.briveno.mobile.appstore.provider.PreferencesWrapper;
 import com.briveno.mobile.appstore.util.GeneralUtil;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,7 +60,24 @@ import org.robolectric.shadows.ShadowToast;
  * (LoginActivity, RegistActivity, FindPwdActivity, MyCenterActivity, LoginYun at start).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountJobsTest.ShadowPhoneSmsManager.class)
 public class AccountJobsTest {
+
+    /**
+     * The host's part: a phone's SmsManager splits a text into parts; Robolectric's has no SMS
+     * service behind divideMessage. A text is one part here up to 70 characters.
+     */
+    @Implements(SmsManager.class)
+    public static class ShadowPhoneSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String pText) {
+            ArrayList<String> vParts = new ArrayList<String>();
+            for (int i = 0; i < pText.length(); i += 70) {
+                vParts.add(pText.substring(i, Math.min(pText.length(), i + 70)));
+            }
+            return vParts;
+        }
+    }
 
     @BeforeClass
     public static void server() {
@@ -221,5 +246,153 @@ public class AccountJobsTest {
         assertEquals("您好,briveno_demo", text(vMain, R.id.login_tip));
         // the server lives as long as the JVM: give the seeded account its password back
         NetworkManager.editPwd(vMain, "2001", "654321", "123456");
+    }
+
+    // ------------------------------------------------------------------ the old account
+
+    /** LoginActivity as MyCenterActivity opens it without a user: its menu mode. */
+    private static Activity oldLoginScreen() throws Exception {
+        Activity vCenter = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
+        Intent vIntent = nextStarted();
+        assertEquals(LoginActivity.class.getName(), vIntent.getComponent().getClassName());
+        assertNull(vIntent.getStringExtra(LoginActivity.ENTER_MODE));
+        vCenter.finish();
+        return open(vIntent);
+    }
+
+    private static void oldLogin(Activity pLogin, String pAccount, String pPassword) throws Exception {
+        type(pLogin, R.id.id_email_phone_et, pAccount);
+        type(pLogin, R.id.id_password_et, pPassword);
+        click(pLogin, R.id.id_login_btn);
+    }
+
+    private static void dialogOk() throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_dialog_okbtn).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void oldLoginSavesPasswordOpensMyCenterAndLogsOut() throws Exception {
+        Activity vLogin = oldLoginScreen();
+        ((CheckBox) vLogin.findViewById(R.id.id_remember_password_cb)).setChecked(true);
+        oldLogin(vLogin, "13800138000", "123456");
+        assertNotNull(GeneralUtil.userYun);
+        assertEquals("1001", GeneralUtil.userYun.mUserid);
+        PreferencesWrapper vPw = new PreferencesWrapper(vLogin);
+        assertEquals("13800138000", vPw.getStringValue(LoginActivity.KEY_LOGIN_EMAIL_OR_PHONE, ""));
+        assertEquals("123456", vPw.getStringValue(LoginActivity.KEY_LOGIN_PASSWORD, ""));
+
+        Activity vCenter = open(nextStarted());
+        assertTrue(vCenter instanceof MyCenterActivity);
+        assertEquals("演示用户", text(vCenter, R.id.id_nick_name));
+        click(vCenter, R.id.id_logout_btn);
+        dialogOk();
+        assertNull(GeneralUtil.userYun);
+        assertTrue(vCenter.isFinishing());
+        assertEquals("", vPw.getStringValue(LoginActivity.KEY_LOGIN_PASSWORD, ""));
+    }
+
+    @Test
+    public void loginYunAtStartUsesTheSavedAccount() throws Exception {
+        Application vApp = RuntimeEnvironment.getApplication();
+        PreferencesWrapper vPw = new PreferencesWrapper(vApp);
+        vPw.setStringValueAndCommit(LoginActivity.KEY_LOGIN_EMAIL_OR_PHONE, "13800138000");
+        vPw.setStringValueAndCommit(LoginActivity.KEY_LOGIN_PASSWORD, "123456");
+        // the process starts again with the saved account
+        vApp.onCreate();
+        assertNull("the login runs off the UI thread", GeneralUtil.userYun);
+        for (int i = 0; i < 100 && GeneralUtil.userYun == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(GeneralUtil.userYun);
+        assertEquals("1001", GeneralUtil.userYun.mUserid);
+    }
+
+    @Test
+    public void oldLoginRefusesAWrongPassword() throws Exception {
+        Activity vLogin = oldLoginScreen();
+        oldLogin(vLogin, "13800138000", "1234567");
+        assertNull(GeneralUtil.userYun);
+        assertFalse(vLogin.isFinishing());
+        TextView vMessage = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_dialog_message);
+        assertTrue(vMessage.getText().toString(), vMessage.getText().toString().startsWith(
+                vLogin.getString(R.string.login_fault)));
+    }
+
+    @Test
+    public void oldRegisterTextsTheImsiThenLogsIn() throws Exception {
+        Application vApp = RuntimeEnvironment.getApplication();
+        TelephonyManager vTm = (TelephonyManager) vApp.getSystemService(Application.TELEPHONY_SERVICE);
+        Shadows.shadowOf(vTm).setSimState(TelephonyManager.SIM_STATE_READY);
+        Shadows.shadowOf(vTm).setSubscriberId("460001234567890");
+
+        Activity vLogin = oldLoginScreen();
+        click(vLogin, R.id.id_regist_btn);
+        Activity vRegist = open(nextStarted());
+        assertTrue(vRegist instanceof RegistActivity);
+
+        click(vRegist, R.id.id_user_notice);
+        Intent vAgreement = nextStarted();
+        assertEquals(UserAgreementActivity.class.getName(), vAgreement.getComponent().getClassName());
+        Activity vAgree = open(vAgreement);
+        assertEquals(View.GONE, vAgree.findViewById(R.id.id_agree).getVisibility());
+        assertEquals(UserAgreementActivity.AGREEMENT_URL, Shadows.shadowOf(
+                (WebView) vAgree.findViewById(R.id.user_agreement_webView1)).getLastLoadedUrl());
+
+        type(vRegist, R.id.id_phone_et, "13600136000");
+        type(vRegist, R.id.id_nickname_et, "oldnew");
+        type(vRegist, R.id.id_password_et, "abcd1234");
+        type(vRegist, R.id.id_againpassword_et, "abcd1234");
+        click(vRegist, R.id.id_regist_ok_btn);
+        assertEquals(vRegist.getString(R.string.read_tips), toast());
+        ((CheckBox) vRegist.findViewById(R.id.id_show_password_cb)).setChecked(true);
+        click(vRegist, R.id.id_regist_ok_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.regist_dialog_okbtn).performClick();
+        AppStart.idle();
+        ShadowSmsManager.TextSmsParams vSms = Shadows.shadowOf(SmsManager.getDefault())
+                .getLastSentTextMessageParams();
+        assertEquals("10690000", vSms.getDestinationAddress());
+        assertTrue(vSms.getText(), vSms.getText().endsWith("460001234567890"));
+        assertTrue(toast(), vRegist.isFinishing());
+        assertEquals(vRegist.getString(R.string.reg_success_login), toast());
+
+        oldLogin(vLogin, "13600136000", "abcd1234");
+        assertNotNull(GeneralUtil.userYun);
+    }
+
+    @Test
+    public void findPasswordStepsResetIt() throws Exception {
+        Activity vLogin = oldLoginScreen();
+        click(vLogin, R.id.id_retrieve_password_tv);
+        Activity vFind = open(nextStarted());
+        assertTrue(vFind instanceof FindPwdActivity);
+        assertEquals(View.GONE, vFind.findViewById(R.id.resetpwd_layout).getVisibility());
+
+        type(vFind, R.id.findpwd_phone_num, "13800138000");
+        type(vFind, R.id.findpwd_verfication_code, "1234");
+        click(vFind, R.id.findpwd_next);
+        assertEquals(vFind.getString(R.string.msg_get_verification_code), toast());
+        click(vFind, R.id.findpwd_verifycode_btn);
+        assertEquals(View.VISIBLE, vFind.findViewById(R.id.findpwd_warm_prompt).getVisibility());
+        type(vFind, R.id.findpwd_verfication_code, "9999");
+        click(vFind, R.id.findpwd_next);
+        assertEquals(vFind.getString(R.string.msg_check_verify_fail), toast());
+        type(vFind, R.id.findpwd_verfication_code, "1234");
+        click(vFind, R.id.findpwd_next);
+        assertEquals(View.GONE, vFind.findViewById(R.id.findpwd_layout).getVisibility());
+        assertEquals(View.VISIBLE, vFind.findViewById(R.id.resetpwd_layout).getVisibility());
+
+        type(vFind, R.id.resetpwd_new_pwd, "abcd1234");
+        type(vFind, R.id.resetpwd_confirm_pwd, "abcd1234");
+        click(vFind, R.id.resetpwd_finish);
+        assertEquals(vFind.getString(R.string.msg_resetpwd_success), toast());
+        assertTrue(vFind.isFinishing());
+
+        oldLogin(vLogin, "13800138000", "abcd1234");
+        assertNotNull(GeneralUtil.userYun);
+        // the server lives as long as the JVM: give the seeded account its password back
+        NetworkManager.setForgetSMS(vLogin, "13800138000");
+        NetworkManager.setForgetSMSCheck(vLogin, "13800138000", "1234");
+        NetworkManager.setResetPassword(vLogin, "13800138000", "123456", "123456");
     }
 }

@@ -124,4 +124,16 @@ public class PaidAppJobsTest {
         assertEquals(0, vApp.getDownloadedStatus());
         assertEquals(-1, AppContentProvider.getInstance(vDetail).getInstallingAppDbId("104"));
     }
+
+    @Test
+    public void freeAppDownloadsWithoutLoginOrPayment() throws Exception {
+        BrivenoAppDetailActivity vDetail = detail("105", "com.example.musicplayer");
+        clickDownload(vDetail);
+        assertNull("no login", nextStarted());
+        ShadowActivity.IntentForResult vStarted;
+        while ((vStarted = Shadows.shadowOf(vDetail).getNextStartedActivityForResult()) != null) {
+            assertFalse("no payment", vStarted.requestCode == 105);
+        }
+        assertTrue(AppContentProvider.getInstance(vDetail).getInstallingAppDbId("105") >= 0);
+    }
 }
