@@ -346,8 +346,11 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 		protected String doInBackground(String... params) {
 			try {
 				if (mAlixPay == null) {
-					isBound = bindService(
-							new Intent(IAlixPay.class.getName()),
+					// Android 5+ binds a service by an explicit intent only: name the package
+					// that answers the action (detectMobile_sp has found it)
+					Intent payIntent = new Intent(IAlixPay.class.getName());
+					payIntent.setPackage(getPackageManager().resolveService(payIntent, 0).serviceInfo.packageName);
+					isBound = bindService(payIntent,
 							mAlixPayConnection, Context.BIND_AUTO_CREATE);
 				}
 				synchronized (lock) {
