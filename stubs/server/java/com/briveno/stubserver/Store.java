@@ -308,6 +308,14 @@ final class Store {
         }
         case "app/update":
             return update(q);
+        case "payment/alipayorder": {
+            // the secure-pay order for a paid app; the shop still answers unpaid afterwards
+            J pa = app(q.p("appid"));
+            if (pa == null || !paid(pa) || q.p("userid").isEmpty()) {
+                return err("e05", "订单无法生成");
+            }
+            return ok(J.of("ordernumber", newId("o"), "appdesc", pa.s("description"), "appname", pa.s("name")));
+        }
         case "feedback/add":
             if (q.p("content").isEmpty()) {
                 return err("e09", "反馈内容不能为空");
