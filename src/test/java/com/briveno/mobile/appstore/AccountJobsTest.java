@@ -34,6 +34,7 @@ import com.briveno.mobile.appstore.entity.Users;
 import com.briveno.mobile.appstore.network.NetworkManager;
 import com.briveno.mobile.appstore.provider.AppContentProvider;
 import com.briveno.mobile.appstore.provider.PreferencesWrapper;
+import com.briveno.mobile.appstore.section.HomeMainSection;
 import com.briveno.mobile.appstore.util.GeneralUtil;
 
 import java.util.ArrayList;
@@ -160,8 +161,14 @@ public class AccountJobsTest {
     @Test
     public void loginRefusesWrongPasswordAndEmptyFields() throws Exception {
         Activity vMain = menu();
-        click(vMain, R.id.view_login);
+        // signing in needs a login: the logged-out sign-in row opens the login screen
+        click(vMain, R.id.qiandao);
+        assertEquals(BrivenoLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // the web home's login() opens it as well
+        WebView vWebView = (WebView) vMain.findViewById(R.id.webView);
+        ((HomeMainSection.AppStoreJS) Shadows.shadowOf(vWebView).getJavascriptInterface("AppStoreJS")).login();
         Activity vLogin = open(nextStarted());
+        assertTrue(vLogin instanceof BrivenoLoginActivity);
         click(vLogin, R.id.btn_login);
         assertEquals(vLogin.getString(R.string.account_null), toast());
         type(vLogin, R.id.username, "13900139000");

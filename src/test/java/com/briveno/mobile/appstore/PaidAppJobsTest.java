@@ -7,19 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.alipay.android.app.IAlixPay;
+import com.alipay.android.app.IRemoteServiceCallback;
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
 import com.briveno.mobile.appstore.activity.LoginActivity;
 import com.briveno.mobile.appstore.entity.App;
+import com.briveno.mobile.appstore.network.NetworkManager;
 import com.briveno.mobile.appstore.paytest.PaymentActivity;
 import com.briveno.mobile.appstore.provider.AppContentProvider;
 import com.briveno.mobile.appstore.section.HomeMainSection;
 import com.briveno.mobile.appstore.util.GeneralUtil;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,5 +146,77 @@ public class PaidAppJobsTest {
             assertFalse("no payment", vStarted.requestCode == 105);
         }
         assertTrue(AppContentProvider.getInstance(vDetail).getInstallingAppDbId("105") >= 0);
+    }
+
+    /**
+     * Test code only: an Alipay service that reports every payment as made. The host answers the
+     * bind to IAlixPay with it, as a phone with the Alipay app installed would.
+     */
+    private static final class PaidAlixPay extends IAlixPay.Stub {
+        String mOrder;
+
+        @Override
+        public String Pay(String orderInfo) {
+            mOrder = orderInfo;
+            return "resultStatus=9000;memo=;result=" + orderInfo;
+        }
+
+        @Override
+        public void registerCallback(IRemoteServiceCallback callback) {
+        }
+
+        @Override
+        public void unregisterCallback(IRemoteServiceCallback callback) {
+        }
+    }
+
+    @After
+    public void forgetPaymentService() throws Exception {
+        // PaymentActivity keeps the bound service in a static field
+        Field vField = PaymentActivity.class.getDeclaredField("mAlixPay");
+        vField.setAccessible(true);
+        vField.set(null, null);
+    }
+
+    @Test
+    public void securePayReportedPaidStillLeavesTheAppUnpaid() throws Exception {
+        BrivenoAppDetailActivity vDetail = detail("109", "com.example.sudoku");
+        clickDownload(vDetail);
+        Activity vLogin = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
+        oldLogin(vLogin, "13800138000", "123456");
+        clickDownload(vDetail);
+        ShadowActivity.IntentForResult vPay = Shadows.shadowOf(vDetail).getNextStartedActivityForResult();
+        assertEquals(105, vPay.requestCode);
+
+        // the host's part: the Alipay service is installed and answers the bind
+        Application vApp = RuntimeEnvironment.getApplication();
+        Intent vBind = new Intent(IAlixPay.class.getName());
+        ComponentName vService = new ComponentName("com.alipay.android.app", "com.alipay.android.app.MspService");
+        ResolveInfo vInfo = new ResolveInfo();
+        vInfo.serviceInfo = new ServiceInfo();
+        vInfo.serviceInfo.packageName = vService.getPackageName();
+        vInfo.serviceInfo.name = vService.getClassName();
+        Shadows.shadowOf(vApp.getPackageManager()).addResolveInfoForIntent(vBind, vInfo);
+        PaidAlixPay vAlipay = new PaidAlixPay();
+        Shadows.shadowOf(vApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(vBind).setPackage(vService.getPackageName()), vService, vAlipay);
+
+        PaymentActivity vPayment = Robolectric.buildActivity(PaymentActivity.class, vPay.intent).setup().get();
+        WebView vShop = (WebView) vPayment.findViewById(R.id.pay_webview);
+        Object vJs = Shadows.shadowOf(vShop).getJavascriptInterface("jsExtend");
+        Method vShowSecurePay = vJs.getClass().getMethod("showSecurePay");
+        vShowSecurePay.setAccessible(true);
+        vShowSecurePay.invoke(vJs);
+        AppStart.idle();
+        assertNotNull("the order reached the service", vAlipay.mOrder);
+        assertTrue(vAlipay.mOrder, vAlipay.mOrder.contains("total_fee=\"1.00\"")
+                && vAlipay.mOrder.contains("subject=\"数独大师\""));
+        assertTrue(vPayment.isFinishing());
+        assertFalse(Shadows.shadowOf(vPayment).getResultCode() == Activity.RESULT_OK);
+
+        Shadows.shadowOf(vDetail).receiveResult(vPay.intent, Shadows.shadowOf(vPayment).getResultCode(), null);
+        AppStart.idle();
+        assertEquals(-1, AppContentProvider.getInstance(vDetail).getInstallingAppDbId("109"));
+        assertEquals("unpaid", false, NetworkManager.getDownloadPath(vDetail, "109", "").get("paid"));
     }
 }
