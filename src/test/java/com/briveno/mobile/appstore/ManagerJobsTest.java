@@ -1,6 +1,7 @@
 package com.briveno.mobile.appstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -153,10 +154,10 @@ public class ManagerJobsTest {
 
         // the start's auto check posts the count; tapping it brings the program to the updates page
         NotificationManager vNm = (NotificationManager) vActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> vNotes = Shadows.shadowOf(vNm).getAllNotifications();
-        assertEquals(1, vNotes.size());
-        assertTrue(vNotes.get(0).tickerText.toString().startsWith("2"));
-        Intent vTap = Shadows.shadowOf(vNotes.get(0).contentIntent).getSavedIntent();
+        // the update-count notice has id 1 (the self-update notice may stand beside it)
+        Notification vNote = Shadows.shadowOf(vNm).getNotification(1);
+        assertTrue(vNote.tickerText.toString().startsWith("2"));
+        Intent vTap = Shadows.shadowOf(vNote.contentIntent).getSavedIntent();
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(vActivity, vTap);
         AppStart.idle();
 
@@ -242,7 +243,7 @@ public class ManagerJobsTest {
         install("org.sample.other", "别的应用", "1.0", 1);
         Activity vActivity = launch();
         NotificationManager vNm = (NotificationManager) vActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, Shadows.shadowOf(vNm).getAllNotifications().size());
+        assertNull(Shadows.shadowOf(vNm).getNotification(1));
 
         openManagerFromMenu(vActivity);
         assertEquals(View.VISIBLE, vActivity.findViewById(R.id.no_app_update).getVisibility());
