@@ -633,7 +633,8 @@ public class SoftListSection implements ISection,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d("getView onItemClickListener", "onItemClick position:" + position);
-        App vAppInfo = (App) mAdapter.getItem(position);
+        // The ad header, while it is in the list, takes position 0.
+        App vAppInfo = (App) mAdapter.getItem(position - mListView.getHeaderViewsCount());
         if (vAppInfo != null) {
             Intent vIntent = new Intent(mContext, BrivenoAppDetailActivity.class);
             vIntent.putExtra("app_pid", vAppInfo.getPid());

@@ -1,0 +1,151 @@
+package com.briveno.mobile.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
+import com.briveno.mobile.appstore.custom.view.ProgressButton;
+import com.briveno.mobile.appstore.section.HomeMainSection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Issue 4: browsing the store from the web home's bridge (topic list, tabbed lists, categories,
+ * rankings, albums).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The JSON that the home page's link of this type hands to AppStoreJS.goView. */
+    static String homeLink(String pType) throws Exception {
+        HttpURLConnection vConn = (HttpURLConnection) new URL(
+                "http://app.mobilestore.example/?r=html/index_new").openConnection();
+        InputStream vIn = vConn.getInputStream();
+        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+        byte[] vBuf = new byte[4096];
+        for (int n; (n = vIn.read(vBuf)) > 0;) {
+            vOut.write(vBuf, 0, n);
+        }
+        vIn.close();
+        String vHtml = vOut.toString("UTF-8");
+        Matcher vM = Pattern.compile("data-type=\"" + pType + "\" data-params=\"([^\"]*)\"").matcher(vHtml);
+        assertTrue("home page links " + pType, vM.find());
+        return vM.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /** Clicks the home page's link: calls the bridge object the page gets, then lets the looper run. */
+    static void goView(Activity pActivity, String pType) throws Exception {
+        WebView vWebView = (WebView) pActivity.findViewById(R.id.webView);
+        HomeMainSection.AppStoreJS vJs = (HomeMainSection.AppStoreJS) Shadows.shadowOf(vWebView)
+                .getJavascriptInterface("AppStoreJS");
+        vJs.goView(homeLink(pType));
+        // the lists fill their adapters on their own threads: the frames run once they are done
+        AppStart.idle();
+        layout(pActivity);
+    }
+
+    /** Lets the frames due meanwhile run (layout and drawing) while the program's threads work. */
+    static void layout(Activity pActivity) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    /** The app rows (holding a download button) that a list shows, in order. */
+    static java.util.List<View> rows(ViewGroup pList) {
+        java.util.List<View> vRows = new java.util.ArrayList<View>();
+        for (int i = 0; i < pList.getChildCount(); i++) {
+            if (pList.getChildAt(i).findViewById(R.id.download) != null) {
+                vRows.add(pList.getChildAt(i));
+            }
+        }
+        return vRows;
+    }
+
+    static String name(View pRow) {
+        return ((TextView) pRow.findViewById(R.id.id_name)).getText().toString();
+    }
+
+    /** Scrolls a list to its end until no more rows come; returns the number of app rows it holds. */
+    static int scrollToEnd(Activity pActivity, ListView pList) throws Exception {
+        int vCount = -1;
+        while (vCount != pList.getCount()) {
+            vCount = pList.getCount();
+            pList.setSelection(vCount - 1);
+            layout(pActivity);
+        }
+        return vCount - pList.getHeaderViewsCount() - pList.getFooterViewsCount()
+                - (pList.getAdapter().getItem(vCount - 1) == null ? 1 : 0);
+    }
+
+    /** Clicks a list row as a finger would and returns the activity it starts. */
+    static Intent clickRow(Activity pActivity, ListView pList, View pRow) throws Exception {
+        int vPos = pList.getPositionForView(pRow);
+        pList.performItemClick(pRow, vPos, pList.getItemIdAtPosition(vPos));
+        AppStart.idle();
+        return Shadows.shadowOf(pActivity).getNextStartedActivity();
+    }
+
+    // ------------------------------------------------------------------ job 1: topic list
+
+    @Test
+    public void topicListShowsTheListsAppsAndOpensARowsDetail() throws Exception {
+        Activity vActivity = AppStart.launch();
+        goView(vActivity, "app_list");
+
+        ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
+        assertNotNull(vList);
+        java.util.List<View> vRows = rows(vList);
+        dump(vActivity.getWindow().getDecorView(), "");
+        // home_hot: every app, most downloaded first, with its size and its button's state
+        assertEquals("手电筒", name(vRows.get(0)));
+        assertEquals("大小：205 kB", ((TextView) vRows.get(0).findViewById(R.id.id_size)).getText().toString());
+        ProgressButton vButton = (ProgressButton) vRows.get(0).findViewById(R.id.download);
+        assertEquals("下载", vButton.getText().toString());
+
+        // the row under the ad header opens its own app
+        Intent vDetail = clickRow(vActivity, vList, vRows.get(1));
+        assertEquals(BrivenoAppDetailActivity.class.getName(), vDetail.getComponent().getClassName());
+        assertEquals("110", vDetail.getStringExtra("app_pid"));
+
+        // the 21st app (least downloaded) is on page 2: scrolling to the end loads it
+        assertEquals(21, scrollToEnd(vActivity, vList));
+        vRows = rows(vList);
+        assertEquals("省电助手", name(vRows.get(vRows.size() - 1)));
+    }
+}
