@@ -76,6 +76,8 @@ final class Pages {
                 }
                 cur = (J) slips.get(0);
                 arg.put("list", slips);
+                // the tab opened first, counted from 1 (HomeSubFragment shows page current_sort - 1)
+                arg.put("current_sort", 1L);
             } else if (type.equals("rank")) {
                 cur = info(type, title, 0, J.of("rank_type", h.get("rank_type")));
             } else if (type.equals("cate_list")) {

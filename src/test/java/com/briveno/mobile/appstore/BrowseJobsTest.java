@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
+import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.custom.view.ProgressButton;
+import com.briveno.mobile.appstore.fragment.base.ViewPagerTitle2;
 import com.briveno.mobile.appstore.section.HomeMainSection;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,12 @@ public class BrowseJobsTest {
     public static void server() {
         TestServer.start();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** A main screen that an earlier test left open has ended, as its onDestroy would say. */
+    @Before
+    public void endEarlierMainScreen() {
+        BrivenoMainActivity.TabChildManager.onDestroy();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -131,7 +143,6 @@ public class BrowseJobsTest {
         ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
         assertNotNull(vList);
         java.util.List<View> vRows = rows(vList);
-        dump(vActivity.getWindow().getDecorView(), "");
         // home_hot: every app, most downloaded first, with its size and its button's state
         assertEquals("手电筒", name(vRows.get(0)));
         assertEquals("大小：205 kB", ((TextView) vRows.get(0).findViewById(R.id.id_size)).getText().toString());
@@ -147,5 +158,109 @@ public class BrowseJobsTest {
         assertEquals(21, scrollToEnd(vActivity, vList));
         vRows = rows(vList);
         assertEquals("省电助手", name(vRows.get(vRows.size() - 1)));
+    }
+    // ------------------------------------------------------------------ job 2: tabbed lists
+
+    @Test
+    public void tabbedListsShowEachTabsAppsAndTheAlbumsTabOpensAnAlbum() throws Exception {
+        Activity vActivity = AppStart.launch();
+        goView(vActivity, "app_slip");
+
+        ViewPagerTitle2 vTabs = (ViewPagerTitle2) vActivity.findViewById(R.id.indicator);
+        ViewPager vPager = (ViewPager) vActivity.findViewById(R.id.pager);
+        assertEquals(3, vPager.getAdapter().getCount());
+        assertEquals("最新软件", tabTitle(vTabs, 0));
+        assertEquals("专题", tabTitle(vTabs, 2));
+
+        // tab 1: the newest software first
+        java.util.List<View> vRows = rows(pageList(vPager, 0, R.id.id_soft_child_list));
+        assertEquals("轻听音乐", name(vRows.get(0)));
+
+        // tab 2, tapped in the strip: the newest game first
+        vTabs.getChildAt(2).performClick();
+        layout(vActivity);
+        assertEquals(1, vPager.getCurrentItem());
+        vRows = rows(pageList(vPager, 1, R.id.id_soft_child_list));
+        assertEquals("极速赛车", name(vRows.get(0)));
+
+        // tab 3: the albums; the first album's picture opens that album's apps
+        vTabs.getChildAt(4).performClick();
+        layout(vActivity);
+        ListView vAlbums = pageList(vPager, 2, R.id.id_special_list);
+        vAlbums.getChildAt(0).findViewById(R.id.simple_head_image_1).performClick();
+        layout(vActivity);
+        ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
+        assertEquals(4, scrollToEnd(vActivity, vList));
+        assertEquals("手机清理大师", name(rows(vList).get(0)));
+    }
+
+    static String tabTitle(ViewGroup pTabs, int pPage) {
+        return ((TextView) ((ViewGroup) pTabs.getChildAt(pPage * 2)).getChildAt(0)).getText().toString();
+    }
+
+    static ListView pageList(ViewPager pPager, int pPage, int pId) {
+        for (int i = 0; i < pPager.getChildCount(); i++) {
+            View vPage = pPager.getChildAt(i);
+            // the pager lays page n out at n page widths
+            if (vPage.getLeft() == pPage * pPager.getWidth()) {
+                return (ListView) vPage.findViewById(pId);
+            }
+        }
+        return null;
+    }
+    // ------------------------------------------------------------------ job 3: categories
+
+    @Test
+    public void categoriesShowBothGroupsAndASubCategoryListsOnlyItsApps() throws Exception {
+        Activity vActivity = AppStart.launch();
+        goView(vActivity, "cate_list");
+
+        ExpandableListView vGroups = (ExpandableListView) vActivity.findViewById(R.id.id_home_category_elv);
+        assertEquals(2, vGroups.getExpandableListAdapter().getGroupCount());
+        assertTrue(vGroups.isGroupExpanded(0));
+        assertTrue(vGroups.isGroupExpanded(1));
+        GridView vTools = (GridView) vGroups.getChildAt(1).findViewById(R.id.id_category_child_gv);
+        assertEquals(3, vTools.getCount());
+        View vSystem = vTools.getChildAt(0);
+        assertEquals("系统工具", ((TextView) vSystem.findViewById(R.id.id_grid_item_name)).getText().toString());
+
+        vTools.performItemClick(vSystem, 0, 0);
+        layout(vActivity);
+        ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
+        assertEquals("系统工具", ((TextView) vActivity.findViewById(R.id.id_top_bar_title)).getText().toString());
+        // the 12 system tools in the catalogue's order, nothing from another sub-category
+        assertEquals(12, scrollToEnd(vActivity, vList));
+        vList.setSelection(0);
+        layout(vActivity);
+        assertEquals("文件管家", name(rows(vList).get(0)));
+    }
+    // ------------------------------------------------------------------ job 4: rankings
+
+    @Test
+    public void rankingsListEachPageInTheServersOrder() throws Exception {
+        Activity vActivity = AppStart.launch();
+        goView(vActivity, "rank");
+
+        ViewPager vPager = (ViewPager) vActivity.findViewById(R.id.pager);
+        ViewGroup vTabs = (ViewGroup) vActivity.findViewById(R.id.indicator);
+        assertEquals("软件排行", tabTitle(vTabs, 0));
+        java.util.List<View> vRows = rows(pageList(vPager, 0, R.id.id_ranking_list));
+        assertEquals("手电筒", name(vRows.get(0)));
+        assertEquals("手机清理大师", name(vRows.get(1)));
+        assertEquals("轻听音乐", name(vRows.get(2)));
+        assertEquals(View.VISIBLE, vRows.get(0).findViewById(R.id.medal).getVisibility());
+
+        vTabs.getChildAt(2).performClick();
+        layout(vActivity);
+        ListView vGames = pageList(vPager, 1, R.id.id_ranking_list);
+        vRows = rows(vGames);
+        assertEquals("极速赛车", name(vRows.get(0)));
+        assertEquals("方块消消乐", name(vRows.get(1)));
+        assertEquals("中国象棋", name(vRows.get(2)));
+        assertEquals("太空射击", name(vRows.get(3)));
+        assertEquals("4", ((TextView) vRows.get(3).findViewById(R.id.num)).getText().toString());
+
+        Intent vDetail = clickRow(vActivity, vGames, vRows.get(1));
+        assertEquals("108", vDetail.getStringExtra("app_pid"));
     }
 }
