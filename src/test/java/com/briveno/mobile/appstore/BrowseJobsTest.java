@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
 import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
+import com.briveno.mobile.appstore.activity.BrivenoPullActivity;
+import com.briveno.mobile.appstore.fragment.SpecialSubCategoryListFragment;
 import com.briveno.mobile.appstore.custom.view.ProgressButton;
 import com.briveno.mobile.appstore.fragment.base.ViewPagerTitle2;
 import com.briveno.mobile.appstore.section.HomeMainSection;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -262,5 +267,42 @@ public class BrowseJobsTest {
 
         Intent vDetail = clickRow(vActivity, vGames, vRows.get(1));
         assertEquals("108", vDetail.getStringExtra("app_pid"));
+    }
+    // ------------------------------------------------------------------ job 5: albums
+
+    @Test
+    public void albumsFromAPushNoticeAndAnAlbumKeyListTheirApps() throws Exception {
+        Activity vHome = AppStart.launch();
+        // a push notice's page calls its bridge; the launcher gets the jump
+        Intent vNotice = new Intent(vHome, BrivenoPullActivity.class).putExtra("title", "欢迎使用应用商店")
+                .putExtra("newurl", "notice/1").putExtra("phoneid", "1").putExtra("phonename", "android");
+        Activity vPull = Robolectric.buildActivity(BrivenoPullActivity.class, vNotice).setup().get();
+        WebView vWebView = (WebView) vPull.findViewById(R.id.web_view);
+        ((BrivenoPullActivity.AppStoreJS) Shadows.shadowOf(vWebView).getJavascriptInterface("AppStoreJS"))
+                .goView("album", "专题", "{}");
+        new Instrumentation().callActivityOnNewIntent(vHome, Shadows.shadowOf(vPull).getNextStartedActivity());
+        AppStart.idle();
+        layout(vHome);
+
+        // the albums: the second album's picture lists its three games
+        ListView vAlbums = (ListView) vHome.findViewById(R.id.id_special_list);
+        vAlbums.getChildAt(0).findViewById(R.id.simple_head_image_2).performClick();
+        layout(vHome);
+        ListView vList = (ListView) vHome.findViewById(R.id.id_soft_child_list);
+        assertEquals(3, scrollToEnd(vHome, vList));
+        assertEquals("方块消消乐", name(rows(vList).get(0)));
+
+        // an album's key (as the ad banner hands it on) lists that album's apps; a row opens its detail
+        Bundle vAlbum = new Bundle();
+        vAlbum.putString("cate", "album_necessary");
+        BrivenoMainActivity.TabChildManager.getInstance().startFragment(SpecialSubCategoryListFragment.class, vAlbum);
+        AppStart.idle();
+        layout(vHome);
+        vList = (ListView) vHome.findViewById(R.id.id_special_child_list);
+        java.util.List<View> vRows = rows(vList);
+        assertEquals(4, vRows.size());
+        assertEquals("手机清理大师", name(vRows.get(0)));
+        assertEquals("随手记事", name(vRows.get(3)));
+        assertEquals("102", clickRow(vHome, vList, vRows.get(1)).getStringExtra("app_pid"));
     }
 }

@@ -7,27 +7,29 @@ import android.view.ViewGroup;
 
 import com.briveno.mobile.appstore.R;
 import com.briveno.mobile.appstore.fragment.base.BaseFragment;
+import com.briveno.mobile.appstore.section.SpecialCategoryListSection;
 
 /**
- * Adds no section in onCreate. It inflates briveno_special and calls starts() once the activity is
- * created.
+ * The albums (cate_album) in SpecialCategoryListSection, on a briveno_special page inflated in
+ * onCreate; starts() runs once the activity is created.
  */
 public class SpecialFragment extends BaseFragment {
 	public static final int REFRESH_SPECIAL_CATE_VIEW = 1;
+	private View mView;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Throws NullPointerException when the fragment has no arguments.
 		final String title = this.getArguments().getString("title");
+		mView = LayoutInflater.from(getActivity()).inflate(R.layout.briveno_special, null);
+		addSection(new SpecialCategoryListSection(getActivity(), title, "cate_album", mView, null));
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.briveno_special, container,
-				false);
-		return view;
+		return mView;
 	}
 
 	@Override

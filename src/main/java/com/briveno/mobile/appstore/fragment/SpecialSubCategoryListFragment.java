@@ -10,8 +10,8 @@ import com.briveno.mobile.appstore.fragment.base.BaseFragment;
 import com.briveno.mobile.appstore.section.SpecialSubCategoryListSection;
 
 /**
- * Adds no section itself. It inflates briveno_special_child_list and reads its arguments only
- * after the activity is created.
+ * One album's apps in SpecialSubCategoryListSection. It inflates briveno_special_child_list and
+ * reads its arguments only after the activity is created.
  */
 public class SpecialSubCategoryListFragment extends BaseFragment {
 	/**
@@ -26,6 +26,8 @@ public class SpecialSubCategoryListFragment extends BaseFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mListSection = new SpecialSubCategoryListSection(getActivity());
+		addSection(mListSection);
 	}
 
 	@Override
@@ -44,6 +46,8 @@ public class SpecialSubCategoryListFragment extends BaseFragment {
 		if (bundle != null) {
 			final String title = bundle.getString("cate");
 			final String loadvalue = bundle.getString("cateType");
+			// "cate" holds the album's key, which the list asks for
+			mListSection.setArguments(title);
 			starts();
 		}
 	}
