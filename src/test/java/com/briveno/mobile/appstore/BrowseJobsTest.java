@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,10 +23,12 @@ import android.widget.TextView;
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
 import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.activity.BrivenoPullActivity;
-import com.briveno.mobile.appstore.fragment.SpecialSubCategoryListFragment;
 import com.briveno.mobile.appstore.custom.view.ProgressButton;
+import com.briveno.mobile.appstore.fragment.SpecialSubCategoryListFragment;
 import com.briveno.mobile.appstore.fragment.base.ViewPagerTitle2;
+import com.briveno.mobile.appstore.network.NetworkManager;
 import com.briveno.mobile.appstore.section.HomeMainSection;
+import com.briveno.mobile.appstore.util.GeneralUtil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,7 +55,6 @@ public class BrowseJobsTest {
     @BeforeClass
     public static void server() {
         TestServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** A main screen that an earlier test left open has ended, as its onDestroy would say. */
@@ -96,11 +100,6 @@ public class BrowseJobsTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** The app rows (holding a download button) that a list shows, in order. */
@@ -304,5 +303,82 @@ public class BrowseJobsTest {
         assertEquals("手机清理大师", name(vRows.get(0)));
         assertEquals("随手记事", name(vRows.get(3)));
         assertEquals("102", clickRow(vHome, vList, vRows.get(1)).getStringExtra("app_pid"));
+    }
+    // ------------------------------------------------------------------ failed requests
+
+    @Test
+    public void failedRequestsShowTheRetryPartAndRetryLoadsTheScreen() throws Exception {
+        Activity vActivity = AppStart.launch();
+        int vPort = GeneralUtil.port;
+        java.net.ServerSocket vClosed = new java.net.ServerSocket(0);
+        vClosed.close();
+        try {
+            // the phone's gateway is down: every request fails
+            NetworkManager.setCMWAP("127.0.0.1");
+            GeneralUtil.port = vClosed.getLocalPort();
+            goView(vActivity, "app_list");
+            assertEquals(View.VISIBLE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            assertEquals(View.GONE, vActivity.findViewById(R.id.content_part).getVisibility());
+            Button vRetry = (Button) vActivity.findViewById(R.id.id_net_not_well_fresh);
+            assertEquals("重试", vRetry.getText().toString());
+
+            // back online, the retry loads the list
+            NetworkManager.setCMWAP(null);
+            GeneralUtil.port = vPort;
+            vRetry.performClick();
+            AppStart.idle();
+            layout(vActivity);
+            assertEquals(View.GONE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            assertEquals(View.VISIBLE, vActivity.findViewById(R.id.content_part).getVisibility());
+            assertEquals("手电筒", name(rows((ListView) vActivity.findViewById(R.id.id_soft_child_list)).get(0)));
+
+            // the categories the same way: the error part until both groups have come
+            vActivity.findViewById(R.id.back).performClick();
+            layout(vActivity);
+            NetworkManager.setCMWAP("127.0.0.1");
+            GeneralUtil.port = vClosed.getLocalPort();
+            goView(vActivity, "cate_list");
+            assertEquals(View.VISIBLE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            NetworkManager.setCMWAP(null);
+            GeneralUtil.port = vPort;
+            vActivity.findViewById(R.id.id_net_not_well_fresh).performClick();
+            AppStart.idle();
+            layout(vActivity);
+            assertEquals(View.GONE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            ExpandableListView vGroups = (ExpandableListView) vActivity.findViewById(R.id.id_home_category_elv);
+            assertTrue(vGroups.isGroupExpanded(0) && vGroups.isGroupExpanded(1));
+        } finally {
+            NetworkManager.setCMWAP(null);
+            GeneralUtil.port = vPort;
+        }
+    }
+    // ------------------------------------------------------------------ a row's button
+
+    @Test
+    public void aRowsButtonFollowsItsAppBeingInstalledAndRemoved() throws Exception {
+        Activity vActivity = AppStart.launch();
+        goView(vActivity, "rank");
+        ViewPager vPager = (ViewPager) vActivity.findViewById(R.id.pager);
+        View vFirst = rows(pageList(vPager, 0, R.id.id_ranking_list)).get(0);
+        assertEquals("手电筒", name(vFirst));
+        assertEquals("下载", ((TextView) vFirst.findViewById(R.id.download)).getText().toString());
+
+        // the phone installs the package at the catalogue's version and tells the manifest's receiver
+        PackageInfo vInfo = new PackageInfo();
+        vInfo.packageName = "com.example.flashlight";
+        vInfo.setLongVersionCode(12);
+        Shadows.shadowOf(vActivity.getPackageManager()).installPackage(vInfo);
+        new PackageProcessingReceiver().onReceive(vActivity.getApplicationContext(),
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.flashlight")));
+        layout(vActivity);
+        vFirst = rows(pageList(vPager, 0, R.id.id_ranking_list)).get(0);
+        assertEquals("打开", ((TextView) vFirst.findViewById(R.id.download)).getText().toString());
+
+        Shadows.shadowOf(vActivity.getPackageManager()).deletePackage("com.example.flashlight");
+        new PackageProcessingReceiver().onReceive(vActivity.getApplicationContext(),
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.flashlight")));
+        layout(vActivity);
+        vFirst = rows(pageList(vPager, 0, R.id.id_ranking_list)).get(0);
+        assertEquals("下载", ((TextView) vFirst.findViewById(R.id.download)).getText().toString());
     }
 }
