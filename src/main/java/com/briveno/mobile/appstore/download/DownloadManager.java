@@ -41,7 +41,8 @@ public class DownloadManager {
 				vInfo = (InfoSupporter) msg.obj;
 
 				if (!"-100".equals(vInfo.mPrice)) {
-
+					NotificationManagerUtil.getInstance().install(vInfo.mAppName,
+							vInfo.mSavePath, vInfo.mAppid, vInfo.mPrice);
 				}
 
 				if (mProvider != null)
@@ -55,7 +56,8 @@ public class DownloadManager {
 				vInfo = (InfoSupporter) msg.obj;
 
 				if (!"-100".equals(vInfo.mPrice)) {
-
+					NotificationManagerUtil.getInstance().progressUpdate(msg.arg1,
+							vInfo.mAppName, vInfo.mAppid);
 				}
 				break;
 
