@@ -511,11 +511,11 @@ public class ManagerDownloadListSection extends BaseAdapter implements ISection,
 			if (vApp != null) {
 				// The download is interrupted before the task is removed. If the manager held no
 				// such task, the stored record is deleted directly.
+				String path = mProvider.getInstallingAppLocalPath(vApp.getPid());
 				mDmger.interrupt(vApp.getPid());
 				if (!mDmger.delTask(vApp.getPid())) {
 					mProvider.deleteApp(vApp.getPid());
 				}
-				String path = mProvider.getInstallingAppLocalPath(vApp.getPid());
 				if (path != null) {
 					File file = new File(path);
 					if (file.exists()) {
