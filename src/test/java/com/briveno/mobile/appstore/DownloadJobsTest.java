@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
+import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.activity.DecryptActivity;
 import com.briveno.mobile.appstore.download.DownloadManager;
 import com.briveno.mobile.appstore.entity.App;
@@ -92,6 +93,8 @@ public class DownloadJobsTest {
         mLink = new SlowLink();
         mLink.start();
         mApp = RuntimeEnvironment.getApplication();
+        // a new process: no fragment stack left over from an earlier test's launcher
+        BrivenoMainActivity.TabChildManager.onDestroy();
     }
 
     @After
@@ -313,6 +316,15 @@ public class DownloadJobsTest {
         java.lang.reflect.Method vGoView = vJs.getClass().getMethod("goView", String.class);
         vGoView.setAccessible(true);
         vGoView.invoke(vJs, homeParams("app_list"));
+        ShadowLooper.idleMainLooper();
+        // The list's worker thread fills the adapter and then tells the list through the main
+        // thread; the main thread waits for both, so that no layout falls between them.
+        ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
+        long vEnd = System.currentTimeMillis() + 30000;
+        while (vList.getAdapter().getCount() <= 2) {
+            assertTrue("list not loaded", System.currentTimeMillis() < vEnd);
+            Thread.sleep(20);
+        }
         AppStart.idle();
         return vActivity;
     }
