@@ -67,7 +67,7 @@ public class GeneralUtil {
     private static final String PACKAGE_NAME = "com.briveno.mobile.appstore";
 
     /** 商店自身在服务器上的应用id，也是自身升级通知的id */
-    private static final String SELF_APP_PID = "1";
+    private static final String SELF_APP_PID = "0";
 
     /** 本地根目录名（设置页面的清除缓存也清理这个目录） */
     private static final String ROOT_FOLDER = "briveno_app";
