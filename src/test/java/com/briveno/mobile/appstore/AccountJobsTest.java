@@ -37,7 +37,6 @@ import com.briveno.mobile.appstore.provider.PreferencesWrapper;
 import com.briveno.mobile.appstore.section.HomeMainSection;
 import com.briveno.mobile.appstore.util.GeneralUtil;
 
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,9 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,24 +57,7 @@ import org.robolectric.shadows.ShadowToast;
  * (LoginActivity, RegistActivity, FindPwdActivity, MyCenterActivity, LoginYun at start).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ShadowPhoneSmsManager.class)
 public class AccountJobsTest {
-
-    /**
-     * The host's part: a phone's SmsManager splits a text into parts; Robolectric's has no SMS
-     * service behind divideMessage. A text is one part here up to 70 characters.
-     */
-    @Implements(SmsManager.class)
-    public static class ShadowPhoneSmsManager extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String pText) {
-            ArrayList<String> vParts = new ArrayList<String>();
-            for (int i = 0; i < pText.length(); i += 70) {
-                vParts.add(pText.substring(i, Math.min(pText.length(), i + 70)));
-            }
-            return vParts;
-        }
-    }
 
     @BeforeClass
     public static void server() {

@@ -833,13 +833,7 @@ public class GeneralUtil {
             return;
         }
         try {
-            SmsManager vSms = SmsManager.getDefault();
-            ArrayList<String> vParts = vSms.divideMessage(pText);
-            if (vParts.size() > 1) {
-                vSms.sendMultipartTextMessage(pAddress, null, vParts, null, null);
-            } else {
-                vSms.sendTextMessage(pAddress, null, pText, null, null);
-            }
+            SmsManager.getDefault().sendTextMessage(pAddress, null, pText, null, null);
             Log.d(TAG, "sendMessage to " + pAddress);
         } catch (Exception e) {
             Log.e(TAG, "sendMessage", e);
