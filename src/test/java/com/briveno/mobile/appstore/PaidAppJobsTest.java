@@ -140,7 +140,11 @@ public class PaidAppJobsTest {
     public void freeAppDownloadsWithoutLoginOrPayment() throws Exception {
         BrivenoAppDetailActivity vDetail = detail("105", "com.example.musicplayer");
         clickDownload(vDetail);
-        assertNull("no login", nextStarted());
+        // the download may already have ended and opened the install screen, but no login
+        Intent vNext;
+        while ((vNext = nextStarted()) != null) {
+            assertFalse("no login", LoginActivity.class.getName().equals(vNext.getComponent().getClassName()));
+        }
         ShadowActivity.IntentForResult vStarted;
         while ((vStarted = Shadows.shadowOf(vDetail).getNextStartedActivityForResult()) != null) {
             assertFalse("no payment", vStarted.requestCode == 105);
