@@ -222,31 +222,11 @@ public class BrivenoLoginActivity extends Activity implements View.OnClickListen
 		Users.setUser_id(mContext, (String) vOauth.get("user_id"));
 		Users.setUserid(mContext, vUserId);
 		Users.setNickname(mContext, vNickName);
-		taskGetUserScore();
 
 		// The menu reads the first Oauth row, so an older row of this account (e.g. the one the
 		// registration left without a nickname) is removed before the new one is added.
 		mAppContentProvider.deletUserOauth(vUserId);
 		mAppContentProvider.addUserOauth();
 		return null;
-	}
-
-	/**
-	 * 取得积分写入 Users，与用户信息一起入库；失败时积分留空，菜单收到广播后会再取。
-	 */
-	private void taskGetUserScore() {
-		HashMap<String, Object> vTmp = null;
-		try {
-			vTmp = NetworkManager.getUserScore(mContext);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		if (vTmp != null && (Boolean) vTmp.get("reqsuccess")) {
-			Users.setScore(mContext, "" + vTmp.get("score"));
-		}
 	}
 }
