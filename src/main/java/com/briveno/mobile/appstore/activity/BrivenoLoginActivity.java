@@ -94,16 +94,6 @@ public class BrivenoLoginActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_login:
