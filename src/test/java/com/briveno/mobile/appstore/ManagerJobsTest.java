@@ -74,7 +74,7 @@ public class ManagerJobsTest {
     }
 
     /** The host's part: a package installed on the phone (label, versions, icon, its apk file). */
-    private static void install(String pPackage, String pLabel, String pVersionName, int pVersionCode)
+    static void install(String pPackage, String pLabel, String pVersionName, int pVersionCode)
             throws Exception {
         PackageInfo vInfo = new PackageInfo();
         vInfo.packageName = pPackage;
@@ -126,7 +126,7 @@ public class ManagerJobsTest {
         return ((TextView) pRow.findViewById(pId)).getText().toString();
     }
 
-    private static View rowNamed(Activity pActivity, int pListId, int pNameId, String pName) {
+    static View rowNamed(Activity pActivity, int pListId, int pNameId, String pName) {
         for (View vRow : rows(pActivity, pListId)) {
             if (pName.equals(text(vRow, pNameId))) {
                 return vRow;
@@ -135,7 +135,7 @@ public class ManagerJobsTest {
         return null;
     }
 
-    private static void openManagerFromMenu(Activity pActivity) throws Exception {
+    static void openManagerFromMenu(Activity pActivity) throws Exception {
         pActivity.findViewById(R.id.view_manager).performClick();
         AppStart.idle();
     }

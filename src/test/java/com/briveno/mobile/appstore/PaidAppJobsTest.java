@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -150,6 +151,25 @@ public class PaidAppJobsTest {
             assertFalse("no payment", vStarted.requestCode == 105);
         }
         assertTrue(AppContentProvider.getInstance(vDetail).getInstallingAppDbId("105") >= 0);
+    }
+
+    @Test
+    public void paidUpdateTappedOnTheUpdatesPageKeepsRunningAndDownloadsNothing() throws Exception {
+        ManagerJobsTest.install("com.example.dictionary", "口袋词典", "4.0.0", 40);
+        SlowLink vLink = new SlowLink();
+        vLink.start();
+        try {
+            Activity vMain = AppStart.launch();
+            ManagerJobsTest.openManagerFromMenu(vMain);
+            View vRow = ManagerJobsTest.rowNamed(vMain, R.id.manager_update_list, R.id.name, "口袋词典");
+            vRow.findViewById(R.id.update).performClick();
+            AppStart.idle();
+            assertTrue("no APK requested", vLink.mApkRequests.isEmpty());
+            assertEquals(-1, AppContentProvider.getInstance(vMain).getInstallingAppDbId("104"));
+            assertFalse(vMain.isFinishing());
+        } finally {
+            vLink.stop();
+        }
     }
 
     /**

@@ -453,7 +453,8 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
         // Result of the ReqDownloadUrl request started in onClick with what = 9, where arg1
         // selects the outcome.
         case 9:// 开始下载
-            App vApp2 = (App) pMsg.obj;
+            App vApp2 = pMsg.obj instanceof HashMap ? (App) ((HashMap<?, ?>) pMsg.obj).get("app")
+                    : (App) pMsg.obj;
 
             if (vApp2 != null) {
                 switch (pMsg.arg1) {
