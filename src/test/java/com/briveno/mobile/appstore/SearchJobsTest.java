@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 5: search from the web home's search button (hot words, typed keyword, voice) and from a
@@ -71,6 +73,15 @@ public class SearchJobsTest {
         tapTag(vGrid, "赛车");
         assertEquals(Arrays.asList("极速赛车"), names(vSearch));
         assertEquals("共找到 1 个结果", text(vSearch, R.id.id_search_total));
+        // with the tags still shown, the row is laid out on the host's screen
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue("a row is laid out", list(vSearch).getChildCount() > 0);
+        View vRow = list(vSearch).getChildAt(0);
+        int[] vAt = new int[2];
+        vRow.getLocationOnScreen(vAt);
+        assertTrue(vRow.getHeight() > 0);
+        assertTrue(vAt[1] + vRow.getHeight() <= vSearch.getWindow().getDecorView().getHeight());
+        assertEquals("极速赛车", text(vRow, R.id.id_name));
     }
 
     @Test
