@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -118,8 +120,12 @@ public class SearchJobsTest {
     @Test
     public void searchIntentToTheLauncherOpensTheSearchWithItsQuery() throws Exception {
         Activity vHome = AppStart.launch();
-        Intent vQuery = new Intent(Intent.ACTION_SEARCH).setClass(vHome, vHome.getClass())
+        // an implicit SEARCH intent, resolved by the system as it would deliver it
+        Intent vQuery = new Intent(Intent.ACTION_SEARCH).setPackage(vHome.getPackageName())
                 .putExtra(SearchManager.QUERY, "数独");
+        ResolveInfo vTarget = vHome.getPackageManager().resolveActivity(vQuery, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(vHome.getClass().getName(), vTarget.activityInfo.name);
+        vQuery.setClassName(vHome, vTarget.activityInfo.name);
         new Instrumentation().callActivityOnNewIntent(vHome, vQuery);
         Intent vNext = Shadows.shadowOf(vHome).getNextStartedActivity();
         assertEquals(BrivenoSearchActivity.class.getName(), vNext.getComponent().getClassName());
