@@ -69,6 +69,9 @@ public class DBManager {
       e.printStackTrace();
     }
 
+    if (dataHelper == null) {
+      throw new UnknownError("can not instance DBSqliteOpenHelper " + className);
+    }
     mConnectionSource = new AndroidConnectionSource(dataHelper);
   }
 
