@@ -133,6 +133,9 @@ public class Options implements ICancelable {
 				mHandlerUI.post(new Runnable() {
 					@Override
 					public void run() {
+						if (url == null || !url.equals(view.getTag(TAG_URL))) {
+							return;
+						}
 						view.setBackgroundResource(resId);
 					}
 				});
@@ -147,6 +150,9 @@ public class Options implements ICancelable {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void run() {
+						if (url == null || !url.equals(imageView.getTag(TAG_URL))) {
+							return;
+						}
 						imageView.setImageResource(resId);
 					}
 				});
@@ -167,6 +173,9 @@ public class Options implements ICancelable {
 				mHandlerUI.post(new Runnable() {
 					@Override
 					public void run() {
+						if (url == null || !url.equals(view.getTag(TAG_URL))) {
+							return;
+						}
 						view.setBackgroundDrawable(new BitmapDrawable(FrameworkApplication.INSTANCE.getResources(), bitmap));
 					}
 				});
@@ -180,6 +189,9 @@ public class Options implements ICancelable {
 				mHandlerUI.post(new Runnable() {
 					@Override
 					public void run() {
+						if (url == null || !url.equals(imageView.getTag(TAG_URL))) {
+							return;
+						}
 						imageView.setImageBitmap(bitmap);
 					}
 				});
