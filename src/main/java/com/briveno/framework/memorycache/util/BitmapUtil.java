@@ -146,6 +146,7 @@ public class BitmapUtil {
             if (CancelUtil.isCanceled(cancelables)) {
                 return null;
             }
+            final Bitmap source = bitmap;
             bitmap = Bitmap.createScaledBitmap(bitmap, targetW, targetH, false);
             if (CancelUtil.isCanceled(cancelables)) {
                 return null;
@@ -174,7 +175,9 @@ public class BitmapUtil {
             // The scaled copy already matches the target size, so the same rect serves as source
             // and destination.
             canvas.drawBitmap(bitmap, rect, rect, paint);
-            bitmap.recycle();
+            if (bitmap != source) {
+                bitmap.recycle();
+            }
 
             return output;
         }
