@@ -187,7 +187,7 @@ public class MessageManager {
                         Log.w(TAG, "you may not registerMessageProcessor @Object " + object);
                         return;
                     }
-                    for (int i = 0; i < messageActionReceiverList.size(); ++i) {
+                    for (int i = messageActionReceiverList.size() - 1; i >= 0; --i) {
                         if (messageActionReceiverList.get(i).object == object) {
                             messageActionReceiverList.remove(i);
                         }
@@ -226,7 +226,7 @@ public class MessageManager {
         synchronized (mLock) {
             List<MessageActionReceiver> messageActionReceiverList = mMessageActionReceiverMap.get(action);
             if (!CollectionUtil.isEmpty(messageActionReceiverList)) {
-                for (final MessageActionReceiver messageActionReceiver : messageActionReceiverList) {
+                for (final MessageActionReceiver messageActionReceiver : new ArrayList<>(messageActionReceiverList)) {
                     try {
                         // A ui receiver runs inline only when the sender is on the main thread;
                         // otherwise it is posted. A background receiver runs inline on any
