@@ -38,8 +38,9 @@ public class HttpPost {
 			return;
 		}
 		InputStream is = null;
+		HttpURLConnection conn = null;
 		try{
-			HttpURLConnection conn = HttpConnection.getHttpConnection(url);
+			conn = HttpConnection.getHttpConnection(url);
 			if(requestHeaders != null){
 			    for(RequestHeader requestHeader : requestHeaders){
 				    conn.addRequestProperty(requestHeader.getName(), requestHeader.getValue());
@@ -108,6 +109,9 @@ public class HttpPost {
 		}finally{
 			// The stream is closed once the listener returns, so onResponse must finish reading it
 			// there.
+			if(conn != null){
+				conn.disconnect();
+			}
 			IoUtils.closeQuietly(is);
 		}
 	}
@@ -385,7 +389,7 @@ public class HttpPost {
 			long percentDiff = diff * 100 / mTotalSize;
 			if(percentDiff > 5){
 				mLastWriteBytesCount = mWriteBytesCount;
-				int percent = (mLastWriteBytesCount * 100) / mTotalSize;
+				int percent = (int) ((mLastWriteBytesCount * 100L) / mTotalSize);
 				// Capped at 99 so that 100 is sent only once the body is flushed.
 				mListener.onUploadPercent(Math.min(99, percent));
 			}
