@@ -264,11 +264,13 @@ public class HttpHandler extends URLStreamHandler {
 
         private void send() throws IOException {
             final HttpRequest.Builder request = HttpRequest.newBuilder(toUri());
+            boolean hasIfModifiedSince = false;
             for (Map.Entry<String, List<String>> header : mRequestHeaders.entrySet()) {
                 final String name = header.getKey();
                 if (name == null || isRestricted(name)) {
                     continue;
                 }
+                hasIfModifiedSince |= name.equalsIgnoreCase("If-Modified-Since");
                 for (String value : header.getValue()) {
                     try {
                         request.header(name, value);
@@ -277,7 +279,7 @@ public class HttpHandler extends URLStreamHandler {
                     }
                 }
             }
-            if (ifModifiedSince != 0 && getRequestProperty("If-Modified-Since") == null) {
+            if (ifModifiedSince != 0 && !hasIfModifiedSince) {
                 final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 request.header("If-Modified-Since", format.format(new Date(ifModifiedSince)));
