@@ -268,7 +268,7 @@ public class FrameworkApplication extends Application {
         for (Object key : keys)
             Log.d(TAG_INSTANCE, String.format("system prop [%s,%s]", key, prop.get(key)));
         for (Object key : mDefaultProp.keySet())
-            Log.d(TAG_INSTANCE, String.format("default prop [%s,%s]", key, prop.get(key)));
+            Log.d(TAG_INSTANCE, String.format("default prop [%s,%s]", key, mDefaultProp.get(key)));
     }
 
     protected void initMemoryCache() {
@@ -303,6 +303,7 @@ public class FrameworkApplication extends Application {
                     // ignore
                 }
             }
+            df.close();
             // 启动期间打印消息动作与处理器的注册关系
             if (Debug.enable()) {
                 MessageManager.getInstance().printMessageActionMap();
