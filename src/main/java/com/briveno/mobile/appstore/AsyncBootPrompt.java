@@ -22,6 +22,7 @@ public class AsyncBootPrompt extends AsyncTask<Void, Void, HashMap<String, Objec
 
 	private Context mContext = null;
 	private AsyncBootPrompt mAsyncBootPrompt = null;
+	private boolean mIsRetry = false;
 	private boolean mIsShowUpdateDialog;
 	
 	public AsyncBootPrompt(Context pContext, boolean pIsShowUpdateDialog) {
@@ -72,9 +73,10 @@ public class AsyncBootPrompt extends AsyncTask<Void, Void, HashMap<String, Objec
 				vUpdate.putExtra("isShowUpdateDialog", mIsShowUpdateDialog);
 				mContext.sendBroadcast(vUpdate);
 			}
-		} else {
-			// Retry until the upgrade check succeeds
+		} else if(!mIsRetry) {
+			// Retry the upgrade check once
 			mAsyncBootPrompt = new AsyncBootPrompt(mContext, mIsShowUpdateDialog);
+			mAsyncBootPrompt.mIsRetry = true;
 			mAsyncBootPrompt.execute();
 		}
 	}
