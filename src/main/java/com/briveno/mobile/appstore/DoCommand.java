@@ -44,8 +44,9 @@ public class DoCommand {
 	 */
 	public boolean doChmod(String apkFilePath) {
 		boolean chmod = false;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(
+			process = Runtime.getRuntime().exec(
 					new String[] { "chmod", "644", apkFilePath });
 			process.waitFor();
 			process.exitValue();
@@ -53,6 +54,10 @@ public class DoCommand {
 		} catch (Exception e) {
 			e.printStackTrace();
 			chmod = false;
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return chmod;
 	}
