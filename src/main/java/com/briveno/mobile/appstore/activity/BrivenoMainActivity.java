@@ -405,7 +405,7 @@ public class BrivenoMainActivity extends BaseFragmentActivity implements View.On
         public void destoryStack(FragmentTransaction pFt) {
             while (!mChildStack.isEmpty()) {
                 FragmentInfo vInfo = mChildStack.pop();
-                if (vInfo.fragment != null && !vInfo.fragment.isDetached()) {
+                if (vInfo.fragment != null) {
                     pFt.detach(vInfo.fragment);
                     pFt.remove(vInfo.fragment);
                 }
