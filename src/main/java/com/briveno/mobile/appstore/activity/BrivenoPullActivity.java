@@ -16,6 +16,8 @@ import com.briveno.mobile.appstore.util.GeneralUtil;
 import com.briveno.mobile.appstore.variable.ConstantValues;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -36,7 +38,7 @@ public class BrivenoPullActivity extends Activity {
 		Intent intent = getIntent();
 		mTitle = intent.getStringExtra("title");
 		mUrl = intent.getStringExtra("newurl");
-		String param = null;
+		String param = "";
 		try{
 			String uid = GeneralUtil.getUser(this).getUid();
 			String imei = GeneralUtil.getIMEI(this);
@@ -47,8 +49,8 @@ public class BrivenoPullActivity extends Activity {
 			String phonename = intent.getStringExtra("phonename");
 			param = "?"
 					+ "uid="
-					+ uid + "&imei=" + imei + "&versioncode=" + versioncode
-					+ "&terminal=" + terminal + "&channel=" + channel + "&phoneid=" + phoneid + "&phonename=" + phonename;
+					+ enc(uid) + "&imei=" + enc(imei) + "&versioncode=" + versioncode
+					+ "&terminal=" + terminal + "&channel=" + enc(channel) + "&phoneid=" + enc(phoneid) + "&phonename=" + enc(phonename);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -56,7 +58,7 @@ public class BrivenoPullActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if(!mUrl.startsWith("http://")){
+		if(!mUrl.startsWith("http://") && !mUrl.startsWith("https://")){
 			mUrl = "http://store.example/" + mUrl + param;
 		}
 		if (DEBUG)
@@ -93,6 +95,10 @@ public class BrivenoPullActivity extends Activity {
 	}
 	
 	private void record() {
+	}
+	
+	private static String enc(String s) throws UnsupportedEncodingException {
+		return s == null ? null : URLEncoder.encode(s, "UTF-8");
 	}
 	
 	public class AppStoreJS {
