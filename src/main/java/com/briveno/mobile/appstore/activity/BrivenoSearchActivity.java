@@ -513,8 +513,11 @@ public class BrivenoSearchActivity extends BaseFragmentActivity implements IFLYA
 			}
 		}
 
-		// If no result reaches 2 characters, vKeyWord stays empty and the search still runs with
-		// it.
+		// If no result reaches 2 characters, vKeyWord stays empty and no search is started.
+		if (vKeyWord.trim().length() < 1) {
+			Toast.makeText(BrivenoSearchActivity.this, getString(R.string.str_search), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		mGridView.setVisibility(View.GONE);
 		mLoading.setVisibility(View.VISIBLE);
 		mTotal.setVisibility(View.GONE);
@@ -539,12 +542,13 @@ public class BrivenoSearchActivity extends BaseFragmentActivity implements IFLYA
 	private void feedKeywordsFlow(List<QuickSearch> ListWords) {
 
 		// Chooses MAX distinct random indices into ListWords and appends those words to
-		// mCurrentKeyWordList. ListWords must hold at least MAX entries, or no set of MAX distinct
-		// indices exists and the loop keeps drawing. The target list is appended to, not cleared,
+		// mCurrentKeyWordList. If ListWords holds fewer than MAX entries, each of its indices is
+		// chosen once. The target list is appended to, not cleared,
 		// so callers clear it first when refilling.
 		int[] m = new int[MAX];
 		Random random = new Random();
-		for (int i = 0; i < MAX;) {
+		int vCount = Math.min(MAX, ListWords.size());
+		for (int i = 0; i < vCount;) {
 			boolean vFlag = false;
 			int ran = random.nextInt(ListWords.size());
 			for (int j = 0; j < i; j++) {
