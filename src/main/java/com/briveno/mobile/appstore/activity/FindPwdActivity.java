@@ -159,6 +159,18 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
         return pressResult;
     }
     
+    private void postFailure(final int resId, final boolean enableVerify) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(FindPwdActivity.this, getString(resId), Toast.LENGTH_SHORT).show();
+                if (enableVerify) {
+                    mVerifyButton.setEnabled(true);
+                }
+            }
+        });
+    }
+    
     private void resetPwd(final String mobile, final String pwd, final String repwd) {
        Runnable run = new Runnable() {
             @Override
@@ -166,7 +178,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                 // Do background work here...
                 try {
                     // Runs on a ThreadManager worker, and only the result is posted back to the UI
-                    // thread. Network or JSON errors are printed and the user sees nothing.
+                    // thread. Network or JSON errors are printed and reported as a failed reset.
                     final boolean res = NetworkManager.setResetPassword(FindPwdActivity.this, mobile, pwd, repwd);
                     mHandler.post(new Runnable() {
                         @Override
@@ -181,10 +193,13 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     });
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_resetpwd_fail, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_resetpwd_fail, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_resetpwd_fail, false);
                 }
             }
         };
@@ -249,10 +264,13 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     });
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_verify_fail, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_verify_fail, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postFailure(R.string.msg_verify_fail, true);
                 }
             }
         };
