@@ -95,7 +95,7 @@ public class MainActivity extends BaseFragmentActivity{
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(!hasFocus) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏软盘
+		            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);// 隐藏软盘
 				}
 			}
 		});
