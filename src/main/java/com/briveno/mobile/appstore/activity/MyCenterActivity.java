@@ -464,11 +464,11 @@ public class MyCenterActivity extends BaseFragmentActivity implements
 				if (data != null) {
 					try {
 						// A crop result whose URI contains "file" is uploaded directly. Any other
-						// URI is sent through the crop step again.
+						// URI is resolved to a local path by getDate and then uploaded.
 						if (data.getData().toString().contains("file")) {
 							getDate(data);
 						} else {
-							startPhotoZoom(data.getData());
+							getDate(data);
 						}
 
 					} catch (Exception e) {
@@ -605,6 +605,7 @@ public class MyCenterActivity extends BaseFragmentActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			mIconObject = null;
 			try {
 				mIconObject = NetworkManager.setUserIcon(MyCenterActivity.this, mUserIconArrayList);
 			} catch (SocketTimeoutException e) {
@@ -636,8 +637,10 @@ public class MyCenterActivity extends BaseFragmentActivity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mIconObject = null;
 				}
-			} else {
+			}
+			if (mIconObject == null && !isFinishing()) {
 				// A tip dialog that exists and is not showing is shown again; otherwise a new one
 				// is built.
 				if(mTipDialog != null && !mTipDialog.isShowing()){
