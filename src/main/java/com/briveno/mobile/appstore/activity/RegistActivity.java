@@ -209,9 +209,9 @@ public class RegistActivity extends Activity implements OnClickListener
 					{
 						mCustomDialog1.dismiss();
 					}
-					// An existing mCustomDialog is reused as is, so this message text is used only
-					// when no dialog was built earlier.
-					if (mCustomDialog == null)
+					// A dialog that is still showing is kept as is. Otherwise a new one is built
+					// with this message.
+					if (mCustomDialog == null || !mCustomDialog.isShowing())
 					{
 						mCustomDialog = new CustomDialog.Builder(RegistActivity.this).setTitle(R.string.tip).
 								setMessage(getString(R.string.regist_fault)).setPositiveButton(R.string.btn_ok, null).create();
@@ -226,7 +226,7 @@ public class RegistActivity extends Activity implements OnClickListener
 					{
 						mCustomDialog1.dismiss();
 					}
-					if (mCustomDialog == null)
+					if (mCustomDialog == null || !mCustomDialog.isShowing())
 					{
 						mCustomDialog = new CustomDialog.Builder(RegistActivity.this).setTitle(R.string.tip).
 								setMessage(getString(R.string.attention_geterror)).setPositiveButton(R.string.btn_ok, null).create();
@@ -279,7 +279,7 @@ public class RegistActivity extends Activity implements OnClickListener
 			public void run()
 			{
 				current_time = 0;
-				while (current_time <= timeout)
+				while (current_time <= timeout && !Thread.currentThread().isInterrupted())
 				{
 					int flagstatus = 0;
 					
@@ -295,9 +295,9 @@ public class RegistActivity extends Activity implements OnClickListener
 							continue;
 						}
 						
-						// The response must contain "nickname", because toString() is called on
-						// it. An empty value marks the nickname as rejected.
-						if (checkMap != null && "".equals(checkMap.get("nickname").toString()))
+						// A missing "nickname" is ignored. An empty value marks the nickname as
+						// rejected.
+						if (checkMap != null && checkMap.get("nickname") != null && "".equals(checkMap.get("nickname").toString()))
 						{
 							mNickNameIsWrong = true;
 						}
@@ -344,6 +344,7 @@ public class RegistActivity extends Activity implements OnClickListener
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						break;
 					}
 					current_time += 5;
 					if (current_time > timeout)
@@ -362,6 +363,16 @@ public class RegistActivity extends Activity implements OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mCycleThread != null)
+		{
+			mCycleThread.interrupt();
+		}
 	}
 	
 	/**
