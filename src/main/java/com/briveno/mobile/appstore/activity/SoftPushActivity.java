@@ -310,7 +310,7 @@ public class SoftPushActivity extends BaseFragmentActivity implements
 				NetworkManager.setCMWAP(null);
 				// Retries once after clearing the CMWAP setting; a repeated IOException with no
 				// CMWAP setting leaves the result null.
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
