@@ -34,6 +34,8 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	private int mErrorFoot;
 	protected Object mLock = new Object();
 	private boolean mShowFootView = false;
+	// Set while a next-page fetch is in flight; read and written on the main thread only.
+	private boolean mLoading = false;
 	
 	private static final int NOTIFYTOCHANGE = 11;
 
@@ -45,6 +47,7 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == NOTIFYTOCHANGE) {
+				mLoading = false;
 				List<T> tmps = (List<T>) msg.obj;
 				if (tmps != null) {
 					// A page shorter than mPageSize ends paging. With pageSize 20 and 40 items,
@@ -165,6 +168,8 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 				convertView.setTag(null);
 				// The fetch runs off the UI thread, and its result reaches mResult only through
 				// mHandler.
+				if (!mLoading) {
+				mLoading = true;
 				new Thread() {
 					public void run() {
 						synchronized (mLock) {
@@ -176,6 +181,7 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 						}
 					}
 				}.start();
+				}
 			}
 			view = convertView;
 		} else {
