@@ -34,6 +34,7 @@ public class IFLYAPageAdapter4MasterApps<T> extends
 	protected IIFLYAPageAdapter<T> mCallback;
 	protected int mRes;
 	protected Object mLock = new Object();
+	private boolean mLoading = false;
 
 	private static final int NOTIFYTOCHANGE = 10;
 
@@ -44,6 +45,7 @@ public class IFLYAPageAdapter4MasterApps<T> extends
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == NOTIFYTOCHANGE) {
+				mLoading = false;
 				List<T> tmps = (List<T>) msg.obj;
 				if (tmps != null) {
 					// Same paging rule: a short or null page ends paging.
@@ -133,9 +135,10 @@ public class IFLYAPageAdapter4MasterApps<T> extends
 		if (position >= mResult.size()) {
 			// position == mResult.size() ---> end position,in order to
 			// loading next page
-			if (position == mResult.size()) {
+			if (position == mResult.size() && !mLoading) {
 				// Only binding the first cell after the data starts a fetch; other padding cells
 				// never do.
+				mLoading = true;
 				new Thread() {
 					public void run() {
 						synchronized (mLock) {
