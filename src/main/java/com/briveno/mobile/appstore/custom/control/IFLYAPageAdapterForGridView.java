@@ -197,12 +197,13 @@ public class IFLYAPageAdapterForGridView<T> extends BaseAdapter {
 				// Reaching the first cell past the data fetches the next page on a worker thread.
 				// mLock keeps fetches one at a time, and addData passes the result to mHandler, so
 				// mResult only grows on the handler's thread.
-				if (position == mResult.size()) {
+				if (position == mResult.size() && !mLoading) {
+					mLoading = true;
 					// 使用线程来进行读取操作，中断主线程对资源的读取
 					new Thread() {
 						public void run() {
 							synchronized (mLock) {
-								List<T> tmps = mICallback.nextPage(mStart, mPageSize);
+								List<T> tmps = mICallback != null ? mICallback.nextPage(mStart, mPageSize) : mCallback.nextPage(mStart, mPageSize);
 								addData(tmps);
 							}
 						};
@@ -234,7 +235,7 @@ public class IFLYAPageAdapterForGridView<T> extends BaseAdapter {
 			} else {
 				itemView = convertView;
 			}
-			itemView = mICallback.getView(position, itemView, parent, mResult.get(position));
+			itemView = mICallback != null ? mICallback.getView(position, itemView, parent, mResult.get(position)) : mCallback.getView(position, itemView, parent, mResult.get(position));
 		}
 		
 		return itemView;
@@ -242,6 +243,7 @@ public class IFLYAPageAdapterForGridView<T> extends BaseAdapter {
 
 	private int addNum1;
 	private int addNum2;
+	private boolean mLoading = false;
 
 	public interface IIFLYAPageAdapter<T> {
 		View getView(int position, View convertView, ViewGroup parent, T itemData);
@@ -268,6 +270,7 @@ public class IFLYAPageAdapterForGridView<T> extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == NOTIFYTOCHANGE) {
+				mLoading = false;
 				@SuppressWarnings("unchecked")
 				List<T> tmps = (List<T>) msg.obj;
 				if (tmps != null) {
