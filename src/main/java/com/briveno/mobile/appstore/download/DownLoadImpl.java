@@ -19,7 +19,7 @@ public class DownLoadImpl implements IDownload {
 	private static final String TAG = DownLoadImpl.class.getSimpleName();
 	private IDownloadListener mCallBack;
 	// 状态: 0 未开始, 1 下载中, 2 暂停, 3 取消, 4 完成, 16 IO/网络错误, 48 超时, 64 其他错误, 80 无效响应
-	private int mState = 0;
+	private volatile int mState = 0;
 
 	// 递归创建文件夹
 	private void recurseMkDirs(File file) {
