@@ -173,8 +173,9 @@ public class DownloadManager {
 					if (vPlayTask == vSetTaskNum) {
 						if (vInfo.mState == IDownload.STATE_NORMAL) {
 							vInfo.mState = IDownload.STATE_WAIT;
-							mProvider.updateAppStatus(vInfo.mAppid,
-									IDownload.STATE_PLAY);
+							if (mProvider != null)
+								mProvider.updateAppStatus(vInfo.mAppid,
+										IDownload.STATE_PLAY);
 							Log.i(TAG, "进入等待的app=" + vInfo.mAppName);
 							return true;
 						} else if (vInfo.mState == IDownload.STATE_PAUSE) {
@@ -225,6 +226,7 @@ public class DownloadManager {
 		for (InfoSupporter vInfo : mDownloadData.values()) {
 			if (vInfo != null && vInfo.mState == IDownload.STATE_PAUSE) {
 				vInfo.mDown.setState(IDownload.STATE_PLAY);
+				vInfo.mState = IDownload.STATE_PLAY;
 				new DownloadThread(vInfo).start();
 			}
 		}
