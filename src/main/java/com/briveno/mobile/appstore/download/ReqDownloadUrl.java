@@ -115,7 +115,7 @@ public class ReqDownloadUrl extends Thread {
 					int index = downloadPath.lastIndexOf("/");
 					String filename = downloadPath.substring(index + 1);
 					downloadPath = (downloadPath.substring(0, index + 1) + URLEncoder
-							.encode(filename));
+							.encode(filename).replace("+", "%20"));
 
 					mApp.setAppUrl(downloadPath);
 					mApp.setPackgeName(datas.get("packagename").toString());
@@ -123,6 +123,8 @@ public class ReqDownloadUrl extends Thread {
 							.parseLong(datas.get("appsize").toString());
 					if (vSize != 0)
 						mApp.setSize(vSize);
+				} else {
+					mMsg.arg1 = ReqDownloadUrl.TYPE_ERROR;
 				}
 			} catch (Exception e) {
 				mMsg.arg1 = ReqDownloadUrl.TYPE_ERROR;
