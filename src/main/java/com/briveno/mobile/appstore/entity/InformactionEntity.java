@@ -80,7 +80,7 @@ public class InformactionEntity implements Serializable{
 	 * This is a non-static inner class, so creating one needs an enclosing InformactionEntity, as
 	 * in outer.new TypeData().
 	 */
-	public class TypeData {
+	public class TypeData implements Serializable {
 		public String source;
 		public String url;
 		public String title;
@@ -206,7 +206,7 @@ public class InformactionEntity implements Serializable{
 		/**
 		 * Every field is a String, including height, width and size, so numeric use needs parsing.
 		 */
-		public class Picture {
+		public class Picture implements Serializable {
 			
 			public String fileext;
 			public String height;
