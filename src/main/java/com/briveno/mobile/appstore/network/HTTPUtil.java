@@ -323,6 +323,11 @@ public class HTTPUtil
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("X-Online-Host", host);
                 }
+                else
+                {
+                    conn = (HttpURLConnection) new URL(pUrlStr)
+                            .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(isCMWAP, port)));
+                }
             }
             else
             {
@@ -591,7 +596,8 @@ public class HTTPUtil
                     }
 
                     NameValuePair nvp = localIterator.next();
-                    String tempStr = nvp.getName() + "=" + nvp.getValue();
+                    String tempStr = URLEncoder.encode(nvp.getName(), "UTF-8") + "="
+                            + URLEncoder.encode(String.valueOf(nvp.getValue()), "UTF-8");
                     os.write((tempStr).getBytes());
                 }
             }
@@ -952,9 +958,8 @@ public class HTTPUtil
                 byte[] arrayOfByte = new byte[1024];
                 try
                 {
-                    // If the file cannot be opened, the FileNotFoundException is ignored and file
-                    // is still returned. A non-null result therefore does not prove the write
-                    // happened.
+                    // If the file cannot be opened, the FileNotFoundException is passed to the
+                    // caller.
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(cacheFile), 1024);
 
                     for (i = inputStream.read(arrayOfByte); i != -1; i = inputStream.read(arrayOfByte))
@@ -964,7 +969,7 @@ public class HTTPUtil
                 }
                 catch (FileNotFoundException localFileNotFoundException)
                 {
-
+                    throw localFileNotFoundException;
                 }
                 catch (IOException ioE)
                 {
@@ -1017,7 +1022,7 @@ public class HTTPUtil
             }
             catch (FileNotFoundException localFileNotFoundException)
             {
-
+                throw localFileNotFoundException;
             }
             catch (IOException ioE)
             {
@@ -1232,6 +1237,8 @@ public class HTTPUtil
 		} catch (OutOfMemoryError outEx) {
 			outEx.printStackTrace();
 			System.gc();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
