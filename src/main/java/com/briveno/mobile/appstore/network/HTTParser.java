@@ -411,9 +411,8 @@ public class HTTParser {
 
 		int status = -1;
 
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToFirst()) {
 
-			cursor.moveToFirst();
 			do {
 				if (cursor.getString(cursor.getColumnIndexOrThrow("pid")).equalsIgnoreCase(pidNetwork)) {
 					int appCurrStatus = cursor.getInt(cursor.getColumnIndexOrThrow("download_status"));
@@ -427,7 +426,7 @@ public class HTTParser {
 	
 	protected static HashMap<String, Object> getSearchList(Context ctx, String paging, String numPerPage,
 			String sortType) throws ClientProtocolException, IOException, JSONException {
-		return getSearchList(ctx, paging, numPerPage, sortType);
+		return getSearchList(ctx, paging, numPerPage, null, sortType, null, null);
 	}
 		
 	protected static HashMap<String, Object> getSearchList(Context ctx, String paging, String numPerPage, String pageNo, String sortType ,String appname, String loadCat1) throws ClientProtocolException,
@@ -2052,7 +2051,7 @@ return result;
                             result.put("total_page", jsonResp.optInt("pagetotal", -1));
                         }
                         
-                        result.put("page_no", jsonResp.getInt("pagesize"));
+                        result.put("page_no", jsonResp.getInt("page"));
                         
                         
                         JSONArray appComments = jsonResp.getJSONArray("list");
@@ -5076,8 +5075,13 @@ return result;
         
         // decodeStream returns null for bytes it cannot decode, so a null result also means the
         // picture could not be decoded.
-        if (inStr != null)  // 获得网络图片流
-            pic = BitmapFactory.decodeStream(inStr);
+        if (inStr != null) { // 获得网络图片流
+            try {
+                pic = BitmapFactory.decodeStream(inStr);
+            } finally {
+                inStr.close();
+            }
+        }
         
         return pic;
     }
@@ -5271,7 +5275,7 @@ return result;
                 }
                 	
             	File file = new File(saveFilePath);
-            	if(!file.exists()){
+            	if(!TextUtils.isEmpty(saveFilePath) && !file.exists()){
             		fos = new FileOutputStream(saveFilePath);
             	}
                 bais = new ByteArrayOutputStream();
