@@ -87,6 +87,11 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (isBound) {
+			unbindService(mAlixPayConnection);
+			isBound = false;
+			mAlixPay = null;
+		}
 		destory();
 	}
 
@@ -182,8 +187,10 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 			mDialog = new ProgressDialog(this);
 			mDialog.setCancelable(false);
 
-		} else
-			mWebView.loadUrl(url);
+		} else {
+			Toast.makeText(mContext, "参数错误", Toast.LENGTH_LONG).show();
+			finish();
+		}
 	}
 
 	private int getVersionCode(Context context) {
@@ -354,9 +361,12 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 							mAlixPayConnection, Context.BIND_AUTO_CREATE);
 				}
 				synchronized (lock) {
-					if (mAlixPay == null) {
+					if (mAlixPay == null && isBound) {
 						lock.wait();
 					}
+				}
+				if (mAlixPay == null) {
+					return "";
 				}
 
 				if (mPayDao == null) {
@@ -369,11 +379,11 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 										+ URLEncoder.encode(userid));
 			} catch (IllegalStateException ex) {
 				if (null != ex) {
-					ex.getLocalizedMessage();
+					Log.e("PaymentActivity.java", "doInBackground", ex);
 				}
 			} catch (InterruptedException e) {
 				if (null != e) {
-					e.getLocalizedMessage();
+					Log.e("PaymentActivity.java", "doInBackground", e);
 				}
 			}
 			return "";
@@ -381,6 +391,9 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 
 		@Override
 		protected void onPostExecute(String tempRetStr) {
+			if (TextUtils.isEmpty(tempRetStr)) {
+				Toast.makeText(mContext, "支付准备失败，请稍后重试", Toast.LENGTH_LONG).show();
+			}
 			try {
 				JSONObject jo = new JSONObject(tempRetStr);
 				int isSuc = jo.optInt("error", -1);
@@ -405,6 +418,8 @@ public class PaymentActivity extends Activity implements ExtendedWebViewClient.W
 						try {
 							if (null != mAlixPayConnection && isBound) {
 								unbindService(mAlixPayConnection);
+								isBound = false;
+								mAlixPay = null;
 							}
 						} catch (Exception e) {
 							if (null != e) {
