@@ -867,6 +867,7 @@ public class AppContentProvider {
                 c.close();
             }else {
                 appdbid = 1;
+                c.close();
             }
         }
         return appdbid;
@@ -1164,11 +1165,17 @@ public class AppContentProvider {
                    values.put("mSinaToken", Users.getSinaToken(mContext));
                    values.put("mSinaOpenId", Users.getSinaOpenId(mContext));
 
+                   if(c.getCount() == 0) {
                    Uri uri = mContentResolver.insert(BrivenoAppStore.Oauth.CONTENT_URI, values);
                    // The id is the second path segment of the URI returned by insert, not the last
                    // one, so this depends on the shape of the Oauth URI.
                    userId = uri.getPathSegments().get(1);
                    Log.d(TAG, "c.getCount()==0--->userId="+userId);
+                   }else {
+                       mContentResolver.update(BrivenoAppStore.Oauth.CONTENT_URI, values, selection, new String[]{Users.getUserid(mContext)});
+                       c.moveToFirst();
+                       userId = c.getString(c.getColumnIndexOrThrow("_id"));
+                   }
 
                    values.clear();
 
