@@ -246,7 +246,11 @@ public class AppContentProviderImpl extends ContentProvider {
             mResolver.notifyChange(uri, null);
         } catch (SQLiteDiskIOException e) {
             System.gc();
-        } catch (Exception e) {
+            Log.e(TAG, "delete failed for " + uri, e);
+            throw e;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "delete failed for " + uri, e);
+            throw e;
         }
         return count;
     }
@@ -566,6 +570,23 @@ public class AppContentProviderImpl extends ContentProvider {
                 mResolver.notifyChange(uri, null);
                 break;
                 
+            case LOVES:
+                count = db.update(LOVE_TABLE_NAME, values, where, whereArgs);
+                mResolver.notifyChange(uri, null);
+                break;
+
+            case LOVE_ID:
+                rowId = uri.getPathSegments().get(1);
+                count = db.update(
+                        LOVE_TABLE_NAME,
+                        values,
+                        "_id="
+                                + rowId
+                                + (!TextUtils.isEmpty(where) ? " AND (" + where
+                                        + ')' : ""), whereArgs);
+                mResolver.notifyChange(uri, null);
+                break;
+
             case OAUTH:
                 count = db.update(USER_OAUTH, values, where,
                         whereArgs);
@@ -581,6 +602,7 @@ public class AppContentProviderImpl extends ContentProvider {
                                 + rowId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where
                                         + ')' : ""), whereArgs);
+                mResolver.notifyChange(uri, null);
                 break;
     
             default:
@@ -588,7 +610,11 @@ public class AppContentProviderImpl extends ContentProvider {
             }
         } catch (SQLiteDiskIOException e) {
             System.gc();
-        } catch (Exception e) {
+            Log.e(TAG, "update failed for " + uri, e);
+            throw e;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "update failed for " + uri, e);
+            throw e;
         }
         return count;
     }
