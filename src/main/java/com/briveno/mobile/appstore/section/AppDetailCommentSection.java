@@ -210,7 +210,7 @@ public class AppDetailCommentSection implements IIFLYAPageAdapter<Comment>,
 
 				// The retry sees the CMWAP flag already cleared, so this recursion happens at most
 				// once per failed request.
-				vResult = getRequestData(pid, sortType, pCurPage);
+				return getRequestData(pid, sortType, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -357,8 +357,8 @@ public class AppDetailCommentSection implements IIFLYAPageAdapter<Comment>,
 			Toast.makeText(mContext, mContext.getString(R.string.str_com_success),
 					Toast.LENGTH_SHORT).show();
 			mEditText.setText("");
-			// This toggles the keyboard, hiding it after a successful post.
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			// This hides the keyboard after a successful post.
+			imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 
 			mCommentView.setVisibility(View.VISIBLE);
 			mSubmitCom.setVisibility(View.GONE);
@@ -433,8 +433,8 @@ public class AppDetailCommentSection implements IIFLYAPageAdapter<Comment>,
 							HashMap<String, Object> submitComment = NetworkManager
 									.postComment(mContext, mPid, myComment);
 							if (submitComment != null) {
-								boolean commentSucc = (Boolean) submitComment
-										.get("reqsuccess");
+								boolean commentSucc = Boolean.TRUE.equals(submitComment
+										.get("reqsuccess"));
 								// "reqsuccess" reports that the request went through, and "status"
 								// reports whether the comment itself was accepted.
 								if (commentSucc) {
@@ -445,6 +445,8 @@ public class AppDetailCommentSection implements IIFLYAPageAdapter<Comment>,
 									} else {
 										mHandler.sendEmptyMessage(SHOW_COMMIT_FAIL);
 									}
+								} else {
+									mHandler.sendEmptyMessage(SHOW_COMMIT_FAIL);
 								}
 							}
 
@@ -514,6 +516,7 @@ public class AppDetailCommentSection implements IIFLYAPageAdapter<Comment>,
 
 			@Override
 			public void run() {
+				CurrentPage = 1;
 				mResult = getRequestData(mPid, "date", CurrentPage);
 				if (mResult != null) {
 					// The list is replaced by a fresh copy and the adapter start position is reset
