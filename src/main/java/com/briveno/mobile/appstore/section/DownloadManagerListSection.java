@@ -168,6 +168,12 @@ public class DownloadManagerListSection extends BaseAdapter implements ISection,
                         }
                     }
 
+                    // A task left at index 0 would be drawn as the "downloading" header, so the
+                    // header goes back in front of it.
+                    if (!vTmp.isEmpty() && vTmp.get(0) != null
+                            && vTmp.get(0).mAppData != null) {
+                        vTmp.add(0, new DownloadTask(null));
+                    }
                     Message vMsg = new Message();
                     vMsg.obj = vTmp;
                     vMsg.what = 1;
@@ -440,7 +446,7 @@ public class DownloadManagerListSection extends BaseAdapter implements ISection,
 		                     }
 		                     // If the removed app was the last finished one, the trailing entry,
 		                     // taken to be the null "done" header, is dropped too.
-		                     if (!isDone && vTmps.size() > 0) {
+		                     if (!isDone && vTmps.size() > 0 && vTmps.get(vTmps.size() - 1) == null) {
 		                         vTmps.remove(vTmps.size() - 1);
 		                     }
 		                 }
@@ -668,13 +674,13 @@ public class DownloadManagerListSection extends BaseAdapter implements ISection,
             break;
         case R.id.id_delet_btn:
             if (vApp != null) {
+                String localPath = mProvider.getInstallingAppLocalPath(vApp
+                        .getPid());
                 mDmger.interrupt(vApp.getPid());
                 // If the manager held no task for this pid, the stored record is deleted directly.
                 if (!mDmger.delTask(vApp.getPid())) {
                     mProvider.deleteApp(vApp.getPid());
                 }
-                String localPath = mProvider.getInstallingAppLocalPath(vApp
-                        .getPid());
                 if (localPath != null) {
                     File file = new File(localPath);
                     if (file.exists()) {
@@ -684,7 +690,7 @@ public class DownloadManagerListSection extends BaseAdapter implements ISection,
 
                 // After the row is removed, an emptied section loses its header. A finished app
                 // drops the trailing "done" header. Any other app drops the "downloading" header
-                // at index 0 once no paused (2) or running (1) entry is left.
+                // at index 0 once no unfinished entry is left.
                 mResult.remove(vTask);
                 if (vTask.mAppData.getDownloadedStatus() == 4) {
                     boolean isDel = false;
@@ -706,10 +712,7 @@ public class DownloadManagerListSection extends BaseAdapter implements ISection,
                         if (mResult.get(i) != null) {
                             if (mResult.get(i).mAppData != null) {
                                 if (mResult.get(i).mAppData
-                                        .getDownloadedStatus() == 2
-                                        || mResult
-                                                .get(i).mAppData
-                                                .getDownloadedStatus() == 1) {
+                                        .getDownloadedStatus() != 4) {
                                     isDel = true;
                                 }
                             }
