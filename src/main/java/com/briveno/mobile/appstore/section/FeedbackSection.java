@@ -125,6 +125,17 @@ public class FeedbackSection implements ISection,View.OnClickListener {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);  
         }
     }
+	private void showFeedbackFailed() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mCustomDialog != null && mCustomDialog.isShowing()) {
+					mCustomDialog.dismiss();
+				}
+				Toast.makeText(mContext, mContext.getString(R.string.detail_dialog_message), Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -216,10 +227,13 @@ public class FeedbackSection implements ISection,View.OnClickListener {
 						}
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						showFeedbackFailed();
 					} catch (IOException e) {
 						e.printStackTrace();
+						showFeedbackFailed();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showFeedbackFailed();
 					}
 				};
 			}.start();
