@@ -229,6 +229,7 @@ public class GuessYouLikeSection implements ISection, PhotoLoader.IDownloadBitma
 		mGuessYouLikeListView = (ListView)mView.findViewById(R.id.guess_like_view);
 		mGuessYouLikeListView.setAdapter(mAdapter);
 		mGuessYouLikeListView.setOnItemClickListener(this);
+		mGuessYouLikeListView.setOnScrollListener(this);
 		mNetErrorView=mView.findViewById(R.id.net_error_part);
 		mContentView=mView.findViewById(R.id.content_part);
 		mRefresh = (Button) mView.findViewById(R.id.id_net_not_well_fresh);
@@ -450,7 +451,7 @@ public class GuessYouLikeSection implements ISection, PhotoLoader.IDownloadBitma
             // retry once without the CMWAP proxy
             if (NetworkManager.getCMWAP() != null){
                 NetworkManager.setCMWAP(null);
-                vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+                return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
             }
         }catch(JSONException ex3){
         	ex3.printStackTrace();
