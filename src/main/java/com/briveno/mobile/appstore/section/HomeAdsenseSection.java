@@ -30,6 +30,7 @@ import com.briveno.mobile.appstore.util.GeneralUtil;
 import com.briveno.mobile.appstore.variable.ConstantValues;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class HomeAdsenseSection implements ISection,
                             // handler builds the views before trying to fill them.
                             mAdsenseList = (List<Adsense>) vAd.get("arrayList");
                             if (mAdsenseList != null) {
-                                mAdSenseBmpList = new HashMap<String, Bitmap>();
+                                mAdSenseBmpList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
                                 mHandler.sendEmptyMessage(MAKE_ADSENSE_VIEW);
                                 for (int i = 0; i < mAdsenseList.size(); i++) {
                                     String vKey = mAdsenseList.get(i).mImage;
@@ -173,6 +174,9 @@ public class HomeAdsenseSection implements ISection,
     }
 
     public void stop() {
+        if (mHandler != null) {
+            mHandler.removeMessages(ADSENSE_LOOP);
+        }
         // Cancels only downloads that are still running; finished tasks are left alone.
         if (mLoadImage != null && mLoadImage.length > 0) {
             int vLen = mLoadImage.length;
@@ -226,9 +230,9 @@ public class HomeAdsenseSection implements ISection,
                     }
                 }
 
-                // Selects the first indicator; makeAdsenseView only checks an indicator when the
-                // current screen is past 0.
-                onChangePage(0);
+                // Selects the indicator of the current screen; makeAdsenseView only checks an
+                // indicator when the current screen is past 0.
+                onChangePage(this.mAdsenseCtx.getCurScreen());
                 // Removing the pending tick first keeps a single ADSENSE_LOOP message queued, so
                 // the interval stays DELAYED_LOOP.
                 this.mHandler.removeMessages(ADSENSE_LOOP);
@@ -259,7 +263,9 @@ public class HomeAdsenseSection implements ISection,
 
     @Override
     public void onDestroy() {
-        
+        if (mHandler != null) {
+            mHandler.removeMessages(ADSENSE_LOOP);
+        }
     }
 
     private void makeAdsenseView() {
