@@ -211,15 +211,15 @@ public class HomeNewListSection implements ISection, IFLYAPageAdapter.IIFLYAPage
 			// runs once more. The nested call sees a null proxy, so it cannot recurse again.
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			vResult = null;
 		}
 		// A result counts only when "reqsuccess" is present and true. Otherwise a retry notice
-		// goes to the activity's base handler. The else branch leaves vResult alone, so a list
-		// returned by the proxy-less retry above is still returned.
+		// goes to the activity's base handler. The proxy-less retry above returns its own result
+		// directly and does not reach this check.
 		if (vTmp != null && ((Boolean) vTmp.get("reqsuccess")) != null
 				&& ((Boolean) vTmp.get("reqsuccess"))) {
 			vResult = (ArrayList<App>) vTmp.get("app_list");
@@ -469,8 +469,8 @@ public class HomeNewListSection implements ISection, IFLYAPageAdapter.IIFLYAPage
 			if (vAppInfo != null) {
 				HomeSoftSubCateItem vItemView;
 				if (index != position) {
-					if(parent.getChildAt(index) != null){
-						vItemView = (HomeSoftSubCateItem) parent.getChildAt(index)
+					if(parent.getChildAt(index - parent.getFirstVisiblePosition()) != null){
+						vItemView = (HomeSoftSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition())
 							.getTag();
 						vItemView.mName.setSelected(false);
 					}
