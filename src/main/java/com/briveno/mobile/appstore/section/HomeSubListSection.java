@@ -330,7 +330,7 @@ public class HomeSubListSection implements ISection,
 	            // repeated. Clearing it first limits this to one extra attempt.
 	            if (NetworkManager.getCMWAP() != null) {
 	                NetworkManager.setCMWAP(null);
-	                vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+	                return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 	            }
 	        } catch (JSONException e) {
 	            e.printStackTrace();
