@@ -109,6 +109,7 @@ public class InformationSection implements ISection,
 	public static final int PAGE_SIZE = 5;
 	private int mCurrPage = 1;
 	private boolean mIsNext = false;
+	private volatile boolean mFetching = false;
 	// NETWORK ERROR RETRY ID
 	private int mNetWorkRetryId;
 	private int mTotalPage = -1;
@@ -169,6 +170,7 @@ public class InformationSection implements ISection,
 		mHintTV = (TextView) mView.findViewById(R.id.id_hint);
 		mLoading = mView.findViewById(R.id.id_loading);
 		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(this);
 		mNetErrorView = mView.findViewById(R.id.net_error_part);
 		mContentView = mView.findViewById(R.id.content_part);
 		mRefresh = (Button) mView.findViewById(R.id.id_net_not_well_fresh);
@@ -393,8 +395,8 @@ public class InformationSection implements ISection,
 	@Override
 	public void start() {
 		// The guard is cleared at the end of this same call, not when the worker thread finishes.
-		// A second start() can therefore begin another fetch while one is still running.
-		if (!mInitView) {
+		// mFetching stays set until the worker thread finishes, so no second fetch begins meanwhile.
+		if (!mInitView && !mFetching) {
 			mInitView = true;
 
 			if (mAdapter != null) {
@@ -403,6 +405,7 @@ public class InformationSection implements ISection,
 					// page is then fetched again; otherwise the existing items are only repainted.
 					if (mIsNext) {
 
+						mFetching = true;
 						new Thread() {
 							public void run() {
 
@@ -430,6 +433,7 @@ public class InformationSection implements ISection,
 										}
 									}
 								}
+								mFetching = false;
 							}
 						}.start();
 					} else {
@@ -437,6 +441,7 @@ public class InformationSection implements ISection,
 					}
 
 				} else {
+					mFetching = true;
 					new Thread() {
 						public void run() {
 							List<InformactionEntity> vTmp = getRequestData(String
@@ -460,6 +465,7 @@ public class InformationSection implements ISection,
 									}
 								}
 							}
+							mFetching = false;
 						}
 
 					}.start();
@@ -486,7 +492,7 @@ public class InformationSection implements ISection,
 			// request is retried once, and that list is returned.
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(page);
+				return getRequestData(page);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -622,9 +628,10 @@ public class InformationSection implements ISection,
 			 * 4、#重新获取服务端数据：start()#<br>
 			 */
 			if (mAdapter != null) {
+				mCurrPage = 1;
 				try {
 					// After the clear, start() takes the empty-adapter path and fetches mCurrPage,
-					// which is page 1 only if nextPage has not moved it forward.
+					// which was reset to page 1 above.
 					mAdapter.setInitData(new ArrayList<InformactionEntity>());
 				} catch (Exception e) {
 					e.printStackTrace();
