@@ -8,7 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -197,8 +199,16 @@ public class ManagerAppInstalledListSection implements ISection, PhotoLoader.IDo
     public Bitmap download(String pUrl) throws OutOfMemoryError {
         Bitmap vBitmap = null;
         try {
-            BitmapDrawable vIcon = (BitmapDrawable) mPm.getApplicationIcon(pUrl);
-            vBitmap = vIcon.getBitmap();
+            Drawable vIcon = mPm.getApplicationIcon(pUrl);
+            if (vIcon instanceof BitmapDrawable) {
+                vBitmap = ((BitmapDrawable) vIcon).getBitmap();
+            } else {
+                vBitmap = Bitmap.createBitmap(vIcon.getIntrinsicWidth(),
+                        vIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Canvas vCanvas = new Canvas(vBitmap);
+                vIcon.setBounds(0, 0, vCanvas.getWidth(), vCanvas.getHeight());
+                vIcon.draw(vCanvas);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,6 +300,8 @@ public class ManagerAppInstalledListSection implements ISection, PhotoLoader.IDo
 
             if ("com.briveno.appstore.android.PACKAGE_REMOVED_STATUS".equals(vAction)) {
                 String vPackge = intent.getStringExtra("removed_packge");
+                if (vPackge == null || getInstallApp(context, vPackge) != null)
+                    return;
                 Message vMsg = new Message();
                 vMsg.obj = vPackge;
                 vMsg.what = 6;
