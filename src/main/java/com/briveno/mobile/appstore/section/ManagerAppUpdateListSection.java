@@ -46,6 +46,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -74,7 +76,7 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
     private List<App> mUpgradeAndInstalled;
     private List<App> mUpgrade;
     private AppContentProvider mProvider;
-    private Map<String, IDownloadListener> mDownloadData = new HashMap<String, IDownloadListener>();
+    private Map<String, IDownloadListener> mDownloadData = new ConcurrentHashMap<String, IDownloadListener>();
     private IntentFilter mDownloadStatusFilter;
     private DownloadStatusReceiver mDownloadStatusReceiver;
     private Object mLock = new Object();
@@ -92,7 +94,7 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
         mDmger = DownloadManager.getIntance();
 
         mUpgradeAndInstalled = new Vector<App>();
-        mUpgrade = new ArrayList<App>();
+        mUpgrade = new CopyOnWriteArrayList<App>();
         mPm = mContext.getPackageManager();
         mProvider = AppContentProvider.getInstance(mContext);
         mAdapter = new AppUpdateListAdapter(mContext);
@@ -654,6 +656,8 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
         } catch (ClientProtocolException e) {
             vTmp = null;
             e.printStackTrace();
+            mHandler.sendEmptyMessage(NET_ERROR_PAGE_VISIBLE);
+            return null;
         } catch (IOException e) {
             vTmp = null;
             // On an IOException with a CMWAP setting present, the setting is cleared and the
@@ -663,10 +667,14 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
                 vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage, pPkgs);
                 return vResult;
             }
+            mHandler.sendEmptyMessage(NET_ERROR_PAGE_VISIBLE);
+            return null;
         } catch (JSONException e) {
             vResult = null;
             vTmp = null;
             e.printStackTrace();
+            mHandler.sendEmptyMessage(NET_ERROR_PAGE_VISIBLE);
+            return null;
         }
         // A missing "reqsuccess" key unboxes null here, so the server response must always carry
         // it.
@@ -886,7 +894,7 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
                         .getDownloadedStatus()) {
                     vApp.setDownloadedStatus(2);
                     TextView v1 = (TextView) v;
-                    v1.setText(R.string.pause);
+                    v1.setText(R.string.continues);
                     mDmger.pause(vApp.getPid());
                 } else if (4 == vApp
                         .getDownloadedStatus()) {
