@@ -167,6 +167,9 @@ public class ManagerDownloadListSection extends BaseAdapter implements ISection,
 									vTmp.add(vTask);
 									break;
 								}
+								if (!vTmp.contains(vTask)) {
+									mDmger.unRegisterNotify(vApp.getPid(), vTask);
+								}
 
 							}
 						}
@@ -685,6 +688,7 @@ public class ManagerDownloadListSection extends BaseAdapter implements ISection,
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			final List<DownloadTask> vSnapshot = mResult != null ? new ArrayList<DownloadTask>(mResult) : null;
 
 			new AsyncTask<Void, Void, List<DownloadTask>>() {
 				@Override
@@ -692,12 +696,12 @@ public class ManagerDownloadListSection extends BaseAdapter implements ISection,
 					List<DownloadTask> vTmps = null;
 					// When no list has been loaded yet, nothing is returned and no message is
 					// sent.
-					if (mResult != null) {
+					if (vSnapshot != null) {
 						String vPid = intent.getStringExtra("APP_PID");
 						vTmps = new ArrayList<DownloadTask>();
-						vTmps.addAll(mResult);
+						vTmps.addAll(vSnapshot);
 						// Removes the task whose pid matches the broadcast, compared ignoring
-						// case. If no other task has status 4, the last entry of the copy is
+						// case. If no other task has status 4, any further copy of that task is
 						// dropped too. The copy is then sent as message 1, which replaces the
 						// contents of mResult.
 						if (vPid != null) {
@@ -718,7 +722,7 @@ public class ManagerDownloadListSection extends BaseAdapter implements ISection,
 								}
 								if (!isDone) {
 									if (vTmps.size() > 0) {
-										vTmps.remove(vTmps.size() - 1);
+										vTmps.remove(vDelTask);
 									}
 								}
 							}
