@@ -56,8 +56,7 @@ public class ManagerMyLoveListSection implements
 	private static final int UPDATE_STATUS = 100;
 	/**
 	 * Every DownloadListener returns this field from getNotifyFlags when asked, so onStop changes
-	 * it for listeners already registered. Only the constructor sets 16; onResume leaves it as it
-	 * is.
+	 * it for listeners already registered. The constructor and onResume set 16.
 	 */
 	private int mGlobalDownloadState = 16;
 	/**
@@ -245,8 +244,11 @@ public class ManagerMyLoveListSection implements
 					IDownloadListener l1 = new DownloadListener(app);
 					// The map keeps one listener per pid, and onDestroy unregisters only what is
 					// in the map. A second start for the same pid replaces the entry kept for
-					// cleanup.
-					mDownloadData.put(app.getPid(), l1);
+					// cleanup, and the listener it replaces is unregistered.
+					IDownloadListener vOld = mDownloadData.put(app.getPid(), l1);
+					if (vOld != null) {
+						mDmger.unRegisterNotify(app.getPid(), vOld);
+					}
 					mDmger.registerNotify(app.getPid(), l1);
 					if (mDmger.play(app.getPid())) {
 						// start success
@@ -267,6 +269,7 @@ public class ManagerMyLoveListSection implements
 	
 	@Override
 	public void onResume() {
+		mGlobalDownloadState = 16;
 		mPhotoLoader.resume();
 		start();
 		// This class's own receiver listens for "onRestart", so resuming also re-reads the status
