@@ -219,8 +219,8 @@ public class MyCenterInfoSection implements ISection, View.OnClickListener, IScr
 				if(!mContext.isFinishing()){
 					mCustomDialog.dismiss();
 				}
-				// A null result means an exception was caught in doInBackground, and then no
-				// message is shown.
+				// A null result means an exception was caught in doInBackground, and then a
+				// network error message is shown.
 				if(pResult != null) {
 					// The map must carry "reqsuccess" as a Boolean, and on failure it must also
 					// carry "error" as a non-null String.
@@ -244,6 +244,8 @@ public class MyCenterInfoSection implements ISection, View.OnClickListener, IScr
 							Toast.makeText(mContext, mContext.getString(R.string.modify_password_fail) + mContext.getString(R.string.str_password), Toast.LENGTH_LONG).show();
 						}
 					}
+				} else {
+					Toast.makeText(mContext, R.string.attention_geterror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
