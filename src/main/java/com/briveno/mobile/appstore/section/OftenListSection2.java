@@ -37,6 +37,7 @@ import com.briveno.mobile.appstore.util.GeneralUtil;
 import com.briveno.mobile.appstore.variable.ConstantValues;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -202,6 +203,7 @@ public class OftenListSection2 extends BaseAdapter implements ISection,
 			mGridView.setVisibility(View.VISIBLE);
 			if (mTmpResult != null) {
 				mGridValues.addAll(mTmpResult);
+				mTmpResult = null;
 			}
 			notifyDataSetChanged();
 			return true;
@@ -211,6 +213,7 @@ public class OftenListSection2 extends BaseAdapter implements ISection,
 			case 2:
 				HashMap<String, Object> vData = (HashMap<String, Object>) pMsg.obj;
 				vApp = (App) vData.get("app");
+				mIsClick = true;
 				if (vApp != null) {
 					// The status is reset to 0 before the detail screen opens.
 					vApp.setDownloadedStatus(0);
@@ -394,7 +397,7 @@ public class OftenListSection2 extends BaseAdapter implements ISection,
 	public void nextPage() {
 		// The page counter advances before the check. mHasNextPage is cleared before the thread
 		// starts, so repeated binds of the last row start no second load. It becomes true again
-		// only when a full page of PAGE_SIZE (20) arrives.
+		// when a full page of PAGE_SIZE (20) arrives or after a failed request.
 		mCurPage++;
 		if (mCurPage <= mTotalPage) {
 			mHasNextPage = false;
@@ -409,6 +412,9 @@ public class OftenListSection2 extends BaseAdapter implements ISection,
 							mHasNextPage = true;
 						}
 						mHandler.sendEmptyMessage(2);
+					} else {
+						mCurPage--;
+						mHasNextPage = true;
 					}
 				};
 			}.start();
@@ -596,12 +602,14 @@ public class OftenListSection2 extends BaseAdapter implements ISection,
 			// onPostExecute on the main thread, after the grid is redrawn.
 			if (!hasReceiver) {
 				hasReceiver = true;
+				final List<App> vList = mGridValues == null ? null
+						: new ArrayList<App>(mGridValues);
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						if (mGridValues != null) {
-							updateAppState(mGridValues);
+						if (vList != null) {
+							updateAppState(vList);
 						}
 						return null;
 					}
