@@ -196,6 +196,7 @@ public class OnLineGameListSection implements ISection, IFLYAPageAdapter.IIIFLYA
 								// list. Later pages are appended.
 								mAdapter.setStartPosition(1);
 								mAdapter.setInitData(vTmp);
+								mIsNext = false;
 								mHandler.sendEmptyMessage(1);
 							} else {
 								mAdapter.addData(vTmp);
@@ -231,7 +232,7 @@ public class OnLineGameListSection implements ISection, IFLYAPageAdapter.IIIFLYA
 			// retry sees getCMWAP() as null, so the recursion stops after one extra call.
 			if(NetworkManager.getCMWAP() != null){
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -608,8 +609,9 @@ public class OnLineGameListSection implements ISection, IFLYAPageAdapter.IIIFLYA
 			if (vAppInfo != null) {
 				HomeSoftSubCateItem vItemView;
 				if (index != position) {
-					if (parent.getChildAt(index) != null) {
-						vItemView = (HomeSoftSubCateItem) parent.getChildAt(index).getTag();
+					View vOldView = parent.getChildAt(index - parent.getFirstVisiblePosition());
+					if (vOldView != null && vOldView.getTag() instanceof HomeSoftSubCateItem) {
+						vItemView = (HomeSoftSubCateItem) vOldView.getTag();
 						vItemView.mName.setSelected(false);
 					}
 					index = position;
