@@ -373,7 +373,7 @@ public class RankingListSection implements ISection, IFLYAPageAdapter.IIIFLYAPag
             // call.
             if (NetworkManager.getCMWAP() != null) {
                 NetworkManager.setCMWAP(null);
-                vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+                return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -670,9 +670,9 @@ public class RankingListSection implements ISection, IFLYAPageAdapter.IIIFLYAPag
             App vAppInfo = (App) mAdapter.getItem(position - 1);
             if (vAppInfo != null) {
                 if (index != position) {
-                    if (parent.getChildAt(index) != null) {
+                    if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
                         HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem) parent.getChildAt(
-                                index).getTag();
+                                index - parent.getFirstVisiblePosition()).getTag();
                         vItemView.mName.setSelected(false);
                     }
                     index = position;
