@@ -142,8 +142,8 @@ public class SearchPageSection implements ISection,
                 if (!hasFocus){
                     //获取当前窗体的输入管理器
                     InputMethodManager imm = (InputMethodManager )mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    //切换软键盘的显示状态
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    //隐藏软键盘
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
 
             }
@@ -286,7 +286,10 @@ public class SearchPageSection implements ISection,
                             IDownloadListener listener = new DownloadListener(vApp);
                             // A second download of the same pid replaces this map entry. onDestroy
                             // unregisters only the listeners still held in the map.
-                            mDownloadData.put(vApp.getPid(), listener);
+                            IDownloadListener vOldListener = mDownloadData.put(vApp.getPid(), listener);
+                            if (vOldListener != null) {
+                                mDmger.unRegisterNotify(vApp.getPid(), vOldListener);
+                            }
                             mDmger.registerNotify(vApp.getPid(), listener);
                             // Status becomes 1, shown with the pause label, only if the manager
                             // accepted play(). Otherwise the status is left unchanged.
@@ -592,6 +595,7 @@ public class SearchPageSection implements ISection,
                             mHintTV.setVisibility(View.GONE);
                             mLoading.setVisibility(View.VISIBLE);
 
+                            mCurrPage = 1;
                             startSearchThread(vSearchStr);
                         }else{
                             showToastTip(mContext.getString(R.string.str_search_error));
@@ -636,12 +640,10 @@ public class SearchPageSection implements ISection,
                             mHandler.sendEmptyMessage(3);
                         }
                     }
+                    // The flag is cleared by the worker thread once the request has finished.
+                    mSearching=false;
                 }
             }.start();
-            // The flag is cleared as soon as the worker thread has been started, not when the
-            // request finishes, so it only blocks a call made while this method itself is still
-            // running.
-            mSearching=false;
         }else{
             Toast.makeText(mContext,R.string.search_need,Toast.LENGTH_LONG).show();
         }
@@ -799,6 +801,7 @@ public class SearchPageSection implements ISection,
                         mSearchTextView.clearFocus();
                         mListView.setVisibility(View.GONE);
                         mLoading.setVisibility(View.VISIBLE);
+                        mCurrPage = 1;
                         startSearchThread(vSearchStr);
                     }
                 }else{
