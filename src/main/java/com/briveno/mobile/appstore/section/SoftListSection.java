@@ -350,7 +350,7 @@ public class SoftListSection implements ISection,
             // unless something sets it again.
             if (NetworkManager.getCMWAP() != null) {
                 NetworkManager.setCMWAP(null);
-                vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+                return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
             }
         } catch (JSONException e) {
             e.printStackTrace();
