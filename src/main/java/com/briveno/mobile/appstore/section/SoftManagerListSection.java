@@ -142,23 +142,22 @@ public class SoftManagerListSection extends BaseAdapter  implements  ISection {
 		 File folder = new File(Environment.getExternalStorageDirectory().getPath() + Path);
 		 if(folder.exists()){
 			 File files[]=folder.listFiles(); //获取目录下的所有文件
-			 if(files.length!=0)	{
+			 if(files!=null && files.length!=0)	{
 					if(folder.isDirectory()){//判断是文件还是文件夹
 						for(File file:files){	
 							if(!file.isDirectory()){	//如果不是文件夹
 								file.delete();			//清除文件
 								ret=true;
-								return ret;
 							}else{
 								//清除子文件夹目录下的文件
-								clearCache(mpath + File.separator + file.getName());//迭代清除
+								if(clearCache(mpath + File.separator + file.getName())) ret=true;//迭代清除
 							}		
 						}
 					
 				 }	
 			}	
 		}
-			return false;
+			return ret;
 	}
 		
 	
