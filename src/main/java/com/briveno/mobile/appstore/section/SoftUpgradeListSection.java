@@ -171,7 +171,7 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                         {
                             vTmp = getRequestData("manage_app_upgrade", "", 1, vPkgs);
                         }
-                        mUpgrade = new ArrayList<App>();
+                        List<App> vUpgrade = new ArrayList<App>();
                         if (vTmp != null)
                         {
                             for (int i = 0; i < vTmp.size(); i++)
@@ -191,7 +191,7 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                                         vApp.setmOldVersion(vApp2.getAppVersion());
                                         vApp2 = vApp;
                                         GeneralUtil.SoftUpdateApp(mContext, vApp2);
-                                        mUpgrade.add(vApp2);
+                                        vUpgrade.add(vApp2);
                                         mUpgradeAndInstalled.remove(j);
                                         break;
                                     }
@@ -199,15 +199,16 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                             }
                             // Walking backwards while inserting at index 0 keeps server order at
                             // the top. For example, mUpgrade [A,B] becomes [A,B,installed...].
-                            for (int i = mUpgrade.size() - 1; i >= 0; i--)
+                            for (int i = vUpgrade.size() - 1; i >= 0; i--)
                             {
-                                App vUpdateApp = mUpgrade.get(i);
+                                App vUpdateApp = vUpgrade.get(i);
                                 IDownloadListener listener = new DownloadListener(vUpdateApp);
                                 mDownloadData.put(vUpdateApp.getPid(), listener);
                                 mDmger.registerNotify(vUpdateApp.getPid(), listener);
                                 mUpgradeAndInstalled.add(0, vUpdateApp);
                             }
                         }
+                        mUpgrade = vUpgrade;
                         // Message 5 rebuilds mResult from mUpgradeAndInstalled on the UI thread.
                         mHandler.sendEmptyMessage(5);
                         mLock = false;
@@ -292,6 +293,17 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
             mUpgradeAndInstalled.clear();
             mUpgradeAndInstalled.addAll(mResult);
             notifyDataSetChanged();
+            if (mUpgrade != null)
+            {
+                for (int i = mUpgrade.size() - 1; i >= 0; i--)
+                {
+                    if (mUpgrade.get(i).getPackgeName().equals(vPackge))
+                    {
+                        mUpgrade.remove(i);
+                    }
+                }
+                mHandler.sendEmptyMessage(5);
+            }
             vResult = true;
             break;
         }
@@ -766,18 +778,16 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                 {
                     new AsyncTask<Void, Void, Void>()
                     {
+                        private final LinkedList<App> vTmp = new LinkedList<App>(mUpgradeAndInstalled);
+                        private final List<App> vUpdate = new ArrayList<App>(mUpgrade);
 
                         @Override
                         protected Void doInBackground(Void... params)
                         {
                             String vPid = intent.getStringExtra("APP_PID");
                             App vApp = null;
-                            // The work runs on copies. mResult and mUpgrade are overwritten only
-                            // at the end, and onPostExecute redraws.
-                            LinkedList<App> vTmp = new LinkedList<App>();
-                            List<App> vUpdate = new ArrayList<App>();
-                            vTmp.addAll(mUpgradeAndInstalled);
-                            vUpdate.addAll(mUpgrade);
+                            // The work runs on copies taken on the UI thread. onPostExecute
+                            // overwrites mResult and mUpgrade and redraws.
                             for (int i = 0; i < vUpdate.size(); i++)
                             {
                                 String vQuery = vUpdate.get(i).getPid();
@@ -808,16 +818,16 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                                     vTmp.add(0, vUpdateApp);
                                 }
                             }
-                            mResult.clear();
-                            mResult.addAll(vTmp);
-                            mUpgrade.clear();
-                            mUpgrade.addAll(vUpdate);
                             return null;
                         }
 
                         @Override
                         protected void onPostExecute(Void result)
                         {
+                            mResult.clear();
+                            mResult.addAll(vTmp);
+                            mUpgrade.clear();
+                            mUpgrade.addAll(vUpdate);
                             // 更新顶部头部提示语
                             if ((mUpgrade != null) && (mUpgrade.size() > 0))
                             {
@@ -1068,7 +1078,7 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                  // The status becomes 2 before DownloadManager.pause(), so the next tap resumes
                  // through startDownload().
                  vApp.setDownloadedStatus(2);
-                 ((TextView) v).setText(R.string.pause);
+                 ((TextView) v).setText(R.string.continues);
                  mDmger.pause(vApp.getPid());
                  break;
              }
