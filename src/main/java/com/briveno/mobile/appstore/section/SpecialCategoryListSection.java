@@ -192,7 +192,7 @@ public class SpecialCategoryListSection implements ISection, PhotoLoader.IDownlo
 			// retry cannot recurse again because the proxy is then null.
 			if (NetworkManager.getCMWAP() != null) {// 对移动联通代理的修改
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData();
+				return getRequestData();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
