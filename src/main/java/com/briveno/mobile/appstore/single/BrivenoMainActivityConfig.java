@@ -316,7 +316,12 @@ public class BrivenoMainActivityConfig {
                         NotificationManagerUtil.getInstance().updateApps(vTmpList.size());
                     }
                 } else {
-                    Toast.makeText(mContext, R.string.nothing_was_found, Toast.LENGTH_LONG).show();
+                    mContext.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, R.string.nothing_was_found, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
