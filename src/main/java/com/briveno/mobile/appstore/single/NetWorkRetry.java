@@ -59,6 +59,7 @@ public class NetWorkRetry implements DialogInterface.OnClickListener {
 		// Only a live slot is cleared, so unregistering an id twice never frees it twice.
 		if (pId >= 0 && pId < mRetrys.size() && mRetrys.get(pId) != null) {
 			mRetrys.set(pId, null);
+			mQueue.remove(Integer.valueOf(pId));
 			mDeleteRetrys.add(pId);
 		}
 	}
