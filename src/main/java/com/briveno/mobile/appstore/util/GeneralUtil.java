@@ -826,7 +826,7 @@ public class GeneralUtil {
 
     // ------------------------------------------------------------------ 注册、短信
 
-    /** 发送短信，长短信自动拆分 */
+    /** 发送一条短信（注册短信短于一条短信的长度，不拆分） */
     public static void sendMessage(Context pContext, String pAddress, String pText) {
         if (TextUtils.isEmpty(pAddress) || pText == null) {
             Log.w(TAG, "sendMessage: no address or text");
@@ -1035,6 +1035,8 @@ public class GeneralUtil {
             return;
         }
         Intent vIntent = new Intent(pContext, UpgradeService.class);
+        vIntent.putExtra("isAuto", pIsAuto);
+        vIntent.putExtra("isShowUpdateDialog", pIsShowUpdateDialog);
         try {
             pContext.startService(vIntent);
             new AsyncBootPrompt(pContext, pIsShowUpdateDialog).execute();
