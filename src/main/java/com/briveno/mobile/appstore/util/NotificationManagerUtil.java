@@ -222,7 +222,7 @@ public class NotificationManagerUtil {
 		vIntent.putExtra("jump_fragment", "update");
 		Log.d("BrivenoMainActivity", "NotificationManagerUtil---KEY_JUMP_UPDATE");
 		
-		PendingIntent vPendingIntent = PendingIntent.getActivity(mContext, 0, vIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent vPendingIntent = PendingIntent.getActivity(mContext, 1, vIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		vNotifi.setLatestEventInfo(mContext, mContext.getString(R.string.downloaded_notification),
 				vTickerText, vPendingIntent);
