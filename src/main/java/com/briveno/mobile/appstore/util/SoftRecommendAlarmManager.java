@@ -59,7 +59,14 @@ public class SoftRecommendAlarmManager {
 		}
 
 		// 判断推荐时间里面在当前时间后面的最小时间(当天的)
+		Date firstTime = null;
 		for (int i = 0; i < recommendTimes.length; i++) {
+			if (recommendTimes[i] == null) {
+				continue;
+			}
+			if (firstTime == null) {
+				firstTime = recommendTimes[i];
+			}
 			if (recommendTimes[i].after(now)) {
 				resTime = recommendTimes[i];
 				setNextReconmmendTime(sdf.format(resTime));
@@ -69,10 +76,14 @@ public class SoftRecommendAlarmManager {
 
 		// Reached when every time today has passed. With times "08:00,20:00", 21:00 now and
 		// interval 2, the next time is 08:00 two days later.
+		if (firstTime == null) {
+			return null;
+		}
+
 		if (resTime.getTime() == now.getTime()) {
 			// 前面没有找到合适的时间,说明当前时间大于所有的推荐时间
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(recommendTimes[0]);
+			calendar.setTime(firstTime);
 
 			// 判断推荐间隔时间来相应显示推荐时间
 			int interval = getRecommedInterval();
@@ -183,7 +194,8 @@ public class SoftRecommendAlarmManager {
 	 */
 	private void checkChanges(String time, int interval) {
 		boolean isChanged = false;
-		if (!time.equals(getRecommedTime())) {
+		if (!time.equals(mContext.getSharedPreferences("recommend_soft", Context.MODE_PRIVATE)
+				.getString("recommed_time", ""))) {
 			isChanged = true;
 		} else if (interval != getRecommedInterval()) {
 			isChanged = true;
