@@ -81,6 +81,7 @@ public class Download {
                 // 重新下载
                 FileUtil.deleteQuietly(file);
                 FileUtil.deleteQuietly(fileCfg);
+                fileCfg = null;
                 downloadFile(url, path, callback, cancelables);
                 return;
             }
@@ -196,6 +197,7 @@ public class Download {
                                 }
                                 try {
                                     FileUtil.deleteQuietly(fileCfgTmp);
+                                    cfg.downloadLength = null;
                                     // 重新下载
                                     downloadFile(url, path, callback, cancelables);
                                 } catch (Exception e) {
@@ -518,8 +520,10 @@ public class Download {
                 ois = new ObjectInputStream(new FileInputStream(file));
                 url = ois.readUTF();
                 downloadLength = ois.readLong();
-                contentLength = ois.readLong();
-                lastModified = ois.readUTF();
+                long savedContentLength = ois.readLong();
+                contentLength = savedContentLength >= 0 ? savedContentLength : null;
+                String savedLastModified = ois.readUTF();
+                lastModified = TextUtils.isEmpty(savedLastModified) ? null : savedLastModified;
                 acceptRanges = ois.readBoolean();
                 complete = ois.readBoolean();
             } catch (Exception e) {
@@ -538,10 +542,10 @@ public class Download {
                 oos = new ObjectOutputStream(new FileOutputStream(file));
                 oos.writeUTF(url);
                 oos.writeLong(downloadLength);
-                oos.writeLong(contentLength);
-                oos.writeUTF(lastModified);
+                oos.writeLong(contentLength != null ? contentLength : -1L);
+                oos.writeUTF(lastModified != null ? lastModified : "");
                 oos.writeBoolean(acceptRanges);
-                oos.writeBoolean(complete);
+                oos.writeBoolean(complete != null && complete);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
