@@ -111,7 +111,7 @@ public class UpgradeService extends Service implements ICancelable {
 
         mHandler = new Handler();
         
-        mStartTime = SystemClock.currentThreadTimeMillis();
+        mStartTime = SystemClock.elapsedRealtime();
     }
 
     private Context getContext() {
@@ -269,7 +269,7 @@ public class UpgradeService extends Service implements ICancelable {
                 Log.d(TAG, "onCompleteOnUI " + url + "->" + path);
             
             // show the update screen no earlier than DELAY after the last start
-            mEndTime = SystemClock.currentThreadTimeMillis();
+            mEndTime = SystemClock.elapsedRealtime();
             long delayTime = mEndTime - mStartTime;
             mStartTime = mEndTime;
             if(delayTime > DELAY){
