@@ -901,7 +901,7 @@ public class BrivenoSearchActivity extends BaseFragmentActivity implements IFLYA
 			vResult = null;
 			if (NetworkManager.getCMWAP() != null) {// 切换网络接入点
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pAppName, pCurPage);
+				return getRequestData(pLoadCat1, pAppName, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

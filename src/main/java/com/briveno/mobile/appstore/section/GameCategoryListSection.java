@@ -214,7 +214,7 @@ public class GameCategoryListSection implements ISection,
 			vResult = null;
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 
 		} catch (JSONException e) {

@@ -253,7 +253,7 @@ public class HomeCategorySection implements ISection,
 			// retried once. The recursion stops because the proxy is null on the second attempt.
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pCate);
+				return getRequestData(pCate);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

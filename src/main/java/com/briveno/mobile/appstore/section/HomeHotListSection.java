@@ -185,7 +185,7 @@ public class HomeHotListSection implements ISection,
 			// repeated once. The repeat sees no proxy, so it cannot recurse again.
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -268,7 +268,7 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 			vResult = null;
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -270,7 +270,7 @@ public class MasterInfoMsgSection implements ISection,
 				// The proxy is cleared before the recursive call, so the second attempt finds
 				// getCMWAP() null and cannot retry again. A second IOException yields null.
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(userId, pCurPage);
+				return getRequestData(userId, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -270,7 +270,7 @@ public class MasterRecommendSection implements ISection,
             // the retry recurses at most once.
             if (NetworkManager.getCMWAP() != null) {
                 NetworkManager.setCMWAP(null);
-                vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+                return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
             }
         } catch (JSONException e) {
             e.printStackTrace();

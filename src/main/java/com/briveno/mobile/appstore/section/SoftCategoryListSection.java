@@ -258,7 +258,7 @@ public class SoftCategoryListSection implements ISection, IFLYAPageAdapter.IIFLY
 			// (2)cmwap的异常行为
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -179,7 +179,7 @@ public class SpecialSubCategoryListSection implements ISection, IFLYAPageAdapter
 			// 若为cmwap接入类型错误，则清除cmwap后重新请求
 			if (NetworkManager.getCMWAP() != null) {
 				NetworkManager.setCMWAP(null);
-				vResult = getRequestData(pLoadCat1, pLoadCat2, pCurPage);
+				return getRequestData(pLoadCat1, pLoadCat2, pCurPage);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
