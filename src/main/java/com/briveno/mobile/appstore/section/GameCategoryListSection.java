@@ -383,8 +383,8 @@ public class GameCategoryListSection implements ISection,
 				int arg2, long arg3) {
 			if (GameCategoryListSection.this.index != arg2) {
 				for (int i = 0, j = arg0.getChildCount(); i < j; i++) {
-					if (arg0.getChildAt(index) != null) {
-						cateItem = (HomeGameSubCateItem) arg0.getChildAt(index)
+					if (arg0.getChildAt(index - arg0.getFirstVisiblePosition()) != null) {
+						cateItem = (HomeGameSubCateItem) arg0.getChildAt(index - arg0.getFirstVisiblePosition())
 								.getTag();
 					}
 					if (cateItem != null) {
@@ -502,8 +502,8 @@ public class GameCategoryListSection implements ISection,
 		if (vAppInfo != null) {
 			HomeGameSubCateItem vItemView;
 			if (index != position) {
-				if (parent.getChildAt(index) != null) {
-					vItemView = (HomeGameSubCateItem) parent.getChildAt(index)
+				if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+					vItemView = (HomeGameSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition())
 							.getTag();
 					vItemView.mName.setSelected(false);
 				}

@@ -354,8 +354,8 @@ public class HomeHotListSection implements ISection,
 				int arg2, long arg3) {
 			if (index != arg2) {
 				for (int i = 0; i < arg0.getChildCount(); i++) {
-					if (arg0.getChildAt(index) != null) {
-						cateItem = (HomeSoftSubCateItem) arg0.getChildAt(index)
+					if (arg0.getChildAt(index - arg0.getFirstVisiblePosition()) != null) {
+						cateItem = (HomeSoftSubCateItem) arg0.getChildAt(index - arg0.getFirstVisiblePosition())
 								.getTag();
 					}
 					if (cateItem != null)
@@ -474,9 +474,9 @@ public class HomeHotListSection implements ISection,
 			App vAppInfo = (App) mAdapter.getItem(position);
 			if (vAppInfo != null) {
 				if (index != position) {
-					if (parent.getChildAt(index) != null) {
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
 						vItemView = (HomeSoftSubCateItem) parent
-								.getChildAt(index).getTag();
+								.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 						vItemView.mName.setSelected(false);
 					}
 					index = position;

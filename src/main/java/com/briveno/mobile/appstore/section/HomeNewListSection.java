@@ -92,8 +92,8 @@ public class HomeNewListSection implements ISection, IFLYAPageAdapter.IIFLYAPage
 				long arg3) {
 			if (index != arg2) {
 				for (int i = 0; i < arg0.getChildCount(); i++) {
-					if (arg0.getChildAt(index) != null) {
-						cateItem = (HomeSoftSubCateItem) arg0.getChildAt(index)
+					if (arg0.getChildAt(index - arg0.getFirstVisiblePosition()) != null) {
+						cateItem = (HomeSoftSubCateItem) arg0.getChildAt(index - arg0.getFirstVisiblePosition())
 								.getTag();
 					}
 					if (cateItem != null) {

@@ -530,8 +530,8 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 			if (vAppInfo != null) {
 
 				if (index != position) {
-					if (parent.getChildAt(index) != null) {
-						HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem) parent.getChildAt(index).getTag();
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+						HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 						vItemView.mName.setSelected(false);
 					}
 					index = position;
@@ -636,8 +636,8 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {		
 			if (index != position) {		
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (parent.getChildAt(index) != null) {
-						cateItem = (HomeSoftSubCateItem) parent.getChildAt(index).getTag();
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+						cateItem = (HomeSoftSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 					}
 					if (cateItem != null) {
 						cateItem.mName.setSelected(false);

@@ -602,9 +602,9 @@ public class MasterRecommendSection implements ISection,
                 if (index != pPosition) {
                     // The previously highlighted row is deselected only if it is currently
                     // attached to the list.
-                    if (parent.getChildAt(index) != null) {
+                    if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
                         HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem) parent
-                                .getChildAt(index).getTag();
+                                .getChildAt(index - parent.getFirstVisiblePosition()).getTag();
                         vItemView.mName.setSelected(false);
                     }
 
@@ -702,8 +702,8 @@ public class MasterRecommendSection implements ISection,
                 int position, long id) {
             if (index != position) {
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    if (parent.getChildAt(index) != null) {
-                        cateItem = (HomeSoftSubCateItem) parent.getChildAt(index)
+                    if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+                        cateItem = (HomeSoftSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition())
                                 .getTag();
                     }
                     if (cateItem != null) {

@@ -585,8 +585,8 @@ public class OnLineGameListSection implements ISection, IFLYAPageAdapter.IIIFLYA
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			if (index != position) {
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (parent.getChildAt(index) != null) {
-						cateItem = (HomeSoftSubCateItem) parent.getChildAt(index).getTag();
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+						cateItem = (HomeSoftSubCateItem) parent.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 					}
 					if (cateItem != null) {
 						cateItem.mName.setSelected(false);

@@ -511,9 +511,9 @@ public class SoftCategoryListSection implements ISection, IFLYAPageAdapter.IIFLY
 			if (vAppInfo != null) {
 				HomeGameSubCateItem vItemView;
 				if (index != position) {
-					if (parent.getChildAt(index) != null) {
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
 						HomeGameSubCateItem vItemView1 = (HomeGameSubCateItem) parent
-								.getChildAt(index).getTag();
+								.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 						vItemView1.mName.setSelected(false);
 					}
 					index = position;
@@ -553,9 +553,9 @@ public class SoftCategoryListSection implements ISection, IFLYAPageAdapter.IIFLY
 				int position, long id) {
 			if (index != position) {
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (parent.getChildAt(index) != null) {
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
 						cateItem = (HomeGameSubCateItem) parent.getChildAt(
-								index).getTag();
+								index - parent.getFirstVisiblePosition()).getTag();
 					}
 					if (cateItem != null) {
 						cateItem.mName.setSelected(false);

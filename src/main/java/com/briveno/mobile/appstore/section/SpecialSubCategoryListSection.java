@@ -428,8 +428,8 @@ public class SpecialSubCategoryListSection implements ISection, IFLYAPageAdapter
 				// 判断是否是第一次触发item
 				if (index != position) {
 					// 第一次触发item,上次是否触发item的情况显示 未触发 效果
-					if (parent.getChildAt(index) != null) {
-						HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem)parent.getChildAt(index).getTag();
+					if (parent.getChildAt(index - parent.getFirstVisiblePosition()) != null) {
+						HomeSoftSubCateItem vItemView = (HomeSoftSubCateItem)parent.getChildAt(index - parent.getFirstVisiblePosition()).getTag();
 						vItemView.mName.setSelected(false);
 					}
 
@@ -604,8 +604,8 @@ public class SpecialSubCategoryListSection implements ISection, IFLYAPageAdapter
         	if (index != arg2) {
         		//第一次触发item,上次是否触发item的情况显示 未触发 效果
         		for (int i = 0;i < arg0.getChildCount(); i++) {
-        			if (arg0.getChildAt(index) != null) {
-        				cateItem = (HomeSoftSubCateItem)arg0.getChildAt(index).getTag();
+        			if (arg0.getChildAt(index - arg0.getFirstVisiblePosition()) != null) {
+        				cateItem = (HomeSoftSubCateItem)arg0.getChildAt(index - arg0.getFirstVisiblePosition()).getTag();
         			}
         			if (cateItem != null) {
         				cateItem.mName.setSelected(false);
