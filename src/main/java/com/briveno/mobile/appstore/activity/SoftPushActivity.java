@@ -192,6 +192,7 @@ public class SoftPushActivity extends BaseFragmentActivity implements
 				R.layout.soft_push_list_item, R.layout.briveno_loading,
 				R.layout.layout_list_foot_for_net_exception_view);
 		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
 		loadData();
 	}

@@ -111,6 +111,7 @@ public class HomeCategorySection implements ISection,
 		mCategoryElv = (ExpandableListView) mContext
 				.findViewById(R.id.id_home_category_elv);
 		mCategoryElv.setAdapter(mExpandableAdapter);
+		mCategoryElv.setOnScrollListener(this);
 
 		mAnimation = AnimationUtils.loadAnimation(mContext,
 				R.anim.category_group_rotate);

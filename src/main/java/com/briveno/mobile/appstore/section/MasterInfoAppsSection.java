@@ -82,6 +82,7 @@ public class MasterInfoAppsSection implements ISection, PhotoLoader.IDownloadBit
         mPhotoLoader = new PhotoLoader(mContext, this, R.drawable.default_icon);
         
         mMasterAppsGridView.setAdapter(mAdapter);
+        mMasterAppsGridView.setOnScrollListener(this);
         mMasterAppsGridView.setOnItemClickListener( this );
         
     }

@@ -107,6 +107,7 @@ public class MasterInfoMsgSection implements ISection,
 		mLoading = mContext.findViewById(R.id.id_loading_master_mgs);
 		mPhotoLoader = new PhotoLoader(mContext, this, R.drawable.default_icon);
 		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
 	}
 
