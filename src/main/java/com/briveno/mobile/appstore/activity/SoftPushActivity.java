@@ -105,7 +105,10 @@ public class SoftPushActivity extends BaseFragmentActivity implements
 						DownloadListener vDL = new DownloadListener(vApp);
 						// The listener is kept by pid so onDestroy can unregister it; a second
 						// download of the same pid replaces the earlier entry.
-						mDownloadData.put(vApp.getPid(), vDL);
+						IDownloadListener vOld = mDownloadData.put(vApp.getPid(), vDL);
+						if (vOld != null) {
+							mDmger.unRegisterNotify(vApp.getPid(), vOld);
+						}
 						mDmger.registerNotify(vApp.getPid(), vDL);
 						// Status 1 is set only when play() accepts the task; otherwise the row
 						// keeps its previous state.

@@ -279,7 +279,10 @@ public class GameCategoryListSection implements ISection,
 					DownloadListener vDl = new DownloadListener(vApp2);
 					// The listener is kept by pid so onDestroy can unregister it; a second request
 					// for the same pid replaces the map entry.
-					mDownloadData.put(vApp2.getPid(), vDl);
+					IDownloadListener vOld = mDownloadData.put(vApp2.getPid(), vDl);
+					if (vOld != null) {
+						mDmger.unRegisterNotify(vApp2.getPid(), vOld);
+					}
 					mDmger.registerNotify(vApp2.getPid(), vDl);
 					// Status becomes 1, shown as a pause button, only if the download manager
 					// reports that it started.

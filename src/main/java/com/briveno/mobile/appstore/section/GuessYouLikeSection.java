@@ -369,7 +369,10 @@ public class GuessYouLikeSection implements ISection, PhotoLoader.IDownloadBitma
                         mDmger.addTask(vApp);
                         
                         IDownloadListener vDL = new DownloadListener(vApp);
-                        mDownloadData.put(vApp.getPid(), vDL);
+                        IDownloadListener vOld = mDownloadData.put(vApp.getPid(), vDL);
+                        if (vOld != null) {
+                            mDmger.unRegisterNotify(vApp.getPid(), vOld);
+                        }
                         mDmger.registerNotify(vApp.getPid(), vDL);
                         if(mDmger.play(vApp.getPid())){
                             // Status 1 is set only when play reports success.

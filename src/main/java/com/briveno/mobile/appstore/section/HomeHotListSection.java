@@ -241,7 +241,10 @@ public class HomeHotListSection implements ISection,
 				if (vApp != null) {
 					mDmger.addTask(vApp);
 					IDownloadListener listener = new DownloadListener(vApp);
-					mDownloadData.put(vApp.getPid(), listener);
+					IDownloadListener vOld = mDownloadData.put(vApp.getPid(), listener);
+					if (vOld != null) {
+						mDmger.unRegisterNotify(vApp.getPid(), vOld);
+					}
 					mDmger.registerNotify(vApp.getPid(), listener);
 					if (mDmger.play(vApp.getPid())) {
 						vApp.setDownloadedStatus(1);

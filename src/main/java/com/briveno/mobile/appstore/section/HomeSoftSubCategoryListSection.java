@@ -380,7 +380,10 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 					IDownloadListener listener = new DownloadListener(vApp);
 					// Kept per pid so onDestroy can unregister it. A second download of the same
 					// pid replaces the map entry.
-					mDownloadData.put(vApp.getPid(), listener);
+					IDownloadListener vOld = mDownloadData.put(vApp.getPid(), listener);
+					if (vOld != null) {
+						mDmger.unRegisterNotify(vApp.getPid(), vOld);
+					}
 					mDmger.registerNotify(vApp.getPid(), listener);
 					// Shown as downloading only if the manager actually started the task.
 					if (mDmger.play(vApp.getPid())) {

@@ -351,7 +351,10 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
             for (int i = 0; i < mUpgrade.size(); i++) {
                 App vUpdateApp = mUpgrade.get(i);
                 IDownloadListener listener = new DownloadListener(vUpdateApp);
-                mDownloadData.put(vUpdateApp.getPid(), listener);
+                IDownloadListener vOld = mDownloadData.put(vUpdateApp.getPid(), listener);
+                if (vOld != null) {
+                    mDmger.unRegisterNotify(vUpdateApp.getPid(), vOld);
+                }
                 mDmger.registerNotify(vUpdateApp.getPid(), listener);
                 mUpgradeAndInstalled.add(0, vUpdateApp);
             }

@@ -313,7 +313,10 @@ public class MasterRecommendSection implements ISection,
                             mDmger.addTask(vApp);
                             IDownloadListener vListener = new DownloadListener(vApp);
                             // Listeners are kept by pid so onDestroy can unregister them.
-                            mDownloadData.put(vApp.getPid(), vListener);
+                            IDownloadListener vOld = mDownloadData.put(vApp.getPid(), vListener);
+                            if (vOld != null) {
+                                mDmger.unRegisterNotify(vApp.getPid(), vOld);
+                            }
                             mDmger.registerNotify(vApp.getPid(), vListener);
                             // The app is marked as downloading only if the manager actually starts
                             // it.

@@ -290,7 +290,10 @@ public class OnLineGameListSection implements ISection, IFLYAPageAdapter.IIIFLYA
 				if (mApp != null) {
 					mDmger.addTask(mApp);
 					IDownloadListener l = new DownloadListener(mApp);
-					mDownloadData.put(mApp.getPid(), l);
+					IDownloadListener vOld = mDownloadData.put(mApp.getPid(), l);
+					if (vOld != null) {
+						mDmger.unRegisterNotify(mApp.getPid(), vOld);
+					}
 					mDmger.registerNotify(mApp.getPid(), l);
 					// The row shows status 1 only when play() accepts the task. The listener is
 					// registered either way and is released in onDestroy.

@@ -203,7 +203,11 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                             {
                                 App vUpdateApp = vUpgrade.get(i);
                                 IDownloadListener listener = new DownloadListener(vUpdateApp);
-                                mDownloadData.put(vUpdateApp.getPid(), listener);
+                                IDownloadListener vOld = mDownloadData.put(vUpdateApp.getPid(), listener);
+                                if (vOld != null)
+                                {
+                                    mDmger.unRegisterNotify(vUpdateApp.getPid(), vOld);
+                                }
                                 mDmger.registerNotify(vUpdateApp.getPid(), listener);
                                 mUpgradeAndInstalled.add(0, vUpdateApp);
                             }
@@ -230,7 +234,11 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                     App vUpdateApp = mUpgrade.get(i);
                     GeneralUtil.SoftUpdateApp(mContext, vUpdateApp);
                     IDownloadListener listener = new DownloadListener(vUpdateApp);
-                    mDownloadData.put(vUpdateApp.getPid(), listener);
+                    IDownloadListener vOld = mDownloadData.put(vUpdateApp.getPid(), listener);
+                    if (vOld != null)
+                    {
+                        mDmger.unRegisterNotify(vUpdateApp.getPid(), vOld);
+                    }
                     mDmger.registerNotify(vUpdateApp.getPid(), listener);
                     mUpgradeAndInstalled.add(0, vUpdateApp);
                 }
@@ -372,7 +380,11 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
                 case 3:
                     mDmger.addTask(vApp);
                     IDownloadListener listener = new DownloadListener(vApp);
-                    mDownloadData.put(vApp.getPid(), listener);
+                    IDownloadListener vOld = mDownloadData.put(vApp.getPid(), listener);
+                    if (vOld != null)
+                    {
+                        mDmger.unRegisterNotify(vApp.getPid(), vOld);
+                    }
                     mDmger.registerNotify(vApp.getPid(), listener);
                     if (mDmger.play(vApp.getPid()))
                     {

@@ -237,7 +237,10 @@ public class SpecialSubCategoryListSection implements ISection, IFLYAPageAdapter
     		    	if (vApp != null) {
         				mDmger.addTask(vApp); //添加下载里列表
 	        			DownloadListener vDL = new DownloadListener(vApp);
-    		            mDownloadData.put(vApp.getPid(), vDL);
+    		            IDownloadListener vOld = mDownloadData.put(vApp.getPid(), vDL);
+    		            if (vOld != null) {
+    		            	mDmger.unRegisterNotify(vApp.getPid(), vOld);
+    		            }
 			            // The listener is registered before play is called, so state changes
 			            // raised by play reach it. A repeated start for the same pid replaces the
 			            // map entry.
