@@ -703,6 +703,8 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
 
             if ("com.briveno.appstore.android.PACKAGE_REMOVED_STATUS".equals(vAction)) {
                 String vPackge = intent.getStringExtra("removed_packge");
+                if (vPackge == null || ManagerAppInstalledListSection.getInstallApp(context, vPackge) != null)
+                    return;
                 Message vMsg = new Message();
                 vMsg.obj = vPackge;
                 vMsg.what = 6;

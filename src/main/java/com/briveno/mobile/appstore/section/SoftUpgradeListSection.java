@@ -868,6 +868,8 @@ public class SoftUpgradeListSection extends BaseAdapter implements ISection, Abs
             {
                 // The package name travels as msg.obj to message 6, which removes that row.
                 String vPackge = intent.getStringExtra("removed_packge");
+                if (vPackge == null || ManagerAppInstalledListSection.getInstallApp(context, vPackge) != null)
+                    return;
                 Message vMsg = new Message();
                 vMsg.obj = vPackge;
                 vMsg.what = 6;
