@@ -400,6 +400,11 @@ public class FrameworkTest {
         assertEquals(0, vManager.findMessageProcessorCount("note.saved"));
         vManager.sendMessage("note.saved", "e", 5);
         assertEquals(3, vReceiver.mGot.size());
+        // registered twice, one unregister removes both entries
+        vManager.registerMessageProcessor(vReceiver);
+        vManager.registerMessageProcessor(vReceiver);
+        vManager.unregisterMessageProcessor(vReceiver);
+        assertEquals(0, vManager.findMessageProcessorCount("note.saved"));
     }
 
     /** A resource that counts how often it is built. */
