@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Accounts (issue 9), run from the launcher against the stand-in store server: the menu's login
+ * Accounts, run from the launcher against the stand-in store server: the menu's login
  * (BrivenoLoginActivity), logout, registration, password change, and the old account
  * (LoginActivity, RegistActivity, FindPwdActivity, MyCenterActivity, LoginYun at start).
  */

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 6: the app detail (from a list row, the web home's app_detail call and market:// intents),
+ * The app detail (from a list row, the web home's app_detail call and market:// intents),
  * its screenshots and picture viewer, the love button and the share button.
  */
 @RunWith(RobolectricTestRunner.class)

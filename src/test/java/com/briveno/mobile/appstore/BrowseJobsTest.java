@@ -46,7 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 4: browsing the store from the web home's bridge (topic list, tabbed lists, categories,
+ * Browsing the store from the web home's bridge (topic list, tabbed lists, categories,
  * rankings, albums).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 7: download, install and open an app, and the download manager list, from the launcher.
+ * Download, install and open an app, and the download manager list, from the launcher.
  * The host's parts: the web page's bridge calls, starting the service and activities that the
  * program asks for, a phone-like network (SlowLink) and the system's package installs.
  */

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8, the app manager: updates, installed apps and favourites, each from the program's start.
+ * The app manager: updates, installed apps and favourites, each from the program's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerJobsTest {

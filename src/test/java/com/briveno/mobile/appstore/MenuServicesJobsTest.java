@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 10: the side menu's services (score and sign-in, activity pages, settings, feedback, share,
+ * The side menu's services (score and sign-in, activity pages, settings, feedback, share,
  * about), each followed from the launcher's side menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +123,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job1_scoreAndDailySignIn() throws Exception {
+    public void scoreAndDailySignIn() throws Exception {
         Activity vMain = start();
         // the activity count came with the web home
         assertEquals("2", HomeMainSection.mActivityNum);
@@ -153,7 +153,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job2_activityPages() throws Exception {
+    public void activityPages() throws Exception {
         Activity vMain = start();
         click(vMain, R.id.jifen_detail);
         Activity vPage = next(vMain);
@@ -180,7 +180,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job2_scorePagesOpenForLoggedInUser() throws Exception {
+    public void scorePagesOpenForLoggedInUser() throws Exception {
         Activity vMain = start();
         login(vMain);
         click(vMain, R.id.view_jifen_mingxi);
@@ -192,7 +192,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job3_settingsStoredAndReadAgain() throws Exception {
+    public void settingsStoredAndReadAgain() throws Exception {
         Activity vMain = start();
         click(vMain, R.id.view_setting);
         CheckBox vWlan = (CheckBox) vMain.findViewById(R.id.id_wlan_download);
@@ -218,7 +218,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job3_clearCacheEmptiesTheCacheFolders() throws Exception {
+    public void clearCacheEmptiesTheCacheFolders() throws Exception {
         Activity vMain = start();
         File vCached = new File(vMain.getCacheDir(), "icons/a.png");
         vCached.getParentFile().mkdirs();
@@ -263,7 +263,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job4_feedbackSentToServer() throws Exception {
+    public void feedbackSentToServer() throws Exception {
         Activity vMain = start();
         assertEquals("反馈成功，谢谢！", sendFeedback(vMain, "下载速度有点慢"));
         // OK after success goes back to the menu
@@ -275,7 +275,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job4_emptyFeedbackRefusedWithoutRequest() throws Exception {
+    public void emptyFeedbackRefusedWithoutRequest() throws Exception {
         Activity vMain = start();
         click(vMain, R.id.view_feedback);
         int vCount = serverFeedback().size();
@@ -299,7 +299,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job5_shareThenScoreRefreshed() throws Exception {
+    public void shareThenScoreRefreshed() throws Exception {
         Activity vMain = start();
         login(vMain);
         int vBefore = score(vMain);
@@ -310,7 +310,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job5_shareAfterLogoutGivesNoScore() throws Exception {
+    public void shareAfterLogoutGivesNoScore() throws Exception {
         Activity vMain = start();
         login(vMain);
         click(vMain, R.id.logout);
@@ -325,7 +325,7 @@ public class MenuServicesJobsTest {
     }
 
     @Test
-    public void job6_about() throws Exception {
+    public void about() throws Exception {
         Activity vMain = start();
         click(vMain, R.id.view_about);
         Dialog vDialog = ShadowDialog.getLatestDialog();

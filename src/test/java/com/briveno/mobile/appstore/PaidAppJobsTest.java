@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Paid apps (issue 12), run from the launcher against the stand-in store server: the detail's
+ * Paid apps, run from the launcher against the stand-in store server: the detail's
  * button on a paid app needs the old account (LoginActivity), then opens the shop's payment page
  * (PaymentActivity for result 105); the shop answers unpaid, so back leaves the app undownloaded.
  */

@@ -44,7 +44,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: search from the web home's search button (hot words, typed keyword, voice) and from a
+ * Search from the web home's search button (hot words, typed keyword, voice) and from a
  * SEARCH intent handed to the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
