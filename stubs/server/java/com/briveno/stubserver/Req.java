@@ -47,7 +47,7 @@ final class Req {
         }
     }
 
-    /** URL-decodes, keeping the raw text when it is not valid (oauth2/token sends raw values). */
+    /** URL-decodes, keeping the raw text when it is not valid percent-encoding. */
     static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
