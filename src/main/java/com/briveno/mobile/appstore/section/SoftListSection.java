@@ -311,9 +311,9 @@ public class SoftListSection implements ISection,
                                     // Page 1 replaces the adapter data and asks the handler to
                                     // redraw. Later pages are appended and clear mIsNext.
                                     if (mCurrPage == 1) {
-                                        mAdapter.setStartPosition(1);
-                                        mAdapter.setInitData(vTmp);
-                                        mHandler.sendEmptyMessage(UPDATE_CHILD_LIST_DATA);
+                                        // The page is set on the handler's thread, where the
+                                        // list reads the adapter.
+                                        mHandler.sendMessage(mHandler.obtainMessage(UPDATE_CHILD_LIST_DATA, vTmp));
                                     } else {
                                         mAdapter.addData(vTmp);
                                         mIsNext = false;
@@ -371,11 +371,20 @@ public class SoftListSection implements ISection,
         return vResult;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public boolean doMessage(Message pMsg) {
         boolean vResult = false;
         switch (pMsg.what) {
         case UPDATE_CHILD_LIST_DATA:
+            if (pMsg.obj != null) {
+                mAdapter.setStartPosition(1);
+                try {
+                    mAdapter.setInitData((List<App>) pMsg.obj);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // With no ads the header is removed from the list. Otherwise its image slots are
             // filled.
             if (mAdList.size() == 0) {
@@ -404,6 +413,8 @@ public class SoftListSection implements ISection,
             }
             break;
         case NET_ERROR_PAGE_GONE:
+            // The worker has just changed the footer row, so the list is told before it shows.
+            mAdapter.notifyDataSetChanged();
             mNetErrorView.setVisibility(View.GONE);
             mContentView.setVisibility(View.VISIBLE);
             break;
