@@ -317,14 +317,8 @@ public class DownloadJobsTest {
         vGoView.setAccessible(true);
         vGoView.invoke(vJs, homeParams("app_list"));
         ShadowLooper.idleMainLooper();
-        // The list's worker thread fills the adapter and then tells the list through the main
-        // thread; the main thread waits for both, so that no layout falls between them.
         ListView vList = (ListView) vActivity.findViewById(R.id.id_soft_child_list);
-        long vEnd = System.currentTimeMillis() + 30000;
-        while (vList.getAdapter().getCount() <= 2) {
-            assertTrue("list not loaded", System.currentTimeMillis() < vEnd);
-            Thread.sleep(20);
-        }
+        waitFor(() -> vList.getAdapter().getCount() > 2);
         AppStart.idle();
         return vActivity;
     }
