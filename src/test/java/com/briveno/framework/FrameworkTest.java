@@ -370,6 +370,14 @@ public class FrameworkTest {
         assertEquals(3, vDao.deleteForMatch(new Note(null, 1)));
         assertEquals(0, vDao.countOf(new Note(null, 1)));
         assertEquals(2, vDao.queryForAll().size());
+
+        // an entity with no field set matches every row
+        assertEquals(Long.valueOf(2), vDao.query(new Note(null, null), vQuery).total);
+        assertEquals(2, vDao.countOf(new Note(null, null)));
+        // the id methods take the generated id
+        Note vLeft = vDao.queryForAll().get(0);
+        assertEquals(vLeft.title, vDao.queryForId(vLeft._id).title);
+        assertEquals(1, vDao.deleteById(vLeft._id));
     }
 
     @Test

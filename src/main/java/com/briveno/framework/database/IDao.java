@@ -6,10 +6,10 @@ import java.sql.SQLException;
 import java.util.Collection;
 
 /**
- * This is an ORMLite Dao with a String id, plus paged queries and matching on an entity's non-null
- * fields.
+ * This is an ORMLite Dao with the entities' Integer id, plus paged queries and matching on an
+ * entity's non-null fields.
  */
-public interface IDao<T extends DBEntity> extends Dao<T, String> {
+public interface IDao<T extends DBEntity> extends Dao<T, Integer> {
 
   public Page<T> query(PageQuery pageQuery) throws SQLException;
 

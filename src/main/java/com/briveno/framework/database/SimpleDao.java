@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
  */
 public class SimpleDao<T extends DBEntity> implements IDao<T> {
   private static final String TAG = SimpleDao.class.getSimpleName();
-  protected Dao<T, String> dao;
+  protected Dao<T, Integer> dao;
 
   /**
    * Daos registered through DBManager.pretreatment need a constructor that takes only a
@@ -120,17 +120,17 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public DeleteBuilder<T, String> deleteBuilder() {
+  public DeleteBuilder<T, Integer> deleteBuilder() {
     return dao.deleteBuilder();
   }
 
   @Override
-  public int deleteById(String id) throws SQLException {
+  public int deleteById(Integer id) throws SQLException {
     return dao.deleteById(id);
   }
 
   @Override
-  public int deleteIds(Collection<String> ids) throws SQLException {
+  public int deleteIds(Collection<Integer> ids) throws SQLException {
     return dao.deleteIds(ids);
   }
 
@@ -150,7 +150,7 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public String extractId(T data) throws SQLException {
+  public Integer extractId(T data) throws SQLException {
     return dao.extractId(data);
   }
 
@@ -201,7 +201,7 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public boolean idExists(String id) throws SQLException {
+  public boolean idExists(Integer id) throws SQLException {
     return dao.idExists(id);
   }
 
@@ -268,7 +268,7 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public QueryBuilder<T, String> queryBuilder() {
+  public QueryBuilder<T, Integer> queryBuilder() {
     return dao.queryBuilder();
   }
 
@@ -298,7 +298,7 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public T queryForId(String id) throws SQLException {
+  public T queryForId(Integer id) throws SQLException {
     return dao.queryForId(id);
   }
 
@@ -392,12 +392,12 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   }
 
   @Override
-  public UpdateBuilder<T, String> updateBuilder() {
+  public UpdateBuilder<T, Integer> updateBuilder() {
     return dao.updateBuilder();
   }
 
   @Override
-  public int updateId(T data, String newId) throws SQLException {
+  public int updateId(T data, Integer newId) throws SQLException {
     return dao.updateId(data, newId);
   }
 
@@ -414,11 +414,15 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   @Override
   public Page<T> query(T object, PageQuery pageQuery) throws SQLException {
     Page<T> page = Page.from(pageQuery);
-    QueryBuilder<T, String> queryBuilder = dao.queryBuilder();
+    QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
     // The keys are Java field names and are passed to eq as column names.
     Map<String, Object> mapping = new FieldValuesMapping(object).getFieldValues();
+    // With no field set there is nothing to match, so every row is paged.
+    if (mapping.isEmpty()) {
+      return query(pageQuery);
+    }
     Set<Entry<String, Object>> entrySet = mapping.entrySet();
-    Where<T, String> where = queryBuilder.where();
+    Where<T, Integer> where = queryBuilder.where();
     // Adds one eq clause per field, and and(size) afterwards joins them all into a single AND.
     for (Entry<String, Object> entry : entrySet) {
       Object value = entry.getValue();
@@ -462,7 +466,7 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
   @Override
   public Page<T> query(PageQuery pageQuery) throws SQLException {
     Page<T> page = Page.from(pageQuery);
-    QueryBuilder<T, String> queryBuilder = dao.queryBuilder();
+    QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
     page.setTotal(queryBuilder.countOf());
     Long offset = pageQuery.getOffset();
     Long limit = pageQuery.getLimit();
@@ -532,10 +536,10 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
    */
   @Override
   public long deleteForMatch(T object) throws SQLException {
-    DeleteBuilder<T, String> deleteBuilder = dao.deleteBuilder();
+    DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
     Map<String, Object> mapping = new FieldValuesMapping(object).getFieldValues();
     Set<Entry<String, Object>> entrySet = mapping.entrySet();
-    Where<T, String> where = deleteBuilder.where();
+    Where<T, Integer> where = deleteBuilder.where();
     // Uses the same AND matching as the paged query, so a primitive field left at 0 still
     // restricts the delete.
     for (Entry<String, Object> entry : entrySet) {
@@ -552,10 +556,13 @@ public class SimpleDao<T extends DBEntity> implements IDao<T> {
    */
   @Override
   public long countOf(T object) throws SQLException {
-    QueryBuilder<T, String> queryBuilder = dao.queryBuilder();
+    QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
     Map<String, Object> mapping = new FieldValuesMapping(object).getFieldValues();
+    if (mapping.isEmpty()) {
+      return dao.countOf();
+    }
     Set<Entry<String, Object>> entrySet = mapping.entrySet();
-    Where<T, String> where = queryBuilder.where();
+    Where<T, Integer> where = queryBuilder.where();
     for (Entry<String, Object> entry : entrySet) {
       Object value = entry.getValue();
       where.eq(entry.getKey(), value);
