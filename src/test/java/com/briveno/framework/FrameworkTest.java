@@ -579,12 +579,12 @@ public class FrameworkTest {
         List<RequestHeader> vHeaders = Arrays.asList(new RequestHeader("X-Caller", "test"));
 
         Collect vGet = new Collect();
-        vRequest.get(sBase + "/echo?a=1", vHeaders, Arrays.asList(new RequestParam("b", 2)), vGet);
-        assertEquals("200:GET a=1&b=2 test ", vGet.await());
+        vRequest.get(sBase + "/echo?a=1", vHeaders, Arrays.asList(new RequestParam("b", 2), new RequestParam("q", "x&y=z 1")), vGet);
+        assertEquals("200:GET a=1&b=2&q=x%26y%3Dz%201 test ", vGet.await());
 
         Collect vPost = new Collect();
         vRequest.post(sBase + "/echo", vHeaders, Arrays.asList(new RequestParam("name", "值"), new RequestParam("n", 3)), vPost);
-        assertEquals("200:POST null test name=值&n=3", vPost.await());
+        assertEquals("200:POST null test name=%E5%80%BC&n=3", vPost.await());
 
         // a multipart form with a file: the upload reports its progress up to 100
         File vFile = File.createTempFile("note", ".txt");

@@ -1,5 +1,7 @@
 package com.briveno.framework.util;
 
+import android.net.Uri;
+
 import com.briveno.framework.net.http.RequestParam;
 
 import java.net.MalformedURLException;
@@ -48,10 +50,10 @@ public class HttpUtil {
 	 * @return 返回HTTP Get的查询参数列表
 	 */
 	public static String paramToString(List<RequestParam> _params) {
-		// Each pair is added with a leading "&" and joined as given, with no escaping.
+		// Each pair is added with a leading "&"; the value is URL-encoded (UTF-8).
 		StringBuilder result = new StringBuilder();
 		for (RequestParam p : _params) {
-			result.append("&" + p.getName() + "=" + p.getValue());
+			result.append("&" + p.getName() + "=" + Uri.encode(p.getValue()));
 		}
 		// Drops the first "&", e.g. [(a,1),(b,2)] gives "a=1&b=2". The list must not be empty;
 		// appendParams only calls this with at least one parameter.
