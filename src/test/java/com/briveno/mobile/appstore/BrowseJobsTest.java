@@ -312,6 +312,8 @@ public class BrowseJobsTest {
         int vPort = GeneralUtil.port;
         java.net.ServerSocket vClosed = new java.net.ServerSocket(0);
         vClosed.close();
+        SlowLink vLink = new SlowLink();
+        vLink.start();
         try {
             // the phone's gateway is down: every request fails
             NetworkManager.setCMWAP("127.0.0.1");
@@ -347,7 +349,23 @@ public class BrowseJobsTest {
             assertEquals(View.GONE, vActivity.findViewById(R.id.net_error_part).getVisibility());
             ExpandableListView vGroups = (ExpandableListView) vActivity.findViewById(R.id.id_home_category_elv);
             assertTrue(vGroups.isGroupExpanded(0) && vGroups.isGroupExpanded(1));
+
+            // only the tools group fails (it is asked first): the retry asks for it again
+            vActivity.findViewById(R.id.back).performClick();
+            layout(vActivity);
+            vLink.mFailOnce = "r=app/category";
+            NetworkManager.setCMWAP("127.0.0.1");
+            GeneralUtil.port = Integer.parseInt(System.getProperty("http.proxyPort"));
+            goView(vActivity, "cate_list");
+            assertEquals(View.VISIBLE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            vActivity.findViewById(R.id.id_net_not_well_fresh).performClick();
+            AppStart.idle();
+            layout(vActivity);
+            assertEquals(View.GONE, vActivity.findViewById(R.id.net_error_part).getVisibility());
+            vGroups = (ExpandableListView) vActivity.findViewById(R.id.id_home_category_elv);
+            assertEquals(3, ((GridView) vGroups.getChildAt(1).findViewById(R.id.id_category_child_gv)).getCount());
         } finally {
+            vLink.stop();
             NetworkManager.setCMWAP(null);
             GeneralUtil.port = vPort;
         }

@@ -19,7 +19,7 @@ import java.util.List;
  * through http.proxyHost/http.proxyPort, which HttpURLConnection reads) that passes every request
  * on to 127.0.0.1:80, carries APK bytes (paths under /apk/) at a phone-like rate so that a download
  * lasts long enough to be watched and paused, and can fail APK transfers as a broken network or a
- * failing download server would. Other requests pass unchanged.
+ * failing download server would, or fail one chosen request. Other requests pass unchanged.
  */
 final class SlowLink {
 
@@ -31,6 +31,8 @@ final class SlowLink {
     static final int RATE = 400 * 1024;
 
     volatile Apk mApk = Apk.SLOW;
+    /** The next request whose target holds this gets a server error. */
+    volatile String mFailOnce;
     /** "GET /apk/name Range" of every APK request, in order. */
     final List<String> mApkRequests = Collections.synchronizedList(new ArrayList<String>());
     private ServerSocket mServer;
@@ -89,6 +91,14 @@ final class SlowLink {
             vOut.append("Connection: close\r\n\r\n");
             boolean vIsApk = vTarget.replaceAll("/+", "/").toLowerCase().startsWith("/apk/");
             OutputStream vBack = c.getOutputStream();
+            String vFail = mFailOnce;
+            if (vFail != null && vTarget.contains(vFail)) {
+                mFailOnce = null;
+                vIn.readNBytes(vLength);
+                vBack.write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes("ISO-8859-1"));
+                return;
+            }
             if (vIsApk) {
                 mApkRequests.add(vFirst[0] + " " + vTarget.replaceAll("/+", "/") + " " + vRange);
                 if (mApk == Apk.SERVER_ERROR) {

@@ -163,9 +163,9 @@ public class HomeCategorySection implements ISection,
 	@Override
 	public void start() {
 		Log.d("TalkingData", "list---" + "mLoadValue: " + mLoadValue);
-		// Once both category slots exist, refresh only. Otherwise fetch both lists in sequence on
+		// Once both lists have come, refresh only. Otherwise fetch the missing lists in sequence on
 		// a worker thread. mLoadValue must hold at least two entries.
-		if (mResults != null && mResults.size() >= 2) {
+		if (reqTool && reqGame) {
 
 			mHandler.sendEmptyMessage(REFRESH_CATEGORY_LIST_VIEW);
 
@@ -178,9 +178,11 @@ public class HomeCategorySection implements ISection,
 
 					pIsRetry = true;
 
-					getRequestData(mLoadValue.get(0));
+					if (!reqTool)
+						getRequestData(mLoadValue.get(0));
 
-					getRequestData(mLoadValue.get(1));
+					if (!reqGame)
+						getRequestData(mLoadValue.get(1));
 
 				}
 			}.start();
