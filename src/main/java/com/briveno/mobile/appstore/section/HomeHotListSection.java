@@ -144,10 +144,9 @@ public class HomeHotListSection implements ISection,
 							if (vTmp != null) {
 								try {
 									if(1 == mCurrPage){
-										mAdapter.setStartPosition(1);
-										mAdapter
-												.setInitData(vTmp);
-										mHandler.sendEmptyMessage(REFRESH_SOFT_CHILD_LIST_DATA);
+										// The page is set on the handler's thread, where the list reads
+										// the adapter.
+										mHandler.sendMessage(mHandler.obtainMessage(REFRESH_SOFT_CHILD_LIST_DATA, vTmp));
 									}else{
 										mAdapter.addData(vTmp);
 										mIsNext = false;
@@ -225,6 +224,14 @@ public class HomeHotListSection implements ISection,
 			mAdapter.notifyDataSetChanged();
 			break;
 		case REFRESH_SOFT_CHILD_LIST_DATA:
+			if (pMsg.obj != null) {
+				mAdapter.setStartPosition(1);
+				try {
+					mAdapter.setInitData((List<App>) pMsg.obj);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

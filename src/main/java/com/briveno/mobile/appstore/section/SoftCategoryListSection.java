@@ -213,9 +213,9 @@ public class SoftCategoryListSection implements ISection, IFLYAPageAdapter.IIFLY
 									// Page 1 replaces the list and redraws. Later pages are
 									// appended and clear mIsNext, which onNetWorkRetry sets.
 									if (1 == mCurrPage) {
-										mAdapter.setStartPosition(1);
-										mAdapter.setInitData(vTmp);
-										mHandler.sendEmptyMessage(REFRESH_GAME_CHILD_LIST_DATA);
+										// The page is set on the handler's thread, where the list reads
+										// the adapter.
+										mHandler.sendMessage(mHandler.obtainMessage(REFRESH_GAME_CHILD_LIST_DATA, vTmp));
 									} else {
 										mAdapter.addData(vTmp);
 										mIsNext = false;
@@ -284,6 +284,14 @@ public class SoftCategoryListSection implements ISection, IFLYAPageAdapter.IIFLY
 	public boolean doMessage(Message pMsg) {
 		switch (pMsg.what) {
 		case REFRESH_GAME_CHILD_LIST_DATA:
+			if (pMsg.obj != null) {
+				mAdapter.setStartPosition(1);
+				try {
+					mAdapter.setInitData((List<App>) pMsg.obj);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

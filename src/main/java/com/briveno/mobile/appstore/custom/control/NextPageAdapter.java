@@ -63,32 +63,36 @@ public class NextPageAdapter extends IFLYAPageAdapter implements View.OnClickLis
 		new Thread() {
 			public void run() {
 				synchronized (mLock) {
-					// The page is fetched and appended to mResult here on the worker thread under
-					// mLock. A null or short page ends paging.
+					// The page is fetched here on the worker thread under mLock, and mHandler
+					// appends it on the main thread, where the list reads the adapter.
 					List tmps = mICallback.nextPage(mStart, mPageSize);
 
-					if (tmps == null) {
-						mHasLeft = false;
-					} else {
-						if (tmps.size() < mPageSize)
-							mHasLeft = false;
-						else
-							mHasLeft = true;
-						mResult.addAll(tmps);
+					if (tmps != null) {
 						mStart++;
 					}
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendMessage(mHandler.obtainMessage(0, tmps));
 				}
 			};
 		}.start();
 	}
 
 	/**
-	 * Any message refreshes the list and then resizes the ListView to fit its children.
+	 * Appends the page in the message (a null or short page ends paging), refreshes the list and
+	 * then resizes the ListView to fit its children.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			List tmps = (List) msg.obj;
+			if (tmps == null) {
+				mHasLeft = false;
+			} else {
+				if (tmps.size() < mPageSize)
+					mHasLeft = false;
+				else
+					mHasLeft = true;
+				mResult.addAll(tmps);
+			}
 			notifyDataSetChanged();
 			ViewUtils.setListViewHeightBasedOnChildren(mListView, true);
 		};
