@@ -308,7 +308,9 @@ public class MasterInfoMsgSection implements ISection,
 		if (mAdapter == null) {
 			return;
 		}
-		App vAppInfo = (App) mAdapter.getItem(position);
+		// The rows hold messages; a message that carries an app opens that app's detail.
+		InformactionEntity vInfo = (InformactionEntity) mAdapter.getItem(position);
+		App vAppInfo = vInfo == null ? null : vInfo.getmApp();
 		if (vAppInfo != null) {
 			Intent vIntent = new Intent(mContext,
 					BrivenoAppDetailActivity.class);
