@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +35,7 @@ import com.briveno.mobile.appstore.network.NetworkManager;
 import com.briveno.mobile.appstore.provider.AppContentProvider;
 import com.briveno.mobile.appstore.section.baseInterface.ISection;
 import com.briveno.mobile.appstore.single.PhotoLoader;
+import com.briveno.mobile.appstore.util.FileManager;
 import com.briveno.mobile.appstore.util.GeneralUtil;
 
 import java.io.File;
@@ -881,8 +881,7 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
             if (vApp != null) {
                 // Status 0 or 2 requests a download URL on a new thread, with the result coming
                 // back as message 9. Status 1 pauses and moves to 2. Status 4 installs the file at
-                // getPath(). Status 5 opens the system uninstall screen through ACTION_DELETE with
-                // a "package:" URI.
+                // getPath(). Status 5, labelled "open", launches the installed app.
                 if (2 == vApp.getDownloadedStatus()
                         || vApp.getDownloadedStatus() == 0) {
                     Message vMsg = new Message();
@@ -908,9 +907,7 @@ public class ManagerAppUpdateListSection implements ISection, PhotoLoader.IDownl
                     GeneralUtil.installApk(mContext, path, vPrice);
                 } else if (5 == vApp
                         .getDownloadedStatus()) {
-                    Uri vUri = Uri.parse("package:" + vApp.getPackgeName());
-                    Intent vIntent2 = new Intent(Intent.ACTION_DELETE, vUri);
-                    mContext.startActivity(vIntent2);
+                    FileManager.openApp(vApp.getPackgeName(), mContext);
                 }
 
             }
