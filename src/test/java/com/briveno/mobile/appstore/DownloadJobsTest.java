@@ -31,6 +31,7 @@ import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
 import com.briveno.mobile.appstore.activity.BrivenoMainActivity;
 import com.briveno.mobile.appstore.activity.DecryptActivity;
 import com.briveno.mobile.appstore.download.DownloadManager;
+import com.briveno.mobile.appstore.download.IDownloadListener;
 import com.briveno.mobile.appstore.entity.App;
 import com.briveno.mobile.appstore.provider.AppContentProvider;
 import com.briveno.mobile.appstore.section.SettingSection;
@@ -149,6 +150,17 @@ public class DownloadJobsTest {
         long vPaused = stableLength(vFile);
         assertTrue(vPaused > 0 && vPaused < catalogSize(MUSIC));
         assertEquals("继续", button(vActivity, MUSIC).getText().toString());
+
+        // the app's detail screen follows the download while open, and lets it go when it closes
+        org.robolectric.android.controller.ActivityController<BrivenoAppDetailActivity> vDetail = Robolectric
+                .buildActivity(BrivenoAppDetailActivity.class, new Intent().putExtra("app_pid", MUSIC)).setup();
+        waitFor(() -> "轻听音乐".equals(((TextView) vDetail.get().findViewById(R.id.id_top_bar_title)).getText().toString()));
+        java.lang.reflect.Field vField = BrivenoAppDetailActivity.class.getDeclaredField("mAppDownloadListener");
+        vField.setAccessible(true);
+        IDownloadListener vFollower = (IDownloadListener) vField.get(vDetail.get());
+        assertFalse(DownloadManager.getIntance().registerNotify(MUSIC, vFollower));
+        vDetail.pause().stop().destroy();
+        assertFalse(DownloadManager.getIntance().unRegisterNotify(MUSIC, vFollower));
 
         click(button(vActivity, MUSIC));
         waitFor(() -> provider().getAppDownloadStatus(MUSIC) == 4);

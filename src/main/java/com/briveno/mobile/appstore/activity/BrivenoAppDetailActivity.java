@@ -270,6 +270,10 @@ public class BrivenoAppDetailActivity extends BaseFragmentActivity
         }
         // Pairs with the registerReceiver in onCreate.
         unregisterReceiver(mDownloadStatusReceiver);
+        // Pairs with the registerNotify calls for the loaded app.
+        if (mApp != null) {
+            mDmger.unRegisterNotify(mApp.getPid(), mAppDownloadListener);
+        }
         AppStoreApplication.getInstance().removeActivity(this);
     }
 
