@@ -71,7 +71,9 @@ public class AppService extends Service {
         mPostInstalledReceiver = new PostDownloadFinishReceiver();
         IntentFilter installFilter = new IntentFilter();
         installFilter.addAction("com.briveno.appstore.android.POST_DOWNLOAD_STATUS");
-        registerReceiver(mPostInstalledReceiver, installFilter);
+        // Senders need the app's signature permission, so other apps cannot post reports.
+        registerReceiver(mPostInstalledReceiver, installFilter,
+                "com.briveno.mobile.appstore.permission.POST_DOWNLOAD_STATUS", null);
 
         uiHandler = new Handler(this.getMainLooper());
     }
