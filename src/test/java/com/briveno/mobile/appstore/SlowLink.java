@@ -29,6 +29,8 @@ final class SlowLink {
 
     /** Bytes per second for APK bodies. */
     static final int RATE = 400 * 1024;
+    private static final String SERVER_ERROR_REPLY =
+            "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
 
     volatile Apk mApk = Apk.SLOW;
     /** The next request whose target holds this gets a server error. */
@@ -95,15 +97,13 @@ final class SlowLink {
             if (vFail != null && vTarget.contains(vFail)) {
                 mFailOnce = null;
                 vIn.readNBytes(vLength);
-                vBack.write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                        .getBytes("ISO-8859-1"));
+                vBack.write(SERVER_ERROR_REPLY.getBytes("ISO-8859-1"));
                 return;
             }
             if (vIsApk) {
                 mApkRequests.add(vFirst[0] + " " + vTarget.replaceAll("/+", "/") + " " + vRange);
                 if (mApk == Apk.SERVER_ERROR) {
-                    vBack.write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                            .getBytes("ISO-8859-1"));
+                    vBack.write(SERVER_ERROR_REPLY.getBytes("ISO-8859-1"));
                     return;
                 }
                 if (mApk == Apk.CUT) {
