@@ -343,6 +343,8 @@ public class BrowseJobsTest {
             assertEquals(View.VISIBLE, vActivity.findViewById(R.id.net_error_part).getVisibility());
             NetworkManager.setCMWAP(null);
             GeneralUtil.port = vPort;
+            // an impatient second tap: each group still fills its own slot once
+            vActivity.findViewById(R.id.id_net_not_well_fresh).performClick();
             vActivity.findViewById(R.id.id_net_not_well_fresh).performClick();
             AppStart.idle();
             layout(vActivity);

@@ -195,10 +195,6 @@ public class HomeCategorySection implements ISection,
 	 */
 	public void setRquestDate(List<SubCate> vTmp, String pKey, int gropId) {
 		if (vTmp != null) {
-			if (mResults == null) {
-				mResults = new LinkedList<MyExpandableListAdapter.TreeNode>();
-			}
-
 			List<CategoryItemInfoViewII.CategoryItemInfoViewIIData> vResult = new ArrayList<CategoryItemInfoViewII.CategoryItemInfoViewIIData>();
 			for (int i = 0; i < vTmp.size(); i++) {
 				SubCate vCate = vTmp.get(i);
@@ -212,31 +208,44 @@ public class HomeCategorySection implements ISection,
 				vResult.add(vD);
 			}
 
-			MyExpandableListAdapter.TreeNode vNode = mExpandableAdapter.new TreeNode();
+			final MyExpandableListAdapter.TreeNode vNode = mExpandableAdapter.new TreeNode();
 			vNode.mParent = pKey;
 			vNode.mChilds = vResult;
 
-			// Slot 0 always holds the tool list and slot 1 the game list, matching mTitles and the
-			// group order. A repeated tool result replaces slot 0.
-			if (vNode.mParent.equals(mTitles[0])) {
+			// The slots are filled on the handler's thread, where the list reads them.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mResults == null) {
+						mResults = new LinkedList<MyExpandableListAdapter.TreeNode>();
+					}
 
-				if (mResults.size() > 0)
-					mResults.set(0, vNode);
-				else
-					mResults.add(0, vNode);
+					// Slot 0 always holds the tool list and slot 1 the game list, matching mTitles
+					// and the group order. A repeated result replaces its slot.
+					if (vNode.mParent.equals(mTitles[0])) {
 
-			} else if (vNode.mParent.equals(mTitles[1])) {
+						if (mResults.size() > 0)
+							mResults.set(0, vNode);
+						else
+							mResults.add(0, vNode);
 
-				// If the game list arrives before the tool list, a null placeholder fills slot 0
-				// so the game node lands at index 1. getChildrenCount reports 0 for that
-				// placeholder until the tool result replaces it.
-				if (mResults.size() == 0) {
-					mResults.add(0, null);
+					} else if (vNode.mParent.equals(mTitles[1])) {
+
+						// If the game list arrives before the tool list, a null placeholder fills
+						// slot 0 so the game node lands at index 1. getChildrenCount reports 0 for
+						// that placeholder until the tool result replaces it.
+						if (mResults.size() == 0) {
+							mResults.add(0, null);
+						}
+
+						if (mResults.size() > 1)
+							mResults.set(1, vNode);
+						else
+							mResults.add(1, vNode);
+
+					}
 				}
-
-				mResults.add(1, vNode);
-
-			}
+			});
 
 			mHandler.sendEmptyMessage(REFRESH_CATEGORY_LIST_VIEW);
 		}
