@@ -125,21 +125,20 @@ public class MasterInfoMsgSection implements ISection,
 				public void run() {
 					List<InformactionEntity> vTmp = getRequestData(mUserId,
 							mCurrPage);
-					// A null list means the request failed; no message is sent, and getRequestData
-					// has already switched the adapter to its network-error footer. An empty list
-					// shows the "no messages" view.
+					// A null list means the request failed: the loading view is hidden and the
+					// failure shown, and opening the tab again asks once more. An empty list shows
+					// the "no messages" view.
 					if (vTmp != null) {
 						if (vTmp.size() <= 0) {
 							mHandler.sendEmptyMessage(REFRESH_SEARCH_LIST_DATA_NULL);
 						} else {
 							try {
 								// Page 1 replaces the adapter's data and starts counting at
-								// position 1. Later pages are appended and the pending-next-page
+								// position 1, on the handler's thread where the list reads the
+								// adapter. Later pages are appended and the pending-next-page
 								// flag is cleared.
 								if (mCurrPage == 1) {
-									mAdapter.setStartPosition(1);
-									mAdapter.setInitData(vTmp);
-									mHandler.sendEmptyMessage(REFRESH_IFORMATION_VIEW);
+									mHandler.sendMessage(mHandler.obtainMessage(REFRESH_IFORMATION_VIEW, vTmp));
 								} else {
 									mAdapter.addData(vTmp);
 									mIsNext = false;
@@ -148,6 +147,15 @@ public class MasterInfoMsgSection implements ISection,
 								e.printStackTrace();
 							}
 						}
+					} else {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mLoading.setVisibility(View.GONE);
+								Toast.makeText(mContext, R.string.attention_geterror,
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}.start();
@@ -159,6 +167,14 @@ public class MasterInfoMsgSection implements ISection,
 		boolean vResult = true;
 		switch (pMsg.what) {
 		case REFRESH_IFORMATION_VIEW: {
+			if (pMsg.obj != null) {
+				mAdapter.setStartPosition(1);
+				try {
+					mAdapter.setInitData((List<InformactionEntity>) pMsg.obj);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			mNoneMsgTextView.setVisibility(View.GONE);
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
@@ -166,7 +182,7 @@ public class MasterInfoMsgSection implements ISection,
 		}
 			break;
 		case MSG_REQ_DOWNLOAD_URL: {
-			View v = (View) pMsg.obj;
+			View v = pMsg.obj instanceof View ? (View) pMsg.obj : null;
 			switch (pMsg.arg1) {
 			case 2: {
 				App vApp = (App) ((HashMap<String, Object>) pMsg.obj).get("app");
