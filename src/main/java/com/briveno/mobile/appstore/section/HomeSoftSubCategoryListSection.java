@@ -226,12 +226,11 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 							List<App> vTmp = getRequestData("cate_tool", "", mCurrPage);
 							if (vTmp != null) {
 								try {
-									// Page 1 replaces the adapter data. Later pages are appended
+									// Page 1 replaces the adapter data, on the handler's thread
+									// where the list reads the adapter. Later pages are appended
 									// and end the refresh started by mIsNext.
 									if (mCurrPage == 1) {
-										mAdapter.setStartPosition(1);
-										mAdapter.setInitData(vTmp);
-										mHandler.sendEmptyMessage(1);
+										mHandler.sendMessage(mHandler.obtainMessage(1, vTmp));
 									} else {
 										mAdapter.addData(vTmp);
 										mIsNext = false;
@@ -346,6 +345,14 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 			}
 			break;
 		case 1:
+			if (pMsg.obj != null) {
+				mAdapter.setStartPosition(1);
+				try {
+					mAdapter.setInitData((List<App>) pMsg.obj);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();
@@ -648,7 +655,10 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 				}
 				index = position;
 				cateItem = (HomeSoftSubCateItem) view.getTag();
-				cateItem.mName.setSelected(true);
+				// The footer row carries no item.
+				if (cateItem != null) {
+					cateItem.mName.setSelected(true);
+				}
 			}
 			return true;
 		}

@@ -228,12 +228,11 @@ public class MasterRecommendSection implements ISection,
                             if (vTmp != null) {
                                 try {
                                     // Page 1 replaces the adapter's data, starting after the
-                                    // header row; later pages are appended. A null result is left
-                                    // to the error page posted by getRequestData.
+                                    // header row, on the handler's thread where the list reads the
+                                    // adapter; later pages are appended. A null result is left to
+                                    // the error page posted by getRequestData.
                                     if (mCurrPage == 1) {
-                                        mAdapter.setStartPosition(1);
-                                        mAdapter.setInitData(vTmp);
-                                        mHandler.sendEmptyMessage(1);
+                                        mHandler.sendMessage(mHandler.obtainMessage(1, vTmp));
                                     } else {
                                         mAdapter.addData(vTmp);
                                         mIsNext = false;
@@ -297,6 +296,14 @@ public class MasterRecommendSection implements ISection,
     public boolean doMessage(Message pMsg) {
         switch (pMsg.what) {
             case 1:
+                if (pMsg.obj != null) {
+                    mAdapter.setStartPosition(1);
+                    try {
+                        mAdapter.setInitData((List<App>) pMsg.obj);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 mLoading.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
                 initHeaderImageViews();
@@ -716,7 +723,10 @@ public class MasterRecommendSection implements ISection,
 
                 index = position;
                 cateItem = (HomeSoftSubCateItem) view.getTag();
-                cateItem.mName.setSelected(true);
+                // The header and footer rows carry no item.
+                if (cateItem != null) {
+                    cateItem.mName.setSelected(true);
+                }
             }
             // Returning true consumes the long press, so no item click follows.
             return true;

@@ -618,7 +618,10 @@ public class SpecialSubCategoryListSection implements ISection, IFLYAPageAdapter
         		index = arg2;
         		//触发item效果
         		cateItem = (HomeSoftSubCateItem)arg1.getTag();
-        		cateItem.mName.setSelected(true);
+        		// The footer row carries no item.
+        		if (cateItem != null) {
+        			cateItem.mName.setSelected(true);
+        		}
         	}
 	        return true;
         }
