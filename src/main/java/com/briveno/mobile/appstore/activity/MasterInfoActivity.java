@@ -116,6 +116,21 @@ public class MasterInfoActivity extends BaseFragmentActivity implements PhotoLoa
 
 	
 	}
+	/**
+	 * A section's list request failed: its loading view is hidden and the failure shown, on the
+	 * handler's thread.
+	 */
+	public void showLoadFailed(final View pLoading) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				pLoading.setVisibility(View.GONE);
+				Toast.makeText(MasterInfoActivity.this, R.string.attention_geterror,
+						Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();

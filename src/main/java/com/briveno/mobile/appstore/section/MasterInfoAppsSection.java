@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.briveno.mobile.appstore.R;
 import com.briveno.mobile.appstore.activity.BrivenoAppDetailActivity;
@@ -121,16 +120,8 @@ public class MasterInfoAppsSection implements ISection, PhotoLoader.IDownloadBit
                         	mHandler.sendEmptyMessage(MSG_HAVE_NONE_DATA);
                         }
                     } else {
-                        // A failed request hides the loading view and shows the failure; opening
-                        // the tab again asks once more.
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mLoading.setVisibility(View.GONE);
-                                Toast.makeText(mContext, R.string.attention_geterror,
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        // Opening the tab again asks once more.
+                        mContext.showLoadFailed(mLoading);
                     }
                 }                
             }.start();
