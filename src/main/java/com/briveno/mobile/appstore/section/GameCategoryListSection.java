@@ -247,14 +247,7 @@ public class GameCategoryListSection implements ISection,
 	public boolean doMessage(Message pMsg) {
 		switch (pMsg.what) {
 		case REFRESH_GAME_CHILD_LIST_DATA:
-			if (pMsg.obj != null) {
-				mAdapter.setStartPosition(1);
-				try {
-					mAdapter.setInitData((List<App>) pMsg.obj);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			mAdapter.setFirstPage((List<App>) pMsg.obj);
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

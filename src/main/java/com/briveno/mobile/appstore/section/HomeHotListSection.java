@@ -224,14 +224,7 @@ public class HomeHotListSection implements ISection,
 			mAdapter.notifyDataSetChanged();
 			break;
 		case REFRESH_SOFT_CHILD_LIST_DATA:
-			if (pMsg.obj != null) {
-				mAdapter.setStartPosition(1);
-				try {
-					mAdapter.setInitData((List<App>) pMsg.obj);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			mAdapter.setFirstPage((List<App>) pMsg.obj);
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

@@ -345,14 +345,7 @@ public class HomeSoftSubCategoryListSection implements ISection, IFLYAPageAdapte
 			}
 			break;
 		case 1:
-			if (pMsg.obj != null) {
-				mAdapter.setStartPosition(1);
-				try {
-					mAdapter.setInitData((List<App>) pMsg.obj);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			mAdapter.setFirstPage((List<App>) pMsg.obj);
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

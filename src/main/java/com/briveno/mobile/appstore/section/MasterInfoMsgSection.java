@@ -148,14 +148,7 @@ public class MasterInfoMsgSection implements ISection,
 							}
 						}
 					} else {
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								mLoading.setVisibility(View.GONE);
-								Toast.makeText(mContext, R.string.attention_geterror,
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						mContext.showLoadFailed(mLoading);
 					}
 				}
 			}.start();
@@ -167,14 +160,7 @@ public class MasterInfoMsgSection implements ISection,
 		boolean vResult = true;
 		switch (pMsg.what) {
 		case REFRESH_IFORMATION_VIEW: {
-			if (pMsg.obj != null) {
-				mAdapter.setStartPosition(1);
-				try {
-					mAdapter.setInitData((List<InformactionEntity>) pMsg.obj);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			mAdapter.setFirstPage((List<InformactionEntity>) pMsg.obj);
 			mNoneMsgTextView.setVisibility(View.GONE);
 			mLoading.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);

@@ -296,14 +296,7 @@ public class MasterRecommendSection implements ISection,
     public boolean doMessage(Message pMsg) {
         switch (pMsg.what) {
             case 1:
-                if (pMsg.obj != null) {
-                    mAdapter.setStartPosition(1);
-                    try {
-                        mAdapter.setInitData((List<App>) pMsg.obj);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                mAdapter.setFirstPage((List<App>) pMsg.obj);
                 mLoading.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
                 initHeaderImageViews();

@@ -377,14 +377,7 @@ public class SoftListSection implements ISection,
         boolean vResult = false;
         switch (pMsg.what) {
         case UPDATE_CHILD_LIST_DATA:
-            if (pMsg.obj != null) {
-                mAdapter.setStartPosition(1);
-                try {
-                    mAdapter.setInitData((List<App>) pMsg.obj);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            mAdapter.setFirstPage((List<App>) pMsg.obj);
             // With no ads the header is removed from the list. Otherwise its image slots are
             // filled.
             if (mAdList.size() == 0) {

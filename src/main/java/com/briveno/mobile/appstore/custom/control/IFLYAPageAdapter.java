@@ -112,6 +112,21 @@ public class IFLYAPageAdapter<T> extends BaseAdapter {
 		}
 	}
 	
+	/**
+	 * Sets a fetched first page, counting from position 1. Sections call it from their handler,
+	 * on the thread where the list reads the adapter. A null page is ignored.
+	 */
+	public void setFirstPage(List<T> pPage) {
+		if (pPage != null) {
+			setStartPosition(1);
+			try {
+				setInitData(pPage);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public void setStartPosition(int idx) {
 		mStart = idx;
 	}
